@@ -25,7 +25,7 @@ public class AuthActivity extends AppCompatActivity {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.content.a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -37,8 +37,8 @@ public class AuthActivity extends AppCompatActivity {
         NetworkCheckFragment fragment = new NetworkCheckFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.authFrameLayout, fragment, "");
-        fragmentTransaction.c();
+        fragmentTransaction.add(R.id.authFrameLayout, fragment, "");
+        fragmentTransaction.commit();
     }
 
     private void restartApp() {

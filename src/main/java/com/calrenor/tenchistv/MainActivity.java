@@ -41,8 +41,8 @@ public class MainActivity extends FragmentActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.mainFrameLayout, fragment, "");
-        fragmentTransaction.c();
+        fragmentTransaction.add(R.id.mainFrameLayout, fragment, "");
+        fragmentTransaction.commit();
     }
 
     // Every key release is consumed here.

@@ -10,17 +10,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.chibde.visualizer.BarVisualizer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -41,11 +40,11 @@ public class PlayerFragment extends Fragment {
     private Button stopButton;
     private Button nextButton;
 
-    private SimpleExoPlayer player;
+    private ExoPlayer player;
     private DataSource.Factory mediaSourceFactory;
     private BandwidthMeter bandwidthMeter;
     private ExtractorsFactory extractorsFactory;
-    private TrackSelection.Factory dataSourceFactory;
+    private ExoTrackSelection.Factory dataSourceFactory;
     private TrackSelector trackSelector;
     private DefaultBandwidthMeter transferListener;
     private BarVisualizer visualizer;
@@ -57,7 +56,7 @@ public class PlayerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Landscape is requested before the view is inflated.
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         rootView = inflater.inflate(R.layout.temp_fragment, container, false);
         // Focusable in touch mode so the root view can take focus and receive key events.
         rootView.setFocusableInTouchMode(true);
@@ -68,7 +67,7 @@ public class PlayerFragment extends Fragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         });
 
@@ -76,7 +75,7 @@ public class PlayerFragment extends Fragment {
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
         });
 
@@ -93,58 +92,36 @@ public class PlayerFragment extends Fragment {
 
 
         visualizer = rootView.findViewById(R.id.visualizer);
-        visualizer.setColor(h().getColor(R.color.color1));
+        visualizer.setColor(getResources().getColor(R.color.color1));
         visualizer.setDensity(70);
 
 
         // This meter drives adaptive track selection. A second meter below serves only as the
         // transfer listener for data loads.
-        bandwidthMeter = new DefaultBandwidthMeter();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(getContext()).build();
         extractorsFactory = new DefaultExtractorsFactory();
-        dataSourceFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        dataSourceFactory = new AdaptiveTrackSelection.Factory();
 
-        trackSelector = new DefaultTrackSelector(dataSourceFactory);
+        trackSelector = new DefaultTrackSelector(getContext(), dataSourceFactory);
 
-        transferListener = new DefaultBandwidthMeter();
+        transferListener = new DefaultBandwidthMeter.Builder(getContext()).build();
         // The user agent combines "mediaplayersample" with the app's version and the library's own
         // tag.
-        mediaSourceFactory = new DefaultDataSourceFactory(e(), Util.getUserAgent(e(), "mediaplayersample"), transferListener);
+        mediaSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "mediaplayersample"), transferListener);
 
-        player = ExoPlayerFactory.newSimpleInstance(e(), trackSelector);
-        player.a(new AudioRendererEventListener() {
+        player = new ExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
+        player.addListener(new Player.Listener() {
             @Override
-            public void onAudioSessionId(int iSessionId){
+            public void onAudioSessionIdChanged(int iSessionId){
                 // The visualizer can attach only once the player reports its audio session id, so
                 // this callback is where it is connected.
                 visualizer.setPlayer(iSessionId);
-                player.a(true);
-            }
-
-            @Override
-            public void a(int arg0, long arg1, long arg2) {
-
-            }
-
-            @Override
-            public void a(DecoderCounters arg0) {
-
-            }
-
-            @Override
-            public void onAudioDecoderInitialized(String arg0, long arg1, long arg2) {
-
-            }
-
-            @Override
-            public void onAudioInputFormatChanged(Format arg0) {
-            }
-
-            @Override
-            public void b(DecoderCounters arg0) {
-
+                player.setPlayWhenReady(true);
             }
 
         });
+        // The player reports a session id only when it changes, so a fresh one is asked for here.
+        player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
 
         nextButton = rootView.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -171,15 +148,16 @@ public class PlayerFragment extends Fragment {
      * Each call prepares the same player with a new source, replacing the one loaded before.
      */
     public void playStream(String url) {
-        // A null handler and listener mean no load events are reported for this source.
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(url), mediaSourceFactory, extractorsFactory, null, null);
-        player.prepare(mediaSource);
+        // No event listener is added, so no load events are reported for this source.
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
+        player.setMediaSource(mediaSource);
+        player.prepare();
     }
 
     @Override
-    public void r() {
-        super.r();
-        player.a(false);
+    public void onPause() {
+        super.onPause();
+        player.setPlayWhenReady(false);
     }
 
 }

@@ -17,8 +17,8 @@ public class TempActivity extends FragmentActivity {
         PlayerFragment fragment = new PlayerFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.mainFrameLayout, fragment, "");
-        fragmentTransaction.c();
+        fragmentTransaction.add(R.id.mainFrameLayout, fragment, "");
+        fragmentTransaction.commit();
 
     }
 }

@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.d.b.b;
-import com.a.a.e_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.calrenor.tenchistv.R;
-import com.calrenor.tenchistv.SelectionListener.AppInfo;
+import com.calrenor.tenchistv.util.AppInfo;
 import com.calrenor.tenchistv.main.CategorySelectListener;
 import com.calrenor.tenchistv.model.Category;
 import com.calrenor.tenchistv.model.VodItem;
@@ -134,7 +134,7 @@ public class CategoryListAdapter extends BaseAdapter {
                 adapter.setVideos(category.getItems());
                 LinearLayoutManager layoutManager=new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false);
                 itemListView.setLayoutManager(layoutManager);
-                layoutManager.e(selectedIndex);
+                layoutManager.scrollToPosition(selectedIndex);
                 itemListView.setAdapter(adapter);
 
             }
@@ -188,20 +188,20 @@ public class CategoryListAdapter extends BaseAdapter {
                 AppInfo.setViewSize(contentLayout, itemWidth, itemHeight);
                 titleView.setText(item.getTitle().toString());
                 if (item.getPosterUrl().equals("")) {
-                    e_2.b(context).a(item.getPosterUrl()).a(R.drawable.placeholder).b(R.drawable.placeholder).a(imageView);
+                    Glide.with(context).load(item.getPosterUrl()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(imageView);
                 } else {
-                    e_2.b(context).a(item.getPosterUrl()).b(R.drawable.placeholder).a(new d<String, b>() {
+                    Glide.with(context).load(item.getPosterUrl()).placeholder(R.drawable.placeholder).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(b resource, String model, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             Log.e("TAG", "Error loading image", e);
                             return false;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
                 }
 
                 // A card is highlighted only when both its index and this row's index match the

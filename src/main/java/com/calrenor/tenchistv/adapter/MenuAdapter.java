@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.d.b.b;
-import com.a.a.e_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.calrenor.tenchistv.AppState;
 import com.calrenor.tenchistv.R;
-import com.calrenor.tenchistv.SelectionListener.AppInfo;
+import com.calrenor.tenchistv.util.AppInfo;
 import com.calrenor.tenchistv.main.CategorySelectListener;
 import com.calrenor.tenchistv.model.VodItem;
 
@@ -84,20 +84,20 @@ public class MenuAdapter extends RecyclerView.Adapter{
                 // An empty poster URL takes this request, with the placeholder passed to both
                 // calls and no listener.
                 if (item.getPosterUrl().equals("")) {
-                    e_2.b(context).a(item.getPosterUrl()).a(R.drawable.placeholder).b(R.drawable.placeholder).a(imageView);
+                    Glide.with(context).load(item.getPosterUrl()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(imageView);
                 } else {
-                    e_2.b(context).a(item.getPosterUrl()).b(R.drawable.placeholder).a(new d<String, b>() {
+                    Glide.with(context).load(item.getPosterUrl()).placeholder(R.drawable.placeholder).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(b resource, String model, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             Log.e("TAG", "Error loading image", e);
                             return false;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
                 }
 
                 // The highlight follows selectedIndex alone. Unlike VideoGridAdapter, there is no
@@ -120,22 +120,22 @@ public class MenuAdapter extends RecyclerView.Adapter{
             } else {
                 itemTextView.setText(item.getTitle().toString());
                 if (item.getPosterUrl().equals("")) {
-                    e_2.b(context).a(item.getPosterUrl()).a(R.drawable.placeholder).b(R.drawable.placeholder).a(imageView);
+                    Glide.with(context).load(item.getPosterUrl()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(imageView);
                 } else {
                     // Unlike the playCount 0 branch, this request passes no placeholder before the
                     // listener.
-                    e_2.b(context).a(item.getPosterUrl()).a(new d<String, b>() {
+                    Glide.with(context).load(item.getPosterUrl()).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(b resource, String model, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             Log.e("TAG", "Error loading image", e);
                             return false;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
                 }
 
                 if (selectedIndex == position) {

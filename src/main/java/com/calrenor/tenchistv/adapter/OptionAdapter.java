@@ -77,7 +77,7 @@ public class OptionAdapter extends BaseAdapter {
         TextView optionLabel = (TextView) mView.findViewById(R.id.optionLabel);
         TextView optionValue = (TextView) mView.findViewById(R.id.optionValue);
 
-        AppInfo.applyPadding(contentLayout, this.paddingHorizontal, this.paddingVertical);
+        AppInfo.setViewSize(contentLayout, this.paddingHorizontal, this.paddingVertical);
 
         optionLabel.setText(option.getName());
         optionValue.setText(option.getValues().get(this.valueIndex));

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calrenor.tenchistv.R;
-import com.calrenor.tenchistv.SelectionListener.AppInfo;
+import com.calrenor.tenchistv.util.AppInfo;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.calrenor.tenchistv.AppState;
 import com.calrenor.tenchistv.R;
-import com.calrenor.tenchistv.SelectionListener.AppInfo;
+import com.calrenor.tenchistv.util.AppInfo;
 import com.calrenor.tenchistv.main.CategorySelectListener;
 import com.calrenor.tenchistv.model.VodItem;
 

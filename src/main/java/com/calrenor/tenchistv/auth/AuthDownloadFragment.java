@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
-import android.support.v4.app.f;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
-public class AuthDownloadFragment extends f {
+public class AuthDownloadFragment extends Fragment {
 
     private View rootView;
 
@@ -67,13 +67,13 @@ public class AuthDownloadFragment extends f {
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= 24) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            uri = FileProvider.a(g(), ".fileprovider3", file);
+            uri = FileProvider.getUriForFile(getActivity(), ".fileprovider3", file);
         } else {
             uri = Uri.fromFile(file);
         }
 
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        a(intent);
+        startActivity(intent);
 
     }
 
@@ -102,11 +102,11 @@ public class AuthDownloadFragment extends f {
             request.setHeader("flag", "automatic");
             request.setHeader("email", email);
             request.setHeader("password", password);
-            request.setHeader("serial", AppInfo.getDeviceSerial(e()));
+            request.setHeader("serial", AppInfo.getDeviceSerial(getContext()));
             request.setHeader("ip", appState.message);
             request.setHeader("mac", AppInfo.getMacAddress());
             request.setHeader("type", "tv");
-            request.setHeader("version", AppInfo.getVersionName(g()));
+            request.setHeader("version", AppInfo.getVersionName(getActivity()));
 
             try {
 
@@ -153,8 +153,8 @@ public class AuthDownloadFragment extends f {
                         editor.putString("pwd", password);
                         editor.commit();
 
-                        Intent serviceIntent = new Intent(g(), ReportService.class);
-                        g().startService(serviceIntent);
+                        Intent serviceIntent = new Intent(getActivity(), ReportService.class);
+                        getActivity().startService(serviceIntent);
 
                         openMainActivity();
                     } else {
@@ -191,26 +191,26 @@ public class AuthDownloadFragment extends f {
     }
 
     private void openSignUp() {
-        p fragmentTransaction = i().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
         LoginFragment singUpFragment = new LoginFragment();
-        fragmentTransaction.a(R.id.authFrameLayout, singUpFragment, e().getResources().getString(R.string.lbl_sign_up));
-        fragmentTransaction.c();
+        fragmentTransaction.add(R.id.authFrameLayout, singUpFragment, getContext().getResources().getString(R.string.lbl_sign_up));
+        fragmentTransaction.commit();
     }
 
     private void openMainActivity() {
 
-        Intent intent = new Intent(g(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.putExtra("flag_init", "1");
 
-        g().startActivity(intent);
-        g().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         rootView = inflater.inflate(R.layout.fragment_auth_download, container, false);
         rootView.setFocusableInTouchMode(true);
@@ -276,7 +276,7 @@ public class AuthDownloadFragment extends f {
 
         protected void onVersionChecked(String result) {
 
-            float versionCode = Float.parseFloat(AppInfo.getVersionName(g()));
+            float versionCode = Float.parseFloat(AppInfo.getVersionName(getActivity()));
 
             boolean update = false;
 
@@ -344,7 +344,7 @@ public class AuthDownloadFragment extends f {
                 File outputFile = new File(SDCardRoot, folderName + "/" + apkFileName);
                 installApk(outputFile);
 
-                g().finish();
+                getActivity().finish();
 
             } catch (FileNotFoundException e) {
                 errorCode = 1;
@@ -385,7 +385,7 @@ public class AuthDownloadFragment extends f {
         progressBar.setProgress(downloadProgress);
         progressBar.setVisibility(View.VISIBLE);
 
-        downloadTask.setContext(e());
+        downloadTask.setContext(getContext());
         downloadTask.execute(AppUrls.websiteUrl + apkFileName);
 
         startProgressTimer();
@@ -413,7 +413,7 @@ public class AuthDownloadFragment extends f {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.a;
-import android.support.v4.app.f;
-import android.support.v4.content.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
-public class LoginFragment extends f implements View.OnKeyListener {
+public class LoginFragment extends Fragment implements View.OnKeyListener {
 
     private View rootView;
 
@@ -69,7 +69,7 @@ public class LoginFragment extends f implements View.OnKeyListener {
             request.setHeader("ip", appState.message);
             request.setHeader("mac", AppInfo.getMacAddress());
             request.setHeader("type", "tv");
-            request.setHeader("version", AppInfo.getVersionName(g()));
+            request.setHeader("version", AppInfo.getVersionName(getActivity()));
 
             try {
 
@@ -152,7 +152,7 @@ public class LoginFragment extends f implements View.OnKeyListener {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -161,9 +161,9 @@ public class LoginFragment extends f implements View.OnKeyListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         rootView = inflater.inflate(R.layout.fragment_auth_login, container, false);
         rootView.setFocusableInTouchMode(true);
@@ -171,15 +171,15 @@ public class LoginFragment extends f implements View.OnKeyListener {
 
         rootView.setOnKeyListener(this);
 
-        if (!hasPermissions(e(), appState.permissions)) {
-            a.a(g(), appState.permissions, 200);
+        if (!hasPermissions(getContext(), appState.permissions)) {
+            ActivityCompat.requestPermissions(getActivity(), appState.permissions, 200);
         } else {
-            deviceSerial = AppInfo.getDeviceSerial(e());
+            deviceSerial = AppInfo.getDeviceSerial(getContext());
         }
 
         emailInput = (EditText) rootView.findViewById(R.id.mailInput);
 
-        InputMethodManager imm1 = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm1.showSoftInput(emailInput, InputMethodManager.SHOW_IMPLICIT);
 
         emailInput.setOnKeyListener(new View.OnKeyListener() {
@@ -208,7 +208,7 @@ public class LoginFragment extends f implements View.OnKeyListener {
 
         passwordInput = (EditText) rootView.findViewById(R.id.pwdInput);
 
-        InputMethodManager imm2 = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm2.showSoftInput(passwordInput, InputMethodManager.SHOW_IMPLICIT);
 
         passwordInput.setOnKeyListener(new View.OnKeyListener() {
@@ -284,19 +284,19 @@ public class LoginFragment extends f implements View.OnKeyListener {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 200: {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    deviceSerial = AppInfo.getDeviceSerial(e());
+                    deviceSerial = AppInfo.getDeviceSerial(getContext());
 
                 } else {
 
-                    a.a(g(), appState.permissions, 200);
+                    ActivityCompat.requestPermissions(getActivity(), appState.permissions, 200);
                 }
 
                 return;
@@ -354,9 +354,9 @@ public class LoginFragment extends f implements View.OnKeyListener {
 
     private void hideKeyboard() {
 
-        View view = g().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -370,16 +370,16 @@ public class LoginFragment extends f implements View.OnKeyListener {
 
     private void openMainActivity() {
 
-        Intent intent = new Intent(g(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.putExtra("flag_init", "1");
 
-        g().startActivity(intent);
-        g().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

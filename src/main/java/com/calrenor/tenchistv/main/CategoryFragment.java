@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Vertical list of categories loaded page by page from the server. appState.playCount selects the
  * menu and appState.retryCount selects which saved slot to restore.
  */
-public class CategoryFragment extends android.support.v4.app.f implements View.OnKeyListener {
+public class CategoryFragment extends android.support.v4.app.Fragment implements View.OnKeyListener {
 	AppState 			appState 		= AppState.getInstance();
 	private	View 		rootView		= null;
 	private TextView 	versionTextView = null;
@@ -104,9 +104,9 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
 	 * The scroll callback requests the next page only when no request is in flight and no empty
 	 * page has come back yet.
 	 */
-	private com.b.a.a.a.a createScrollListener() {
-        return new com.b.a.a.a.a(pageLimit, layoutManager) {
-			@Override public void a(int position) {
+	private com.endless.scroll.recycler.listener.EndlessScrollListener createScrollListener() {
+        return new com.endless.scroll.recycler.listener.EndlessScrollListener(pageLimit, layoutManager) {
+			@Override public void onLoadMore(int position) {
 				if(canLoadMore && !reachedEnd) {
 					pageNumber++;
 					loadItems(false);
@@ -121,7 +121,7 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
 	 * newly loaded rows.
 	 */
 	private void onItemsLoaded() {
-		categoryAdapter.c();
+		categoryAdapter.notifyDataSetChanged();
 		canLoadMore = true;
 		if(appendMode) {
 			selectItem();
@@ -148,9 +148,9 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
 		// With an empty list nothing is selected and the adapter is not touched.
 		if (items.size() > 0) {
 			selectedCategory = items.get(selectedIndex);
-			layoutManager.e(selectedIndex);
+			layoutManager.scrollToPosition(selectedIndex);
 			categoryAdapter.setSelectedIndex(selectedIndex);
-			categoryAdapter.c();
+			categoryAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -187,9 +187,9 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
 				targetFragment = new MovieGridFragment();
 				break;
 		}
-		p fragmentManager = i().a();
-		fragmentManager.a(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.b();
+		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
+		fragmentManager.commit();
 	}
 	
 	/**
@@ -216,9 +216,9 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
 				targetFragment = new MainFragment();
 				break;
 		}
-		p fragmentManager = i().a();
-		fragmentManager.a(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.b();
+		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
+		fragmentManager.commit();
 	}
 
 	private void restoreState(int retryCount) {
@@ -371,15 +371,15 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         rootView = inflater.inflate(R.layout.fragment_main_vertical, container, false);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
         rootView.setOnKeyListener(this);
         
 		versionTextView = (TextView)rootView.findViewById(R.id.versionTextView);
-		versionTextView.setText("v " + AppInfo.getVersionName(g()));
+		versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
 		
 		restoreState(appState.retryCount);
 		initViews();
@@ -410,18 +410,18 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
 				// Height is split by columnCount: a 600px list with 12 gives 50px rows.
 				itemHeight = itemListView.getHeight() / columnCount;
 		
-				categoryAdapter = new VerticalCategoryAdapter(e(), selectListener); 
+				categoryAdapter = new VerticalCategoryAdapter(getContext(), selectListener); 
 				categoryAdapter.setItemSize(itemWidth, itemHeight);
-				categoryAdapter.setItems(items);
+				categoryAdapter.setVideos(items);
 				categoryAdapter.setSelectedIndex(selectedIndex);
 				
-				layoutManager = new LinearLayoutManager(e());
-				layoutManager.e(selectedIndex);
+				layoutManager = new LinearLayoutManager(getContext());
+				layoutManager.scrollToPosition(selectedIndex);
 
 				itemListView.setHasFixedSize(true);
 				itemListView.setLayoutManager(layoutManager);
 				itemListView.setAdapter(categoryAdapter);
-				itemListView.a(createScrollListener());
+				itemListView.addOnScrollListener(createScrollListener());
 		
 				// When nothing was restored, a placeholder "Recent" row with id 0 comes first.
 				// Page 0 is requested in append mode so the selection is applied once rows arrive.
@@ -440,8 +440,8 @@ public class CategoryFragment extends android.support.v4.app.f implements View.O
         return rootView;
     }
 
-	@Override public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
     @Override

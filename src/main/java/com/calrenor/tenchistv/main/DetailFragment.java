@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.calrenor.tenchistv.AppState;
 import com.calrenor.tenchistv.AppUrls;
 import com.calrenor.tenchistv.R;
@@ -251,8 +253,8 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -320,26 +322,26 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
 
         final String url = currentItem.getPosterUrl();
         if (url.equals(""))
-            e_2.b(getContext()).a(currentItem.getPosterUrl()).a(R.drawable.placeholder).b(R.drawable.placeholder).a(thumbnailView);
+            Glide.with(getContext()).load(currentItem.getPosterUrl()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(thumbnailView);
         else {
-            e_2.b(getContext()).a(currentItem.getPosterUrl()).b(R.drawable.placeholder)
-                    .a(new com.a.a.h.d<String, com.a.a.d.d.b.b>() {
+            Glide.with(getContext()).load(currentItem.getPosterUrl()).placeholder(R.drawable.placeholder)
+                    .listener(new RequestListener<String, GlideDrawable>() {
 
                         @Override
-                        public boolean a(Exception e, String model, j<com.a.a.d.d.b.b> target,
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                          boolean isFirstResource) {
                             Log.e("TAG", "Error loading image", e);
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.a.a.d.d.b.b resource, String model,
-                                         j<com.a.a.d.d.b.b> target,
+                        public boolean onResourceReady(GlideDrawable resource, String model,
+                                         Target<GlideDrawable> target,
                                          boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(thumbnailView);
+                    .into(thumbnailView);
         }
 
         ratingText = (TextView) rootView.findViewById(R.id.itemRatingTextView);
@@ -445,7 +447,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                 break;
         }
         // Re-attach this fragment so it is rebuilt for the new item
-        i().a().a(this).b(this).b();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     private void updateRatingView() {
@@ -690,9 +692,9 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                 break;
         }
 
-        FragmentTransaction transaction = i().a();
-        transaction.a(R.id.mainFrameLayout, newFragment);
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainFrameLayout, newFragment);
+        transaction.commit();
     }
 
     // "left" moves to the next item of the current list, "right" to the previous one

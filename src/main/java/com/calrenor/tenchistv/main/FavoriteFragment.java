@@ -4,8 +4,8 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FavoriteFragment extends f implements View.OnKeyListener {
+public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
 
     AppState appState = AppState.getInstance();
@@ -96,7 +96,7 @@ public class FavoriteFragment extends f implements View.OnKeyListener {
         appState.duration = itemIndex;
         appState.defaultItem = selectedItem;
 
-        f fragment = null;
+        Fragment fragment = null;
         switch (selectedItem.getPid()) {
             case 3:
                 fragment = new DetailFragment();
@@ -114,9 +114,9 @@ public class FavoriteFragment extends f implements View.OnKeyListener {
                 fragment = null;
         }
         // Show the fragment in the main frame
-        p transaction = i().a();
-        transaction.a(R.id.mainFrameLayout, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainFrameLayout, fragment);
+        transaction.commit();
     }
     private void goBack() {
 
@@ -124,19 +124,19 @@ public class FavoriteFragment extends f implements View.OnKeyListener {
         appState.retryCount = 0;
         appState.playCount = 0;
 
-        f fragment = new MainFragment();
+        Fragment fragment = new MainFragment();
         // Show the fragment in the main frame
-        p transaction = i().a();
-        transaction.a(R.id.mainFrameLayout, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainFrameLayout, fragment);
+        transaction.commit();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         //set screen orientation to landscape
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         rootView = inflater.inflate(R.layout.fragment_main_favorite,
                 container, false);
@@ -149,7 +149,7 @@ public class FavoriteFragment extends f implements View.OnKeyListener {
 
         // display current version
         versionText = (TextView) rootView.findViewById(R.id.versionTextView);
-        versionText.setText("v " + AppInfo.getVersionName(g()));
+        versionText.setText("v " + AppInfo.getVersionName(getActivity()));
 
 
 
@@ -158,9 +158,9 @@ public class FavoriteFragment extends f implements View.OnKeyListener {
         itemIndex = appState.duration;
 
         favoriteListView = (ListView) rootView.findViewById(R.id.favoriteListView);
-        SelectionListener selectionListener = new SelectionListener() {
+        CategorySelectListener selectionListener = new CategorySelectListener() {
             @Override
-            public void onItemSelected(VodItem item) {
+            public void onCategorySelected(VodItem item) {
 
                 // A touched item opens directly; groupIndex and itemIndex are not updated from the
                 // touch.
@@ -170,7 +170,7 @@ public class FavoriteFragment extends f implements View.OnKeyListener {
 
             }
         };
-        favoriteAdapter = new CategoryListAdapter(e(), selectionListener);
+        favoriteAdapter = new CategoryListAdapter(getContext(), selectionListener);
 
         favoriteListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -205,8 +205,8 @@ public class FavoriteFragment extends f implements View.OnKeyListener {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * Shows a horizontal list of menu items and opens the selected one.
  */
-public class MainFragment extends android.support.v4.app.f implements View.OnKeyListener {
+public class MainFragment extends android.support.v4.app.Fragment implements View.OnKeyListener {
     private TextView versionTextView = null;
 
     private ProgressBar loadingProgress;
@@ -155,13 +155,13 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
             case 2:
             case 5:
             case 8:
-                leftPadding = (int) e().getResources().getDimension(R.dimen.size_20);
+                leftPadding = (int) getContext().getResources().getDimension(R.dimen.size_20);
                 break;
             case 3:
             case 4:
             case 6:
             case 9:
-                leftPadding = (int) e().getResources().getDimension(R.dimen.size_80);
+                leftPadding = (int) getContext().getResources().getDimension(R.dimen.size_80);
                 break;
             default:
                 return;
@@ -194,7 +194,7 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
      * and that needs idle to be true.
      */
     private void onLoadFinished() {
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         idle = true;
 
@@ -227,9 +227,9 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
             selectedItem = items.get(currentIndex);
 
             descriptionView.setText(selectedItem.getDescription());
-            layoutManager.e(currentIndex);
+            layoutManager.scrollToPosition(currentIndex);
             adapter.setSelectedIndex(currentIndex);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -239,7 +239,7 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
      * onCreateView loads the slot named by retryCount.
      */
     private void openSelectedItem() {
-        android.support.v4.app.f newFragment = null;
+        android.support.v4.app.Fragment newFragment = null;
 
         // At the top level the chosen item's id becomes the menu id. At deeper levels the menu
         // stays fixed.
@@ -342,9 +342,9 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
                 appState.playCount != 12 &&
                 appState.playCount != 10 &&
                 appState.playCount != 11) {
-            p fragmentTransaction = i().a();
-            fragmentTransaction.a(R.id.mainFrameLayout, newFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.mainFrameLayout, newFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -359,9 +359,9 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
             appState.playCount = 0;
             appState.retryCount = 0;
             MainFragment fragment = new MainFragment();
-            p fragmentTransaction = i().a();
-            fragmentTransaction.a(R.id.mainFrameLayout, fragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.mainFrameLayout, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -454,7 +454,7 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
      */
     protected void exitApp() {
         appState.playCount = 0;
-        g().finish();
+        getActivity().finish();
         System.exit(0);
     }
 
@@ -687,7 +687,7 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
 
             super.onPostExecute(result);
 
-            android.support.v4.app.f newFragment = null;
+            android.support.v4.app.Fragment newFragment = null;
 
             // Menus 1, 10 and 11 move to depth 1 the same way openSelectedItem does.
             switch (appState.playCount) {
@@ -717,18 +717,18 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
                     newFragment = new FavoriteFragment();
                     break;
             }
-            p fragmentTransaction = i().a();
-            fragmentTransaction.a(R.id.mainFrameLayout, newFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.mainFrameLayout, newFragment);
+            fragmentTransaction.commit();
         }
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout is horizontal only, so landscape is forced.
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         rootView = inflater.inflate(R.layout.fragment_main_horizontal, container, false);
 
@@ -738,7 +738,7 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
         rootView.setOnKeyListener(this);
 
         versionTextView = (TextView) rootView.findViewById(R.id.versionTextView);
-        versionTextView.setText("v " + AppInfo.getVersionName(g()));
+        versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
 
         loadingProgress = (ProgressBar) rootView.findViewById(R.id.loadingProg);
         notAuthenticatedView = (TextView) rootView.findViewById(R.id.txt_not_authenticated);
@@ -783,20 +783,20 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
                     }
                 };
 
-                adapter = new MenuAdapter(e(), listener);
+                adapter = new MenuAdapter(getContext(), listener);
 
                 adapter.setItemSize(itemWidth, itemHeight);
                 adapter.setVideos(items);
                 adapter.setSelectedIndex(currentIndex);
 
-                layoutManager = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
-                layoutManager.e(currentIndex);
+                layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+                layoutManager.scrollToPosition(currentIndex);
 
                 itemListView.setHasFixedSize(true);
                 itemListView.setLayoutManager(layoutManager);
                 itemListView.setAdapter(adapter);
 
-                itemListView.a(createScrollListener());
+                itemListView.addOnScrollListener(createScrollListener());
 
                 // A restored list already has its items. Only an empty one triggers the first
                 // load, which then selects the current index.
@@ -810,8 +810,8 @@ public class MainFragment extends android.support.v4.app.f implements View.OnKey
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

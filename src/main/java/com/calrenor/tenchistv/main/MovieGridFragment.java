@@ -159,7 +159,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
     // load finished event ////////////////////////////////////////////////////////////////////////
     private void onLoadFinished() {
-        itemAdapter.c();
+        itemAdapter.notifyDataSetChanged();
         canLoadMore = true;
         if (selectAfterLoad)
         {
@@ -189,9 +189,9 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         // as they are.
         if (this.items.size() > 0) {
             selectedItem = this.items.get(selectedIndex);
-            gridLayoutManager.e(selectedIndex);
+            gridLayoutManager.scrollToPosition(selectedIndex);
             itemAdapter.setSelectedIndex(this.selectedIndex);
-            itemAdapter.c();
+            itemAdapter.notifyDataSetChanged();
 
             descriptionTitleView.setText(selectedItem.getTitle());
             descriptionPlotView.setText(selectedItem.getDescription());
@@ -308,9 +308,9 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 break;
         }
 
-        FragmentTransaction fm = i().a();
-        fm.a(R.id.mainFrameLayout, frag);
-        fm.b();
+        FragmentTransaction fm = getFragmentManager().beginTransaction();
+        fm.replace(R.id.mainFrameLayout, frag);
+        fm.commit();
     }
 
     // cell size computor /////////////////////////////////////////////////////////////////////////
@@ -410,9 +410,9 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 break;
         }
 
-        FragmentTransaction fm = i().a();
-        fm.a(R.id.mainFrameLayout, frag);
-        fm.b();
+        FragmentTransaction fm = getFragmentManager().beginTransaction();
+        fm.replace(R.id.mainFrameLayout, frag);
+        fm.commit();
     }
 
     // state loader ///////////////////////////////////////////////////////////////////////////////
@@ -487,7 +487,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                     this.endReached = true;
                     // The store key combines the mode and the parent id. For example, playCount 3
                     // with parent id 7 gives "307".
-                    ArrayList<VodItem> recent = (new VodRecentDao(g())).getRecent(String.valueOf(state.playCount * 100 + state.items[1].getId()));
+                    ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.playCount * 100 + state.items[1].getId()));
                     for (int j = 0; j < recent.size(); j++) {
                         items.add(recent.get(j));
                     }
@@ -511,7 +511,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                         case 3:
                             if (state.items[2].getId() == 0) {
                                 this.endReached = true;
-                                ArrayList<VodItem> recent = (new VodRecentDao(g())).getRecent(String.valueOf(state.playCount * 100 + state.items[1].getId()));
+                                ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.playCount * 100 + state.items[1].getId()));
                                 for (int j = 0; j < recent.size(); j++) {
                                     items.add(recent.get(j));
                                 }
@@ -719,7 +719,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     //----- View handlers
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         rootView = inflater.inflate(R.layout.fragment_main_grid, container, false);
         rootView.setFocusableInTouchMode(true);
@@ -727,7 +727,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         rootView.setOnKeyListener(this);
 
         versionTextView = (TextView) rootView.findViewById(R.id.versionTextView);
-        versionTextView.setText("v " + AppInfo.getVersionName(g()));
+        versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
 
         loadingProgress = (ProgressBar) rootView.findViewById(R.id.loadingProgress);
 
@@ -773,20 +773,20 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 };
 
                 //----- initialize adapter
-                itemAdapter = new VideoGridAdapter(e(), onItemSelected);
+                itemAdapter = new VideoGridAdapter(getContext(), onItemSelected);
                 itemAdapter.setItemSize(cellWidth, cellHeight);
                 itemAdapter.setVideos(items);
                 itemAdapter.setSelectedIndex(selectedIndex);
 
                 //----- initialize grid view
-                gridLayoutManager  = new GridLayoutManager(e(), columnCount, GridLayoutManager.VERTICAL, false);
-                gridLayoutManager.e(selectedIndex);
+                gridLayoutManager  = new GridLayoutManager(getContext(), columnCount, GridLayoutManager.VERTICAL, false);
+                gridLayoutManager.scrollToPosition(selectedIndex);
                 itemListView.setHasFixedSize(true);
                 itemListView.setLayoutManager(gridLayoutManager);
                 itemListView.setAdapter(itemAdapter);
                 // Created only here, after computePageLimit and after gridLayoutManager exists,
                 // because the listener is built from both values.
-                itemListView.a(createScrollListener());
+                itemListView.addOnScrollListener(createScrollListener());
 
                 // A list restored from a saved slot is shown as is. Only an empty list starts a
                 // fetch.
@@ -805,8 +805,8 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

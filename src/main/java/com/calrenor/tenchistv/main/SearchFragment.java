@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.paging.recycler.scroll.endless.EndlessScrollListener;
+import com.endless.scroll.recycler.listener.EndlessScrollListener;
 import com.calrenor.tenchistv.AppState;
 import com.calrenor.tenchistv.AppUrls;
 import com.calrenor.tenchistv.R;
@@ -71,13 +71,13 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     private boolean keyboardVisible = false;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         rootView = inflater.inflate(R.layout.fragment_main_search, container, false);
         // The root view must be able to hold focus in touch mode for onKey to receive D-pad keys.
         rootView.setFocusableInTouchMode(true);
@@ -85,7 +85,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         rootView.setOnKeyListener(this);
 
         versionTextView = (TextView) rootView.findViewById(R.id.versionTextView);
-        versionTextView.setText("v " + AppInfo.getVersionName(g()));
+        versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
 
         // playCount chooses the search_type sent to the server and which saved slot to restore. 1
         // uses slot 1, while 3 and 4 use slot 2, matching the slots openSelectedItem writes with
@@ -111,7 +111,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         searchInput = (EditText) rootView.findViewById(R.id.searchInput);
 
         // load the history
-        HistoryDao historyDao = new HistoryDao(g());
+        HistoryDao historyDao = new HistoryDao(getActivity());
         for (int i = 0; i < historyDao.getHistory().size(); i++) {
             String s = historyDao.getHistory().get(i);
             // Empty entries from the stored history are skipped, in line with saveHistory, which
@@ -180,14 +180,14 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                     }
 
                     if (keyCode == 96) { // BUTTON_A
-                        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(g().INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                         keyboardVisible = true;
                         return true;
                     }
 
                     if (keyCode == 97) { // BUTTON_B
-                        InputMethodManager inputMethodManager = (InputMethodManager) g().getSystemService(g().INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         // keyboardVisible reflects only this fragment's own show and hide calls.
                         if (keyboardVisible) {
                             inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -258,7 +258,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                             historyListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
 
-                        historyAdapter = new HistoryAdapter(e());
+                        historyAdapter = new HistoryAdapter(getContext());
                         // Sizes are known only after the first layout. That is why the adapter is
                         // built here and the listener removes itself first, so this runs once. A
                         // 600 px tall list gives rows of 40 px.
@@ -327,19 +327,19 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         };
                         // As with the history list, the listener has already removed itself, so
                         // the adapter and the scroll listener are attached only once.
-                        itemAdapter = new VideoGridAdapter(e(), cateListener);
+                        itemAdapter = new VideoGridAdapter(getContext(), cateListener);
                         itemAdapter.setItemSize(itemWidth, itemHeight);
                         itemAdapter.setVideos(itemList);
                         itemAdapter.setSelectedIndex(itemIndex);
 
-                        gridLayoutManager = new GridLayoutManager(e(), columnCount);
+                        gridLayoutManager = new GridLayoutManager(getContext(), columnCount);
                         // Scrolls to the restored selection, so a restored grid reopens where it
                         // was left.
-                        gridLayoutManager.e(itemIndex); // Keeping the position of the selected item.
+                        gridLayoutManager.scrollToPosition(itemIndex); // Keeping the position of the selected item.
                         itemListView.setHasFixedSize(true);
                         itemListView.setLayoutManager(gridLayoutManager);
                         itemListView.setAdapter(itemAdapter);
-                        itemListView.a(createEndlessScrollListener()); // Adding the infinite scroll listener.
+                        itemListView.addOnScrollListener(createEndlessScrollListener()); // Adding the infinite scroll listener.
 
                         // start search if the item list is empty
                         if (itemList.size() == 0) {
@@ -518,9 +518,9 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
     private void hideKeyboard() {
         // hide virtual keyboard from search input
-        View view = g().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) g().getSystemService(g().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             keyboardVisible = false;
         }
@@ -553,7 +553,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     }
 
     private void onPageLoaded() {
-        itemAdapter.refresh();
+        itemAdapter.notifyDataSetChanged();
         hasMore = true;
         // Only searches started with appending true move the selection after loading;
         // endless-scroll pages just refresh.
@@ -583,9 +583,9 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         // With an empty list the index ends at 0 and nothing is selected.
         if (itemList.size() > 0) {
             selectedItem = itemList.get(itemIndex);
-            gridLayoutManager.e(itemIndex);
+            gridLayoutManager.scrollToPosition(itemIndex);
             itemAdapter.setSelectedIndex(itemIndex);
-            itemAdapter.refresh();
+            itemAdapter.notifyDataSetChanged();
         }
     }
 
@@ -647,12 +647,12 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                     break;
             }
 
-            FragmentTransaction fragmentTransaction = i().a();
-            fragmentTransaction.a(
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(
                     R.id.mainFrameLayout,
                     nextFragment);
 
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -677,12 +677,12 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 break;
         }
 
-        FragmentTransaction fragmentTransaction = i().a();
-        fragmentTransaction.a(
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(
                 R.id.mainFrameLayout,
                 nextFragment);
 
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     private void saveHistory(String query) {
@@ -692,7 +692,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
             return;
         }
 
-        HistoryDao historyDao = new HistoryDao(g());
+        HistoryDao historyDao = new HistoryDao(getActivity());
         historyDao.addHistory(query);
         historyList.add(query);
 

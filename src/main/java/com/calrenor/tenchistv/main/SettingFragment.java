@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Settings screen with a two-entry menu that is driven by D-pad keys or by taps. The selected
  * index alone decides which action runs.
  */
-public class SettingFragment extends android.support.v4.app.f implements View.OnKeyListener {
+public class SettingFragment extends android.support.v4.app.Fragment implements View.OnKeyListener {
 	
 	AppState 			appState 			= AppState.getInstance();
 	private	View 		rootView;
@@ -69,7 +69,7 @@ public class SettingFragment extends android.support.v4.app.f implements View.On
 	}
 	
 	/**
-	 * Indices follow the order entries are added in a(): 0 is "Logout" and 1 is "Clear history".
+	 * Indices follow the order entries are added in onCreateView(): 0 is "Logout" and 1 is "Clear history".
 	 * Any other index does nothing.
 	 */
 	private void performSelectedAction() {
@@ -93,10 +93,10 @@ public class SettingFragment extends android.support.v4.app.f implements View.On
 		editor.putString("id", "");
 		editor.putString("pwd", "");
 		editor.commit();
-		Intent i = e().getPackageManager().getLaunchIntentForPackage( e().getPackageName() );
+		Intent i = getContext().getPackageManager().getLaunchIntentForPackage( getContext().getPackageName() );
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		a(i);
-		g().finish();
+		startActivity(i);
+		getActivity().finish();
 		System.exit(0);
 	}
 	
@@ -106,29 +106,29 @@ public class SettingFragment extends android.support.v4.app.f implements View.On
 		appState.playCount	= 0;
 		appState.retryCount	= 0;
 		MainFragment	targetFragment = new MainFragment();
-		p fragmentManager = i().a();
-		fragmentManager.a(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.b();
+		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
+		fragmentManager.commit();
 	}
 	
 	private void clearHistoryAndReturn() {
-		VodRecentDao	recentDao 	= new VodRecentDao(g());
+		VodRecentDao	recentDao 	= new VodRecentDao(getActivity());
 		recentDao.clearRecent();
-		HistoryDao		historyDao 	= new HistoryDao(g());
+		HistoryDao		historyDao 	= new HistoryDao(getActivity());
 		historyDao.clearHistory();
 		openMainFragment();
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         rootView = inflater.inflate(R.layout.fragment_main_setting, container, false);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
         rootView.setOnKeyListener(this);
         
 		versionTextView = (TextView)rootView.findViewById(R.id.versionTextView);
-		versionTextView.setText("v " + AppInfo.getVersionName(g()));
+		versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
         
         nameTextView = (TextView)rootView.findViewById(R.id.nameTextView);
 		nameTextView.setText(appState.status.getName());
@@ -145,7 +145,7 @@ public class SettingFragment extends android.support.v4.app.f implements View.On
 		// which action each index runs.
 		menuItems.add("Logout");
 		menuItems.add("Clear history");
-		menuAdapter = new SettingAdapter(e(), menuItems);
+		menuAdapter = new SettingAdapter(getContext(), menuItems);
 		
 		// Row size needs the measured ListView, which is only known after layout. The listener
 		// removes itself so it runs once, and the adapter is attached only here.
@@ -178,8 +178,8 @@ public class SettingFragment extends android.support.v4.app.f implements View.On
         return rootView;
     }
 
-	@Override public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
     @Override

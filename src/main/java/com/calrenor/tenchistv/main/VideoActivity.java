@@ -38,18 +38,19 @@ import com.calrenor.tenchistv.subtitle.SubtitleCue;
 import com.calrenor.tenchistv.subtitle.SubtitleFile;
 import com.calrenor.tenchistv.subtitle.SubtitleParser;
 import com.calrenor.tenchistv.util.AppInfo;
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.aj;
-import com.google.android.exoplayer2.ak;
-import com.google.android.exoplayer2.i.ad;
-import com.google.android.exoplayer2.i.c.j;
-import com.google.android.exoplayer2.i.l;
-import com.google.android.exoplayer2.i.b_2;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.n;
-import com.google.android.exoplayer2.l.q;
-import com.google.android.exoplayer2.m.ag;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.BufferedInputStream;
@@ -68,13 +69,13 @@ import java.util.List;
 public class VideoActivity extends Activity implements View.OnClickListener {
     AppState playbackState = AppState.getInstance();
     private PlayerView playerView;
-    private aj player;
-    private ak.b playerWindow;
-    private com.google.android.exoplayer2.l.h.a dataSourceFactory;
-    private com.google.android.exoplayer2.k.c trackSelector;
-    private ad lastTrackGroups;
+    private ExoPlayer player;
+    private Timeline.Window playerWindow;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    private Tracks lastTrackGroups;
     private boolean playOnStart;
-    private com.google.android.exoplayer2.l.d bandwidthMeter;
+    private com.google.android.exoplayer2.upstream.BandwidthMeter bandwidthMeter;
 
     private ProgressBar bufferingIndicator;
     private AudioManager audioManager;
@@ -172,7 +173,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (optionGroupIndex >= optionGroups.size()) {
             optionGroupIndex = 0;
         }
-        optionAdapter.setSelectedGroup(optionGroupIndex);
+        optionAdapter.setSelectedPosition(optionGroupIndex);
         optionAdapter.notifyDataSetChanged();
         optionListView.setSelection(optionGroupIndex);
         optionItemIndex = 0;
@@ -185,9 +186,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      */
     private void moveOptionItem() {
         if (optionItemIndex < 0) {
-            optionItemIndex = optionGroups.get(optionGroupIndex).getItems().size() - 1;
+            optionItemIndex = optionGroups.get(optionGroupIndex).getValues().size() - 1;
         }
-        if (optionItemIndex >= optionGroups.get(optionGroupIndex).getItems().size()) {
+        if (optionItemIndex >= optionGroups.get(optionGroupIndex).getValues().size()) {
             optionItemIndex = 0;
         }
         if (optionGroupIndex == 0) {
@@ -195,14 +196,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
 
         optionAdapter.notifyDataSetChanged();
-        optionAdapter.setSelectedItem(optionItemIndex);
+        optionAdapter.setValueIndex(optionItemIndex);
     }
 
     private void loadSettings() {
         mediaUrl = playbackState.currentItem.getStreamUrl();
-        subtitleUrl = playbackState.currentItem.getSubtitleUrl();
+        subtitleUrl = playbackState.currentItem.getTitleUrl();
         String contentTitle;
-        contentTitle = playbackState.currentItem.getName();
+        contentTitle = playbackState.currentItem.getTitle();
         titleView.setText(contentTitle);
     }
 
@@ -210,50 +211,54 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
         playerView = (PlayerView) findViewById(R.id.player_view);
         playerView.requestFocus();
-        trackSelector = new com.google.android.exoplayer2.k.c();
+        trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this);
         lastTrackGroups = null;
 
-        player = k_2.a(this, trackSelector);
+        player = new ExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
         playerView.setPlayer(player);
-        player.a(new PlayerListener() {
+        player.addListener(new PlayerListener() {
             @Override
-            public void a(i_2 error) {
-                // Only an error whose cause is a b_2 rebuilds the player from scratch. Every other
-                // error leaves the player as it is and shows the no-signal message.
-                if (error instanceof i_2 && error.getCause() instanceof b_2) {
+            public void onPlayerError(PlaybackException error) {
+                // Only an error whose cause is a BehindLiveWindowException rebuilds the player from
+                // scratch. Every other error leaves the player as it is and shows the no-signal
+                // message.
+                if (error instanceof ExoPlaybackException && error.getCause() instanceof BehindLiveWindowException) {
                     initializePlayer();
                     return;
                 }
                 showMessage(true, "No signal  :(");
             }
         });
-        player.a(playOnStart);
+        player.setPlayWhenReady(playOnStart);
         // The position comes from currentItem, which saveHistory updates, and it replaces any
         // position restored from the bundle in onCreate. It must be a decimal string within int
         // range, or parseInt throws a NumberFormatException.
-        playbackPosition = Integer.parseInt(playbackState.currentItem.getSeekPosition());
+        playbackPosition = Integer.parseInt(playbackState.currentItem.getSeek());
 
-        com.google.android.exoplayer2.i.c.c extractorFactory = new com.google.android.exoplayer2.i.c.c(1);
-        if (playbackState.playSource == 2 || playbackState.playSource == 5) {
-            j mediaSource = new j.a(dataSourceFactory).a(extractorFactory).a(Uri.parse(mediaUrl));
-            player.a(mediaSource);
-        } else if (playbackState.playSource == 12 && playbackState.currentItem.getStreamType() == 2){
+        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory extractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
+        if (playbackState.playCount == 2 || playbackState.playCount == 5) {
+            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(extractorFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
+            player.setMediaSource(mediaSource);
+            player.prepare();
+        } else if (playbackState.playCount == 12 && playbackState.currentItem.getPid() == 2){
             Handler handler = new Handler();
-            j mediaSource = new j(Uri.parse(mediaUrl), dataSourceFactory, handler, null);
-            player.a(mediaSource);
+            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
+            player.setMediaSource(mediaSource);
+            player.prepare();
         } else {
-            l mediaSource = new l.c(dataSourceFactory)
-                    .a(Uri.parse(mediaUrl));
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
             // Only this branch applies the stored windowIndex and playbackPosition. Sources 2 and
             // 5, and source 12 with stream type 2, start without them. A windowIndex of -1 skips
             // the call and passes true as the second argument below.
             boolean haveStartPosition = windowIndex != -1;
             if (haveStartPosition) {
-                player.a(windowIndex, playbackPosition);
+                player.seekTo(windowIndex, playbackPosition);
             }
 
-            player.a(mediaSource, !haveStartPosition, false);
+            player.setMediaSource(mediaSource, !haveStartPosition);
+            player.prepare();
         }
 
         checkTrackSelection();
@@ -261,12 +266,12 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     private void releasePlayer() {
         if (player != null) {
-            // savePosition reads from player, so it must run before player.o() and before player
-            // is cleared. playOnStart keeps player.k() so the next initializePlayer hands the same
-            // value to player.a.
+            // savePosition reads from player, so it must run before player.release() and before
+            // player is cleared. playOnStart keeps player.getPlayWhenReady() so the next
+            // initializePlayer hands the same value to player.setPlayWhenReady.
             savePosition();
-            playOnStart = player.k();
-            player.o();
+            playOnStart = player.getPlayWhenReady();
+            player.release();
             player = null;
             trackSelector = null;
         }
@@ -279,43 +284,43 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private void pausePlayback() {
         stopButton.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.VISIBLE);
-        player.a(false);
-        player.i();
+        player.setPlayWhenReady(false);
+        player.getPlaybackState();
     }
 
     final void resumePlayback() {
         stopButton.setVisibility(View.INVISIBLE);
         titleView.setVisibility(View.INVISIBLE);
-        player.a(true);
-        player.i();
+        player.setPlayWhenReady(true);
+        player.getPlaybackState();
     }
 
     private void savePosition() {
-        playbackPosition = player.s();
-        windowIndex = player.q();
-        playWhenReady = player.k();
+        playbackPosition = player.getCurrentPosition();
+        windowIndex = player.getCurrentMediaItemIndex();
+        playWhenReady = player.getPlayWhenReady();
     }
 
     private void checkTrackSelection() {
         if (player == null) {
             return;
         }
-        com.google.android.exoplayer2.k.e.a mappedTrackInfo = trackSelector.b();
+        com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
         }
     }
 
-    class PlayerListener extends aa.a {
+    class PlayerListener implements Player.Listener {
 
         @Override
-        public void a(ad trackGroups, com.google.android.exoplayer2.k.h trackSelections) {
+        public void onTracksChanged(Tracks trackGroups) {
             checkTrackSelection();
             // lastTrackGroups is compared by reference and reset to null in initializePlayer, so
             // the first track callback after a new player always passes this check.
             if (trackGroups != lastTrackGroups) {
-                com.google.android.exoplayer2.k.e.a mappedTrackInfo = trackSelector.b();
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    mappedTrackInfo.d(2);
+                    mappedTrackInfo.getTypeSupport(2);
                 }
                 lastTrackGroups = trackGroups;
             }
@@ -327,7 +332,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
          * rename with care.
          */
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 1:
                 case 2:
@@ -336,11 +341,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 case 3:
                     bufferingIndicator.setVisibility(View.GONE);
                     break;
-                // State 4 calls player.a(0L) before returnToMain. The history write that
+                // State 4 calls player.seekTo(0L) before returnToMain. The history write that
                 // returnToMain makes for sources 3, 4, 7 and 8 therefore runs after that call.
                 case 4:
                     bufferingIndicator.setVisibility(View.GONE);
-                    player.a(0L);
+                    player.seekTo(0L);
                     returnToMain();
                     break;
                 default:
@@ -388,7 +393,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public class SubtitleLoadTask extends AsyncTask<Void, Void, Void> {
         /**
          * Runs on the background thread. The URL is opened twice. The first stream only feeds the
-         * com.c.a.a.b object, and a non-null result's a() becomes playbackState.subtitleCharset.
+         * CharsetDetector, and a non-null result's getName() becomes playbackState.charset.
          * The second stream is read with that charset, or with the previous value when the result
          * is null.
          */
@@ -406,15 +411,15 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 URL url = new URL(subtitleUrl);
                 InputStream is = url.openStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
-                com.c.a.a.b detector = new com.c.a.a.b();
-                detector.a(bis);
-                com.c.a.a.c encoding = detector.a();
+                android.icu.text.CharsetDetector detector = new android.icu.text.CharsetDetector();
+                detector.setText(bis);
+                android.icu.text.CharsetMatch encoding = detector.detect();
                 if (encoding != null) {
-                    playbackState.subtitleCharset = encoding.a();
+                    playbackState.charset = encoding.getName();
                 }
                 // Charset.forName throws for an unknown name. The catch below then leaves
                 // subtitleFile unchanged.
-                Charset charset = Charset.forName(playbackState.subtitleCharset);
+                Charset charset = Charset.forName(playbackState.charset);
                 InputStream in = url.openStream();
                 BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(in, charset));
                 String subtitleSection;
@@ -440,7 +445,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 subtitleFile = subtitleParser.parseFile("sample.srt", inputStream);
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -500,56 +505,56 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     /**
      * Playback is stopped and the position saved only for sources 3, 4, 7 and 8, the same set
      * saveHistory handles. This also needs a current item and a live player. Sources without a
-     * case below leave listingType as it was.
+     * case below leave retryCount as it was.
      */
     public void returnToMain() {
         exiting = false;
 
         if (playbackState.currentItem != null && player!=null) {
-            if (playbackState.playSource == 3 || playbackState.playSource == 4 || playbackState.playSource == 7 || playbackState.playSource == 8) {
-                player.a(false);
-                player.i();
+            if (playbackState.playCount == 3 || playbackState.playCount == 4 || playbackState.playCount == 7 || playbackState.playCount == 8) {
+                player.setPlayWhenReady(false);
+                player.getPlaybackState();
                 saveHistory();
             }
         }
 
         // Moving to proper listing
-        switch (playbackState.playSource) {
+        switch (playbackState.playCount) {
             case 1:
-                if (playbackState.sourceIndex == 0) {
-                    playbackState.listingType = 2;
+                if (playbackState.errorCode == 0) {
+                    playbackState.retryCount = 2;
                 } else {
-                    playbackState.listingType = 4;
+                    playbackState.retryCount = 4;
                 }
                 break;
             case 2:
-                playbackState.listingType = 3;
+                playbackState.retryCount = 3;
                 break;
             case 3:
-                if (playbackState.showAlternateListing) {
-                    playbackState.listingType = 3;
+                if (playbackState.isPlaying) {
+                    playbackState.retryCount = 3;
                 } else {
-                    playbackState.listingType = 4;
+                    playbackState.retryCount = 4;
                 }
                 break;
             case 4:
-                if (playbackState.showAlternateListing) {
-                    playbackState.listingType = 5;
+                if (playbackState.isPlaying) {
+                    playbackState.retryCount = 5;
                 } else {
-                    playbackState.listingType = 6;
+                    playbackState.retryCount = 6;
                 }
                 break;
             case 5:
-                playbackState.listingType = 4;
+                playbackState.retryCount = 4;
                 break;
             case 7:
-                playbackState.listingType = 2;
+                playbackState.retryCount = 2;
                 break;
             case 8:
-                playbackState.listingType = 3;
+                playbackState.retryCount = 3;
                 break;
             case 9:
-                playbackState.listingType = 4;
+                playbackState.retryCount = 4;
                 break;
             default:
                 break;
@@ -566,16 +571,16 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      * for the id, else inserts one.
      */
     public void saveHistory() {
-        if (player.s() > 0) {
+        if (player.getCurrentPosition() > 0) {
 
-            String offset = String.valueOf(player.s());
-            playbackState.currentItem.setSeekPosition(offset);
+            String offset = String.valueOf(player.getCurrentPosition());
+            playbackState.currentItem.setSeek(offset);
 
             VodSeekDao vodSeekDao;
             SeriesSeekDao seriesSeekDao;
             OndemandSeekDao ondemandSeekDao;
-            String streamID = String.valueOf(playbackState.currentItem.getStreamId());
-            switch (playbackState.playSource) {
+            String streamID = String.valueOf(playbackState.currentItem.getId());
+            switch (playbackState.playCount) {
                 case 3:
                     vodSeekDao = new VodSeekDao(this);
                     List<VodSeek> vodSeeks = vodSeekDao.getSeeks(streamID);
@@ -583,9 +588,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         vodSeekDao.updateSeek(streamID, offset);
                     } else {
                         VodSeek vodSeek = new VodSeek();
-                        vodSeek.streamId = streamID;
-                        vodSeek.name = playbackState.currentItem.getName();
-                        vodSeek.seekPosition = offset;
+                        vodSeek.videoId = streamID;
+                        vodSeek.name = playbackState.currentItem.getTitle();
+                        vodSeek.seek = offset;
                         vodSeekDao.insertSeek(vodSeek);
                     }
                     break;
@@ -596,9 +601,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         seriesSeekDao.updateSeek(streamID, offset);
                     } else {
                         SeriesSeek seriesSeek = new SeriesSeek();
-                        seriesSeek.streamId = streamID;
-                        seriesSeek.name = playbackState.currentItem.getName();
-                        seriesSeek.seekPosition = offset;
+                        seriesSeek.videoId = streamID;
+                        seriesSeek.name = playbackState.currentItem.getTitle();
+                        seriesSeek.seek = offset;
                         seriesSeekDao.insertSeek(seriesSeek);
                     }
                     break;
@@ -609,9 +614,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         ondemandSeekDao.updateSeek(streamID, offset);
                     } else {
                         OndemandSeek ondemandSeek = new OndemandSeek();
-                        ondemandSeek.streamId = streamID;
-                        ondemandSeek.name = playbackState.currentItem.getName();
-                        ondemandSeek.seekPosition = offset;
+                        ondemandSeek.videoId = streamID;
+                        ondemandSeek.name = playbackState.currentItem.getTitle();
+                        ondemandSeek.seek = offset;
                         ondemandSeekDao.insertSeek(ondemandSeek);
                     }
                     break;
@@ -627,9 +632,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         ondemandSeekDao.updateSeek(streamID, offset);
                     } else {
                         OndemandSeek ondemandSeek2 = new OndemandSeek();
-                        ondemandSeek2.streamId = streamID;
-                        ondemandSeek2.name = playbackState.currentItem.getName();
-                        ondemandSeek2.seekPosition = offset;
+                        ondemandSeek2.videoId = streamID;
+                        ondemandSeek2.name = playbackState.currentItem.getTitle();
+                        ondemandSeek2.seek = offset;
                         ondemandSeekDao.insertSeek(ondemandSeek2);
                     }
                     break;
@@ -646,8 +651,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             if (player != null) {
-                if (player.k()) {
-                    long currentPosition = player.s();
+                if (player.getPlayWhenReady()) {
+                    long currentPosition = player.getCurrentPosition();
                     // Cues are scanned in captions.values() order. A cue that covers the position
                     // is shown and ends the scan; each cue already ended clears the text on the
                     // way. Both ends are inclusive, in milliseconds.
@@ -695,11 +700,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             playbackPosition = savedInstanceState.getLong("position");
         }
         playOnStart = true;
-        bandwidthMeter = new n();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
         // Built once here and reused by every player that initializePlayer creates.
-        dataSourceFactory = new q(this, ag.a(this, "mediaPlayerSample"), (com.google.android.exoplayer2.l.ad) bandwidthMeter);
-        playerWindow = new ak.b();
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (com.google.android.exoplayer2.upstream.TransferListener) bandwidthMeter);
+        playerWindow = new Timeline.Window();
 
         bufferingIndicator = (ProgressBar) findViewById(R.id.progress_bar);
         stopButton = (ImageView) findViewById(R.id.imgStop);
@@ -736,10 +741,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         ArrayList<String> visibilityItems = new ArrayList<String>();
                         visibilityItems.add(getResources().getString(R.string.lbl_val_on));
                         visibilityItems.add(getResources().getString(R.string.lbl_val_off));
-                        optionGroup1.setItems(visibilityItems);
+                        optionGroup1.setValues(visibilityItems);
                         optionGroups.add(optionGroup1);
                         optionAdapter = new OptionAdapter(getApplicationContext(), optionGroups);
-                        optionAdapter.setItemSize(itemWidth, itemHeight);
+                        optionAdapter.setPadding(itemWidth, itemHeight);
                         optionListView.setAdapter(optionAdapter);
                     }
                 }
@@ -814,7 +819,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
         // Sources 22, 5 and 2 hide the play, pause and subtitle buttons. For source 12 the stream
         // type decides instead, overriding this result.
-        if (playbackState.playSource == 22 || playbackState.playSource == 5 || playbackState.playSource == 2) {
+        if (playbackState.playCount == 22 || playbackState.playCount == 5 || playbackState.playCount == 2) {
             playButton.setVisibility(View.INVISIBLE);
             pauseButton.setVisibility(View.INVISIBLE);
             subtitleButton.setVisibility(View.INVISIBLE);
@@ -824,8 +829,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             subtitleButton.setVisibility(View.VISIBLE);
         }
 
-        if (playbackState.playSource == 12) {
-            if (playbackState.currentItem.getStreamType() == 22 || playbackState.currentItem.getStreamType() == 5 || playbackState.playSource == 2) {
+        if (playbackState.playCount == 12) {
+            if (playbackState.currentItem.getPid() == 22 || playbackState.currentItem.getPid() == 5 || playbackState.playCount == 2) {
                 playButton.setVisibility(View.INVISIBLE);
                 pauseButton.setVisibility(View.INVISIBLE);
                 subtitleButton.setVisibility(View.INVISIBLE);
@@ -888,7 +893,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 switch (controlMode) {
                     case 0:
                         // Seek back 30 seconds
-                        player.a(player.s() - 30000L);
+                        player.seekTo(player.getCurrentPosition() - 30000L);
                         break;
                     case 1:
                         optionItemIndex--;
@@ -905,7 +910,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 switch (controlMode) {
                     case 0:
                         // Seek forward 30 seconds
-                        player.a(player.s() + 30000L);
+                        player.seekTo(player.getCurrentPosition() + 30000L);
                         break;
                     case 1:
                         optionItemIndex++;
@@ -947,7 +952,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             case 96:
                 switch (controlMode) {
                     case 0:
-                        if (player.k()) {
+                        if (player.getPlayWhenReady()) {
                             pausePlayback();
                         } else {
                             resumePlayback();
@@ -975,7 +980,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // Pairs with the build in onResume under the same threshold.
-        if (ag.a_4 <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -983,10 +988,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // The ag.a_4 threshold of 23 splits the lifecycle. At 23 or below the player is built in
+        // The Util.SDK_INT threshold of 23 splits the lifecycle. At 23 or below the player is built in
         // onResume and released in onPause; above it, it is built in onStart and released in
         // onStop. onResume also builds it whenever player is null.
-        if (ag.a_4 <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
@@ -1006,7 +1011,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         // Pairs with the release in onStop under the same threshold.
-        if (ag.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -1015,7 +1020,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         // Pairs with the build in onStart under the same threshold.
-        if (ag.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
