@@ -242,7 +242,6 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             player.setMediaSource(mediaSource);
             player.prepare();
         } else if (playbackState.playCount == 12 && playbackState.currentItem.getPid() == 2){
-            Handler handler = new Handler();
             HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
             player.setMediaSource(mediaSource);
             player.prepare();
