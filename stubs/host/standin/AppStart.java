@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,8 +105,9 @@ public class AppStart {
                 }
                 if (same % 10 == 2 && screen.equals(shown)) save(top, new File(dir, name + ".png"));
             }
+            System.out.println("== calls to the stand-in");
             synchronized (Backend.calls) {
-                System.out.println("== calls to the stand-in\n" + String.join("\n", String.valueOf(Backend.calls).split("}, ")));
+                for (Map<String, String> call : Backend.calls) System.out.println(call);
             }
         } finally {
             for (ActivityController<? extends Activity> c : running) c.pause().stop().destroy();
