@@ -10,16 +10,11 @@
  */
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -30,18 +25,13 @@ import com.calrenor.tenchistv.TempActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +39,7 @@ import java.util.Map;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class AppStart {
 
-    static final int STEP_MS = 100, SETTLED_STEPS = 30, MAX_STEPS = 900;
+    static final int SETTLED_STEPS = 30, MAX_STEPS = 900;
 
     @Test
     public void launcher() throws Exception {
@@ -63,36 +53,17 @@ public class AppStart {
     }
 
     void run(Intent first) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         File dir = new File("target/start");
         dir.mkdirs();
         Backend.start();
-        List<ActivityController<? extends Activity>> running = new ArrayList<>();
-        try {
-            running.add(start(first));
+        try (Host host = new Host()) {
+            host.start(first);
             String shown = null, seen = null, name = null;
             int same = 0, screens = 0;
             for (int step = 0; step < MAX_STEPS && same < SETTLED_STEPS; step++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-                Thread.sleep(STEP_MS);
-                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    if (next.getComponent() == null) {
-                        System.out.println("[host] no activity here handles " + next);
-                    } else {
-                        running.add(start(next));
-                    }
-                }
-                for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                    Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next)
-                            .create().startCommand(0, 1);
-                }
-                for (int i = running.size() - 1; i >= 0; i--) {
-                    if (running.get(i).get().isFinishing()) running.remove(i).pause().stop().destroy();
-                }
-                if (running.isEmpty()) break;
-                Activity top = running.get(running.size() - 1).get();
+                host.step(Host.STEP_MS);
+                Activity top = host.top();
+                if (top == null) break;
                 String screen = describe(top);
                 same = screen.equals(seen) ? same + 1 : 0;
                 seen = screen;
@@ -110,14 +81,8 @@ public class AppStart {
                 for (Map<String, String> call : Backend.calls) System.out.println(call);
             }
         } finally {
-            for (ActivityController<? extends Activity> c : running) c.pause().stop().destroy();
             Backend.stop();
         }
-    }
-
-    static ActivityController<? extends Activity> start(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The activity, its fragments and the texts that show, one a line. */

@@ -1,40 +1,80 @@
 package com.calrenor.tenchistv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.calrenor.tenchistv.auth.AuthDownloadFragment;
 import com.calrenor.tenchistv.auth.NetworkCheckFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-@RunWith(RobolectricTestRunner.class)
-public class AuthActivityTest {
+import java.time.Duration;
+
+import standin.Backend;
+import standin.Host;
+
+public class AuthActivityTest extends HostTest {
 
     @Test
-    public void launcherShowsNetworkCheckInAuthFrame() {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(AppState.getInstance().permissions);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(AuthActivity.class.getName(), launch.getComponent().getClassName());
+    public void missingPermissionIsAskedForAgainUntilGrantedThenTheAppRestarts() throws Exception {
+        String[] asked = AppState.getInstance().permissions;
+        shadowOf(host.app).denyPermissions(asked[asked.length - 1]);
+        AuthActivity activity = host.start(host.launchIntent());
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(200, request.requestCode);
+        assertArrayEquals(asked, request.requestedPermissions);
+        assertEquals(8, AppState.getInstance().itemLists.size());
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
 
-        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, launch).setup().get();
+        host.answerPermissions(activity, false);
+        PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(request, again);
+        assertArrayEquals(asked, again.requestedPermissions);
 
-        // The IP lookup may already have added the next screen on top: the first one is the check.
-        Fragment shown = activity.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(shown instanceof NetworkCheckFragment);
-        assertEquals(R.id.authFrameLayout, shown.getId());
-        View root = shown.getView();
-        assertTrue(root.getParent() == activity.findViewById(R.id.authFrameLayout));
-        assertTrue(root.findViewById(R.id.signImageView) != null);
+        host.answerPermissions(activity, true);
+        host.step(Host.STEP_MS);
+        Intent restart = host.startedActivities.stream().filter(i -> i.getComponent() != null).findFirst().get();
+        assertEquals(AuthActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void withEveryPermissionTheNetworkCheckStoresTheAddressAndTheUpdateCheckFollows() throws Exception {
+        AuthActivity activity = host.start(host.launchIntent());
+        NetworkCheckFragment check = (NetworkCheckFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(R.id.authFrameLayout, check.getId());
+        assertTrue(host.until(() -> shown(AuthDownloadFragment.class) != null, Duration.ofSeconds(10)));
+        assertEquals("127.0.0.1", AppState.getInstance().message);
+        assertEquals(View.INVISIBLE, check.getView().findViewById(R.id.signImageView).getVisibility());
+    }
+
+    @Test
+    public void withoutANetworkOnlyTheSignShows() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AuthActivity activity = host.start(host.launchIntent());
+        host.step(2000);
+        NetworkCheckFragment check = shown(NetworkCheckFragment.class);
+        assertEquals(View.VISIBLE, check.getView().findViewById(R.id.signImageView).getVisibility());
+        assertNull(shown(AuthDownloadFragment.class));
+        assertEquals("", AppState.getInstance().message);
+    }
+
+    @Test
+    public void aFailedAddressLookupStillGoesOn() throws Exception {
+        Backend.stop();
+        host.start(host.launchIntent());
+        assertTrue(host.until(() -> shown(AuthDownloadFragment.class) != null, Duration.ofSeconds(10)));
+        assertEquals("", AppState.getInstance().message);
     }
 }

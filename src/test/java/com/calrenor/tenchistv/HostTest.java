@@ -1,0 +1,70 @@
+package com.calrenor.tenchistv;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import standin.Backend;
+import standin.Host;
+
+/** A test with the device stand-in (a new app process) and the backend stand-in running. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public abstract class HostTest {
+
+    protected Host host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new Host();
+        Backend.start();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        host.close();
+        Backend.stop();
+    }
+
+    /** Restarts the backend stand-in on a copy of its data with one text replaced. */
+    protected void backendData(String text, String replacement) throws Exception {
+        Backend.stop();
+        Path data = Files.createTempFile("standin", ".txt");
+        String rows = new String(Files.readAllBytes(Paths.get("stubs/backend/data.txt")), StandardCharsets.UTF_8);
+        Files.write(data, rows.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.data", data.toString());
+        try {
+            Backend.start();
+        } finally {
+            System.clearProperty("standin.data");
+        }
+    }
+
+    /** The saved login, in the preferences file the app opens. */
+    protected SharedPreferences preferences() {
+        return host.app.getSharedPreferences(host.app.getString(R.string.app_name), Context.MODE_PRIVATE);
+    }
+
+    /** The last fragment of that type the activity in front holds, or null. */
+    protected <T extends Fragment> T shown(Class<T> type) {
+        T found = null;
+        if (host.top() instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f)) found = type.cast(f);
+            }
+        }
+        return found;
+    }
+}
