@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 
 import standin.Backend;
 import standin.Host;
@@ -55,6 +56,36 @@ public abstract class HostTest {
     /** The saved login, in the preferences file the app opens. */
     protected SharedPreferences preferences() {
         return host.app.getSharedPreferences(host.app.getString(R.string.app_name), Context.MODE_PRIVATE);
+    }
+
+    /** What the app does next, with System.exit refused (as status) so that it ends the app but not the test run. */
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action; returns the status the app gave System.exit, or null when it did not call it. */
+    protected Integer exitStatus(Action action) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        Integer[] status = {null};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("System.exit(" + code + ")");
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            if (status[0] == null) throw e;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
     }
 
     /** The last fragment of that type the activity in front holds, or null. */

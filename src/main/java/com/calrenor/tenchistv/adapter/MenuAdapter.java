@@ -76,6 +76,7 @@ public class MenuAdapter extends RecyclerView.Adapter{
         public void bind(final int position, final CategorySelectListener listener) {
             // position must lie within videos. It is not range-checked here.
             final VodItem item = videos.get(position);
+            item.setPosition(position);
             AppInfo.setViewSize(contentLayout, itemWidth, itemHeight);
             // Both branches set the same title, border and click handling. They differ only in the
             // poster request for a non-empty URL.

@@ -70,6 +70,7 @@ public class VerticalCategoryAdapter extends RecyclerView.Adapter {
             // The item is captured at bind time, so a click reports the item shown, even if the
             // list changes later without a rebind.
             final VodItem item = videos.get(position);
+            item.setPosition(position);
 
             AppInfo.setViewSize(contentLayout, itemWidth, itemHeight);
             titleView.setText(item.getTitle().toString());

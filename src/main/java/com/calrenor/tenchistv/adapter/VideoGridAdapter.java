@@ -83,6 +83,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
 
         public void bind(final int position, final CategorySelectListener listener) {
             final VodItem item = videos.get(position);
+            item.setPosition(position);
             AppInfo.setViewSize(contentLayout, itemWidth, itemHeight);
             titleView.setText(item.getTitle().toString());
             // An empty poster URL takes this request, with the placeholder passed to both calls
