@@ -1,9 +1,16 @@
 package com.calrenor.tenchistv;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.calrenor.tenchistv.main.MainFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.time.Duration;
 
 import standin.Backend;
 import standin.Host;
@@ -56,6 +64,30 @@ public abstract class HostTest {
     /** The saved login, in the preferences file the app opens. */
     protected SharedPreferences preferences() {
         return host.app.getSharedPreferences(host.app.getString(R.string.app_name), Context.MODE_PRIVATE);
+    }
+
+    /** Signs in as ana through the launcher with her saved login, until the main menu has its first page. */
+    protected MainActivity signIn() throws Exception {
+        preferences().edit().putString("id", "ana@tenchis.example").putString("pwd", "ana123").commit();
+        host.start(host.launchIntent());
+        assertTrue(host.until(() -> host.top() instanceof MainActivity && shown(MainFragment.class) != null
+                && listed(shown(MainFragment.class).getView(), R.id.itemListView) > 0, Duration.ofSeconds(20)));
+        return (MainActivity) host.top();
+    }
+
+    /** How many items the RecyclerView with that id in view has, or 0 without an adapter yet. */
+    protected static int listed(View view, int id) {
+        RecyclerView list = (RecyclerView) view.findViewById(id);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** A remote key press (down, then up) on the activity in front, then a step of host time. */
+    protected void press(int... keys) throws Exception {
+        for (int key : keys) {
+            host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            host.step(Host.STEP_MS);
+        }
     }
 
     /** What the app does next, with System.exit refused (as status) so that it ends the app but not the test run. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -70,29 +69,23 @@ public class LoginFragmentTest extends HostTest {
 
     @Test
     public void theDpadMovesBetweenFieldsAndButtonAndEnterSubmits() throws Exception {
-        Activity activity = host.top();
         assertTrue(mail.hasFocus());
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(password.hasFocus());
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(mail.hasFocus());
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(screen.hasFocus());
         assertEquals(R.drawable.auth_btn_bg_selected, shadowOf(button.getBackground()).getCreatedFromResId());
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(password.hasFocus());
         assertEquals(R.drawable.auth_btn_bg, shadowOf(button.getBackground()).getCreatedFromResId());
 
         mail.setText("ana@tenchis.example");
         password.setText("ana123");
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(activity, KeyEvent.KEYCODE_ENTER);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_ENTER);
         assertTrue(host.until(() -> host.top() instanceof MainActivity, Duration.ofSeconds(10)));
-    }
-
-    static void press(Activity activity, int key) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 }
