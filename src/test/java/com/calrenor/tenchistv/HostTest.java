@@ -9,8 +9,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calrenor.tenchistv.main.MainFragment;
+import com.calrenor.tenchistv.model.VodItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +70,11 @@ public abstract class HostTest {
 
     /** Signs in as ana through the launcher with her saved login, until the main menu has its first page. */
     protected MainActivity signIn() throws Exception {
-        preferences().edit().putString("id", "ana@tenchis.example").putString("pwd", "ana123").commit();
+        return signIn("ana@tenchis.example", "ana123");
+    }
+
+    protected MainActivity signIn(String email, String password) throws Exception {
+        preferences().edit().putString("id", email).putString("pwd", password).commit();
         host.start(host.launchIntent());
         assertTrue(host.until(() -> host.top() instanceof MainActivity && shown(MainFragment.class) != null
                 && listed(shown(MainFragment.class).getView(), R.id.itemListView) > 0, Duration.ofSeconds(20)));
@@ -88,6 +94,44 @@ public abstract class HostTest {
             host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
             host.step(Host.STEP_MS);
         }
+    }
+
+    /** The screen in front: the last fragment of the front activity that has a view (Glide adds one without). */
+    protected Fragment screen() {
+        Fragment found = null;
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null) found = f;
+        }
+        return found;
+    }
+
+    /** The text of a TextView on the screen in front. */
+    protected String text(int id) {
+        return ((TextView) screen().getView().findViewById(id)).getText().toString();
+    }
+
+    /** The titles the list on screen holds (a list screen's items are the list of its AppState slot). */
+    protected static String titles() {
+        StringBuilder titles = new StringBuilder();
+        for (VodItem item : AppState.getInstance().itemLists.get(AppState.getInstance().retryCount)) {
+            titles.append(titles.length() > 0 ? ", " : "").append(item.getTitle());
+        }
+        return titles.toString();
+    }
+
+    /**
+     * Presses the keys, the last of which leads to another screen of the type given, until that
+     * screen shows and its list, if it has one, has items.
+     */
+    protected <T extends Fragment> T go(Class<T> next, int... keys) throws Exception {
+        Fragment before = screen();
+        press(keys);
+        assertTrue("no " + next.getSimpleName(), host.until(() -> {
+            T shown = shown(next);
+            return shown != null && shown != before && shown.getView() != null
+                    && (shown.getView().findViewById(R.id.itemListView) == null || listed(shown.getView(), R.id.itemListView) > 0);
+        }, Duration.ofSeconds(10)));
+        return shown(next);
     }
 
     /** What the app does next, with System.exit refused (as status) so that it ends the app but not the test run. */

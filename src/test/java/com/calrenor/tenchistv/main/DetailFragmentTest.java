@@ -1,0 +1,145 @@
+package com.calrenor.tenchistv.main;
+
+import static android.view.KeyEvent.KEYCODE_BACK;
+import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
+import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
+import static android.view.KeyEvent.KEYCODE_DPAD_UP;
+import static android.view.KeyEvent.KEYCODE_ENTER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.calrenor.tenchistv.AppState;
+import com.calrenor.tenchistv.HostTest;
+import com.calrenor.tenchistv.R;
+import com.calrenor.tenchistv.database.OndemandSeek;
+import com.calrenor.tenchistv.database.OndemandSeekDao;
+import com.calrenor.tenchistv.database.VodRecentDao;
+import com.calrenor.tenchistv.database.VodSeek;
+import com.calrenor.tenchistv.database.VodSeekDao;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Map;
+
+import standin.Backend;
+import standin.Host;
+
+public class DetailFragmentTest extends HostTest {
+
+    /**
+     * Opens main menu entry n (Movies 2, On Demand 6, Catch-up 7), then Enter through its sub-menu
+     * and, for Movies, the category down rows down, to the grid's first item.
+     */
+    void openFilm(int entry, int down) throws Exception {
+        signIn();
+        for (int i = 0; i < entry; i++) press(KEYCODE_DPAD_RIGHT);
+        if (entry != 6) go(MainFragment.class, KEYCODE_ENTER);
+        if (entry == 2) go(CategoryFragment.class, KEYCODE_ENTER);
+        for (int i = 0; i < down; i++) press(KEYCODE_DPAD_DOWN);
+        go(MovieGridFragment.class, KEYCODE_ENTER);
+        go(DetailFragment.class, KEYCODE_ENTER);
+    }
+
+    String buttons() {
+        ListAdapter adapter = ((ListView) screen().getView().findViewById(R.id.btnListView)).getAdapter();
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) labels.append(i > 0 ? ", " : "").append(adapter.getItem(i));
+        return labels.toString();
+    }
+
+    @Test
+    public void theDetailShowsTheFilmAndPlayStoresItAsRecentThenOpensThePlayer() throws Exception {
+        openFilm(2, 1);
+        assertEquals("All Movies / Drama", text(R.id.categoryTextView));
+        assertEquals("The Long Road", text(R.id.itemTitleTextView));
+        assertEquals("PG-13", text(R.id.itemRatingTextView));
+        assertEquals(4.0f, ((RatingBar) screen().getView().findViewById(R.id.itemStarRating)).getRating(), 0f);
+        assertEquals("1h 30m", text(R.id.itemLengthTextView));
+        assertEquals("2019-04-12", text(R.id.itemDateTextView));
+        assertEquals("Two brothers cross the country.", text(R.id.itemDescriptionTextView));
+        assertEquals("Mia Stone / Leo Hart / English / Drama Road", text(R.id.itemActorTextView) + " / "
+                + text(R.id.itemDirectorTextView) + " / " + text(R.id.itemSubTitleTextView) + " / " + text(R.id.itemFeatureTextView));
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.directorLabel).getVisibility());
+        assertEquals("Play", buttons());
+
+        press(KEYCODE_ENTER);
+        assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(10)));
+        assertEquals("The Long Road", new VodRecentDao(host.app).getRecent("331").get(0).getTitle());
+        Map<String, String> usage = Backend.calls("/api/save_usage").get(0);
+        assertEquals("7 3 31,311,101", usage.get("userid") + " " + usage.get("menu") + " " + usage.get("status"));
+        assertEquals(5, AppState.getInstance().retryCount);
+    }
+
+    @Test
+    public void aSavedPositionOffersResumeOrRestartFromZeroAndCatchUpKeepsItUnderTheIdPlus10000() throws Exception {
+        VodSeek film = new VodSeek();
+        film.videoId = "101";
+        film.seek = "65000";
+        new VodSeekDao(host.app).insertSeek(film);
+        OndemandSeek replay = new OndemandSeek();
+        replay.videoId = "10801";
+        replay.seek = "3000";
+        new OndemandSeekDao(host.app).insertSeek(replay);
+
+        openFilm(7, 0);
+        assertEquals("Evening News", text(R.id.itemTitleTextView));
+        assertEquals("Resume, Restart", buttons());
+        assertEquals("3000", AppState.getInstance().currentItem.getSeek());
+
+        host.close();
+        host = new Host();
+        openFilm(2, 1);
+        assertEquals("Resume, Restart", buttons());
+        assertEquals("65000", AppState.getInstance().currentItem.getSeek());
+        press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN);
+        press(KEYCODE_ENTER);
+        assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(10)));
+        assertEquals("0", AppState.getInstance().currentItem.getSeek());
+    }
+
+    @Test
+    public void keysAndSwipesStepToTheNeighboursAndStopAtTheEnds() throws Exception {
+        openFilm(2, 1);
+        press(KEYCODE_DPAD_LEFT);
+        assertEquals("The Long Road", text(R.id.itemTitleTextView));
+        press(KEYCODE_DPAD_RIGHT);
+        assertEquals("Quiet Harbour", text(R.id.itemTitleTextView));
+        press(KEYCODE_DPAD_RIGHT);
+        assertEquals("Quiet Harbour", text(R.id.itemTitleTextView));
+        swipe(300);
+        assertEquals("The Long Road", text(R.id.itemTitleTextView));
+        swipe(-300);
+        assertEquals("Quiet Harbour", text(R.id.itemTitleTextView));
+        go(MovieGridFragment.class, KEYCODE_BACK);
+        assertEquals(1, AppState.getInstance().itemCounts[3]);
+    }
+
+    @Test
+    public void anEmptyDirectorHidesItsLabelAndWholeHoursShowAlone() throws Exception {
+        openFilm(6, 0);
+        assertEquals("Cooking Hour", text(R.id.itemTitleTextView));
+        assertEquals("1h", text(R.id.itemLengthTextView));
+        assertEquals(3.0f, ((RatingBar) screen().getView().findViewById(R.id.itemStarRating)).getRating(), 0f);
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.actorLabel).getVisibility());
+        assertEquals(View.GONE, screen().getView().findViewById(R.id.directorLabel).getVisibility());
+        assertEquals("Play", buttons());
+    }
+
+    void swipe(float dx) throws Exception {
+        View view = screen().getView();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 480, 270, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 480 + dx / 2, 270, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 480 + dx, 270, 0));
+        host.step(200);
+    }
+}
