@@ -163,6 +163,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
             case 7:
             case 8:
             case 9:
+            case 12:
                 LayoutInflater layoutInflater2 = LayoutInflater.from(parent.getContext());
                 postView = layoutInflater2.inflate(R.layout.item_grid_vod, parent, false);
                 break;

@@ -108,6 +108,11 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                 fragment = new DetailFragment();
                 break;
             case 4:
+                // The grid restores the slot retryCount names: slot 1, emptied for this series.
+                appState.retryCount = 1;
+                appState.itemLists.get(1).clear();
+                appState.itemCounts[1] = 0;
+                appState.itemIndices[1] = 0;
                 fragment = new MovieGridFragment();
                 break;
             default:

@@ -111,6 +111,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 7:
             case 8:
             case 9:
+            case 12:
                 this.columnCount = 6; break;
         }
     }
@@ -124,6 +125,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 3:
             case 4:
             case 9:
+            case 12:
                 this.rowCount = 2; break;
             case 2:
             case 5:
@@ -325,6 +327,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 7:
             case 8:
             case 9:
+            case 12:
                 // Only modes whose column and row counts were set reach this division, so the
                 // divisors are not 0 here. For example, 1920 / 6 gives 320 and 720 / 2 gives 360.
                 this.cellWidth = parentWidth / columnCount;
@@ -407,6 +410,10 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 9:
                 state.retryCount = 2;
                 frag = new CategoryFragment();
+                break;
+            case 12:
+                state.retryCount = 0;
+                frag = new FavoriteFragment();
                 break;
         }
 
@@ -531,6 +538,10 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 break;
             case 7:
                 new MovieLoadTask().execute(new Integer[]{state.playCount, 0});
+                break;
+            // A favourite series (FavoriteFragment, parent 4) lists its seasons as the series menu does.
+            case 12:
+                new MovieLoadTask().execute(new Integer[]{4, state.defaultItem.getId(), 4});
                 break;
             default:
                 break;
