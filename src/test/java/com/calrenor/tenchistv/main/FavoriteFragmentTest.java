@@ -1,0 +1,81 @@
+package com.calrenor.tenchistv.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.calrenor.tenchistv.AppState;
+import com.calrenor.tenchistv.R;
+import com.calrenor.tenchistv.model.Category;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class FavoriteFragmentTest extends MenuScreenTest {
+
+    ListView rows;
+
+    View openFavourites() throws Exception {
+        View screen = openEntry(11, FavoriteFragment.class);
+        return loaded(screen);
+    }
+
+    View loaded(View screen) throws Exception {
+        rows = (ListView) screen.findViewById(R.id.favoriteListView);
+        assertTrue(host.until(() -> rows.getAdapter() != null && rows.getCount() > 0, Duration.ofSeconds(10)));
+        host.step(200);
+        return screen;
+    }
+
+    /** The title of the detail screen that enter opens, after which back returns to the favourites. */
+    String enterDetailAndBack() throws Exception {
+        press(KeyEvent.KEYCODE_ENTER);
+        String title = text(showing(DetailFragment.class), R.id.itemTitleTextView);
+        press(KeyEvent.KEYCODE_BACK);
+        loaded(showing(FavoriteFragment.class));
+        return title;
+    }
+
+    @Test
+    public void favouritesShowOneRowPerKindAndEnterOpensTheDetail() throws Exception {
+        openFavourites();
+        assertEquals(4, rows.getCount());
+        String[] titles = {"Movies", "Series", "On Demand", "Replays"};
+        for (int i = 0; i < 4; i++) assertEquals(titles[i], ((Category) rows.getAdapter().getItem(i)).getId());
+        assertEquals(2, ((Category) rows.getAdapter().getItem(0)).getItems().size());
+
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("Lost Keys", enterDetailAndBack());
+        assertEquals("Lost Keys", enterDetailAndBack()); // the selection came back with the screen
+        press(KeyEvent.KEYCODE_BACK);
+        showing(MainFragment.class);
+        assertEquals(0, AppState.getInstance().playCount + AppState.getInstance().retryCount);
+    }
+
+    @Test
+    public void theDpadWrapsAndASeriesOpensItsSeasons() throws Exception {
+        openFavourites();
+        press(KeyEvent.KEYCODE_DPAD_LEFT); // wraps to the last film
+        assertEquals("Lost Keys", enterDetailAndBack());
+        press(KeyEvent.KEYCODE_DPAD_UP); // wraps to the last row, whose one item is the first
+        assertEquals("Evening News", enterDetailAndBack());
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Cooking Hour", enterDetailAndBack());
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN); // wraps to the first row
+        assertEquals("The Long Road", enterDetailAndBack());
+
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
+        View grid = showing(MovieGridFragment.class);
+        assertTrue(host.until(() -> listed(grid, R.id.itemListView) == 2, Duration.ofSeconds(10)));
+        assertEquals("Season 1", AppState.getInstance().itemLists.get(AppState.getInstance().retryCount).get(0).getTitle());
+        press(KeyEvent.KEYCODE_BACK);
+        loaded(showing(FavoriteFragment.class));
+        press(KeyEvent.KEYCODE_ENTER);
+        View again = showing(MovieGridFragment.class);
+        assertTrue(host.until(() -> listed(again, R.id.itemListView) == 2, Duration.ofSeconds(10)));
+    }
+}
