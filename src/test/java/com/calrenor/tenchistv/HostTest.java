@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calrenor.tenchistv.main.CategoryFragment;
 import com.calrenor.tenchistv.main.MainFragment;
 import com.calrenor.tenchistv.model.VodItem;
 
@@ -125,11 +126,13 @@ public abstract class HostTest {
      */
     protected <T extends Fragment> T go(Class<T> next, int... keys) throws Exception {
         Fragment before = screen();
+        // A category list shows its own "Recent" row before the loaded ones.
+        int rowsBeforeLoad = next == CategoryFragment.class ? 1 : 0;
         press(keys);
         assertTrue("no " + next.getSimpleName(), host.until(() -> {
             T shown = shown(next);
             return shown != null && shown != before && shown.getView() != null
-                    && (shown.getView().findViewById(R.id.itemListView) == null || listed(shown.getView(), R.id.itemListView) > 0);
+                    && (shown.getView().findViewById(R.id.itemListView) == null || listed(shown.getView(), R.id.itemListView) > rowsBeforeLoad);
         }, Duration.ofSeconds(10)));
         return shown(next);
     }
