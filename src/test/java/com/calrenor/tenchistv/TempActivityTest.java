@@ -9,7 +9,6 @@ import android.media.audiofx.Visualizer;
 
 import com.chibde.visualizer.BarVisualizer;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 
@@ -25,7 +24,7 @@ public class TempActivityTest extends HostTest {
         host.start(new Intent(host.app, TempActivity.class));
         PlayerFragment radio = shown(PlayerFragment.class);
         ExoPlayer player = (ExoPlayer) field(radio, "player");
-        assertTrue(host.until(() -> player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady(), Duration.ofSeconds(10)));
+        assertTrue(host.until(() -> player.getPlayWhenReady() && player.getCurrentPosition() > 0, Duration.ofSeconds(10)));
         assertEquals(RADIO + "1_mf_p", uri(player));
         Visualizer visualizer = (Visualizer) field(radio.getView().findViewById(R.id.visualizer), "visualizer");
         assertTrue(visualizer.getEnabled());
@@ -41,7 +40,7 @@ public class TempActivityTest extends HostTest {
         assertEquals(RADIO + "2_mf_p", uri(player));
         for (int i = 0; i < 7; i++) radio.getView().findViewById(R.id.nextButton).performClick();
         assertEquals(RADIO + "2_mf_p", uri(player));
-        assertTrue(host.until(() -> player.getPlaybackState() == Player.STATE_READY, Duration.ofSeconds(10)));
+        assertTrue(host.until(() -> player.getCurrentPosition() > 0, Duration.ofSeconds(10)));
     }
 
     static String uri(ExoPlayer player) {
