@@ -28,7 +28,11 @@ final class Media {
         return (short) (6000 * Math.sin(2 * Math.PI * hz * (i % RATE) / RATE));
     }
 
-    static void wav(HttpExchange ex, int seconds, int hz) throws IOException {
+    /**
+     * A WAV tone of the given length, with byte ranges. With stall > 0 the body stops after that
+     * many seconds of sound and the connection is held, as a network that stops delivering does.
+     */
+    static void wav(HttpExchange ex, int seconds, int hz, int stall) throws IOException {
         long data = (long) seconds * RATE * 2, total = 44 + data;
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         header.write("RIFF".getBytes(StandardCharsets.US_ASCII));
@@ -57,6 +61,10 @@ final class Media {
         byte[] buffer = new byte[8192];
         try (OutputStream out = ex.getResponseBody()) {
             for (long pos = from; pos < total; ) {
+                if (stall > 0 && pos >= 44 + (long) stall * RATE * 2) {
+                    out.flush();
+                    Thread.sleep(600000);
+                }
                 int n = (int) Math.min(buffer.length, total - pos);
                 for (int k = 0; k < n; k++, pos++) {
                     if (pos < 44) {
@@ -68,7 +76,7 @@ final class Media {
                 }
                 out.write(buffer, 0, n);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // The player closed the connection: it seeks or stops.
         }
     }

@@ -565,12 +565,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Only positions above zero are stored. The position is also written back into currentItem,
-     * which initializePlayer parses on the next play. Each source updates the row when one exists
+     * The position is stored, also 0, which the end of the stream leaves after its rewind, so a
+     * finished item resumes from the start. It is also written back into currentItem, which
+     * initializePlayer parses on the next play. Each source updates the row when one exists
      * for the id, else inserts one.
      */
     public void saveHistory() {
-        if (player.getCurrentPosition() > 0) {
+        if (player.getCurrentPosition() >= 0) {
 
             String offset = String.valueOf(player.getCurrentPosition());
             playbackState.currentItem.setSeek(offset);

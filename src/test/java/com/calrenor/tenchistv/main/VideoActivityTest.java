@@ -145,6 +145,21 @@ public class VideoActivityTest extends HostTest {
     }
 
     @Test
+    public void eachCueShowsWhileThePositionIsInsideIt() throws Exception {
+        // The stand-in stops sending at 7 s: playback waits there (or where it is moved to), still playing.
+        VideoActivity video = play(3, 3, item(101, "http://www.backend-server.example/media/longroad.wav?seconds=30&hz=440&stall=7", SRT, "0"));
+        TextView subtitle = (TextView) video.findViewById(R.id.subTitle);
+        assertTrue(host.until(() -> player(video).getCurrentPosition() > 6000 && subtitle.isShown(), Duration.ofSeconds(10)));
+        assertTrue(player(video).getCurrentPosition() < 9000);
+        assertEquals("All the way, café by café,\nuntil the sea.", subtitle.getText().toString().trim());
+
+        player(video).seekTo(10000);
+        host.step(500);
+        assertEquals(10000, player(video).getCurrentPosition());
+        assertFalse(subtitle.isShown());
+    }
+
+    @Test
     public void backSavesThePositionInTheTableOfItsMenuUpdatingARowThatExists() throws Exception {
         long[] saved = new long[4];
         int[][] plays = {{3, 3, 101}, {4, 5, 40111}, {7, 1, 701}, {8, 2, 801}, {8, 2, 801}};
@@ -163,6 +178,15 @@ public class VideoActivityTest extends HostTest {
         assertEquals(String.valueOf(saved[3]), new OndemandSeekDao(host.app).getSeeks("10801").get(0).seek);
         assertEquals(4, new VodSeekDao(host.app).getSeeks("").size() + new SeriesSeekDao(host.app).getSeeks("").size()
                 + new OndemandSeekDao(host.app).getSeeks("").size());
+    }
+
+    @Test
+    public void theEndOfTheStreamSavesTheRewoundPositionAndReturnsToTheDetail() throws Exception {
+        play(3, 3, item(101, "http://www.backend-server.example/media/longroad.wav?seconds=2&hz=440", "", "0"));
+        assertTrue(host.until(() -> host.top() instanceof MainActivity, Duration.ofSeconds(20)));
+        assertEquals("0", new VodSeekDao(host.app).getSeeks("101").get(0).seek);
+        assertEquals("0", ((MainActivity) host.top()).getIntent().getStringExtra("flag_init"));
+        assertTrue(host.until(() -> buttons().equals(List.of("Resume", "Restart")), Duration.ofSeconds(5)));
     }
 
     @Test
