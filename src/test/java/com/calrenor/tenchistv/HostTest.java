@@ -9,10 +9,13 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrenor.tenchistv.main.CategoryFragment;
+import com.calrenor.tenchistv.main.DetailFragment;
 import com.calrenor.tenchistv.main.MainFragment;
+import com.calrenor.tenchistv.main.MovieGridFragment;
 import com.calrenor.tenchistv.model.VodItem;
 
 import org.junit.After;
@@ -21,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Backend;
 import standin.Host;
@@ -135,6 +141,42 @@ public abstract class HostTest {
                     && (shown.getView().findViewById(R.id.itemListView) == null || listed(shown.getView(), R.id.itemListView) > rowsBeforeLoad);
         }, Duration.ofSeconds(10)));
         return shown(next);
+    }
+
+    /**
+     * Signs in, opens main menu entry n (Movies 2, On Demand 6, Catch-up 7), then Enter through its
+     * sub-menu and, for Movies, the category down rows down, to the detail of the grid's first item.
+     */
+    protected void openFilm(int entry, int down) throws Exception {
+        signIn();
+        for (int i = 0; i < entry; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        if (entry != 6) go(MainFragment.class, KeyEvent.KEYCODE_ENTER);
+        if (entry == 2) go(CategoryFragment.class, KeyEvent.KEYCODE_ENTER);
+        for (int i = 0; i < down; i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        go(MovieGridFragment.class, KeyEvent.KEYCODE_ENTER);
+        go(DetailFragment.class, KeyEvent.KEYCODE_ENTER);
+    }
+
+    /** The labels of the detail screen's buttons, or none while it is not in front. */
+    protected List<String> detailButtons() {
+        List<String> labels = new ArrayList<>();
+        DetailFragment detail = shown(DetailFragment.class);
+        ListView list = detail == null ? null : (ListView) detail.getView().findViewById(R.id.btnListView);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            labels.add((String) list.getAdapter().getItem(i));
+        }
+        return labels;
+    }
+
+    /** A private field of the app's object, for what no view shows (its player, its visualizer). */
+    protected static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the app does next, with System.exit refused (as status) so that it ends the app but not the test run. */

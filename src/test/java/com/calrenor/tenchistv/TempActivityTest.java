@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.media.audiofx.Visualizer;
 
-import com.chibde.visualizer.BarVisualizer;
 import com.google.android.exoplayer2.ExoPlayer;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class TempActivityTest extends HostTest {
@@ -45,11 +43,5 @@ public class TempActivityTest extends HostTest {
 
     static String uri(ExoPlayer player) {
         return player.getCurrentMediaItem().localConfiguration.uri.toString();
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

@@ -12,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.calrenor.tenchistv.AppState;
@@ -28,33 +26,13 @@ import com.calrenor.tenchistv.database.VodSeekDao;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import standin.Backend;
 import standin.Host;
 
 public class DetailFragmentTest extends HostTest {
-
-    /**
-     * Opens main menu entry n (Movies 2, On Demand 6, Catch-up 7), then Enter through its sub-menu
-     * and, for Movies, the category down rows down, to the grid's first item.
-     */
-    void openFilm(int entry, int down) throws Exception {
-        signIn();
-        for (int i = 0; i < entry; i++) press(KEYCODE_DPAD_RIGHT);
-        if (entry != 6) go(MainFragment.class, KEYCODE_ENTER);
-        if (entry == 2) go(CategoryFragment.class, KEYCODE_ENTER);
-        for (int i = 0; i < down; i++) press(KEYCODE_DPAD_DOWN);
-        go(MovieGridFragment.class, KEYCODE_ENTER);
-        go(DetailFragment.class, KEYCODE_ENTER);
-    }
-
-    String buttons() {
-        ListAdapter adapter = ((ListView) screen().getView().findViewById(R.id.btnListView)).getAdapter();
-        StringBuilder labels = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) labels.append(i > 0 ? ", " : "").append(adapter.getItem(i));
-        return labels.toString();
-    }
 
     @Test
     public void theDetailShowsTheFilmAndPlayStoresItAsRecentThenOpensThePlayer() throws Exception {
@@ -69,7 +47,7 @@ public class DetailFragmentTest extends HostTest {
         assertEquals("Mia Stone / Leo Hart / English / Drama Road", text(R.id.itemActorTextView) + " / "
                 + text(R.id.itemDirectorTextView) + " / " + text(R.id.itemSubTitleTextView) + " / " + text(R.id.itemFeatureTextView));
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.directorLabel).getVisibility());
-        assertEquals("Play", buttons());
+        assertEquals(List.of("Play"), detailButtons());
 
         press(KEYCODE_ENTER);
         assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(10)));
@@ -92,13 +70,13 @@ public class DetailFragmentTest extends HostTest {
 
         openFilm(7, 0);
         assertEquals("Evening News", text(R.id.itemTitleTextView));
-        assertEquals("Resume, Restart", buttons());
+        assertEquals(List.of("Resume", "Restart"), detailButtons());
         assertEquals("3000", AppState.getInstance().currentItem.getSeek());
 
         host.close();
         host = new Host();
         openFilm(2, 1);
-        assertEquals("Resume, Restart", buttons());
+        assertEquals(List.of("Resume", "Restart"), detailButtons());
         assertEquals("65000", AppState.getInstance().currentItem.getSeek());
         press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN);
         press(KEYCODE_ENTER);
@@ -131,7 +109,7 @@ public class DetailFragmentTest extends HostTest {
         assertEquals(3.0f, ((RatingBar) screen().getView().findViewById(R.id.itemStarRating)).getRating(), 0f);
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.actorLabel).getVisibility());
         assertEquals(View.GONE, screen().getView().findViewById(R.id.directorLabel).getVisibility());
-        assertEquals("Play", buttons());
+        assertEquals(List.of("Play"), detailButtons());
     }
 
     void swipe(float dx) throws Exception {

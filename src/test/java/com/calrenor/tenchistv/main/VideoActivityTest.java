@@ -30,9 +30,7 @@ import com.google.android.exoplayer2.util.ListenerSet;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.Backend;
@@ -47,17 +45,8 @@ public class VideoActivityTest extends HostTest {
     public void playFromTheDetailScreenThenBackSavesThePositionAndOffersResume() throws Exception {
         // Audio runs far ahead of real time here: a long film keeps playing while the keys come.
         backendData("longroad.wav?seconds=30", "longroad.wav?seconds=36000");
-        signIn();
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);
-        assertTrue(host.until(() -> listed(shown(MainFragment.class).getView(), R.id.itemListView) == 2, Duration.ofSeconds(5)));
-        press(KeyEvent.KEYCODE_ENTER);
-        assertTrue(host.until(() -> shown(CategoryFragment.class) != null
-                && listed(shown(CategoryFragment.class).getView(), R.id.itemListView) >= 3, Duration.ofSeconds(5)));
-        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
-        assertTrue(host.until(() -> shown(MovieGridFragment.class) != null
-                && listed(shown(MovieGridFragment.class).getView(), R.id.itemListView) == 2, Duration.ofSeconds(5)));
-        press(KeyEvent.KEYCODE_ENTER);
-        assertTrue(host.until(() -> buttons().equals(List.of("Play")), Duration.ofSeconds(5)));
+        openFilm(2, 1);
+        assertTrue(host.until(() -> detailButtons().equals(List.of("Play")), Duration.ofSeconds(5)));
 
         press(KeyEvent.KEYCODE_ENTER);
         assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(5)));
@@ -73,7 +62,7 @@ public class VideoActivityTest extends HostTest {
         for (int i = 0; i < 10; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(position, player(video).getCurrentPosition());
         press(KeyEvent.KEYCODE_BACK);
-        assertTrue(host.until(() -> buttons().equals(List.of("Resume", "Restart")), Duration.ofSeconds(5)));
+        assertTrue(host.until(() -> detailButtons().equals(List.of("Resume", "Restart")), Duration.ofSeconds(5)));
         assertEquals("0", ((MainActivity) host.top()).getIntent().getStringExtra("flag_init"));
         assertEquals(String.valueOf(position), new VodSeekDao(host.app).getSeeks("101").get(0).seek);
 
@@ -82,7 +71,7 @@ public class VideoActivityTest extends HostTest {
         assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(5)));
         assertTrue(player((VideoActivity) host.top()).getCurrentPosition() >= position);
         press(KeyEvent.KEYCODE_BACK);
-        assertTrue(host.until(() -> buttons().equals(List.of("Resume", "Restart")), Duration.ofSeconds(5)));
+        assertTrue(host.until(() -> detailButtons().equals(List.of("Resume", "Restart")), Duration.ofSeconds(5)));
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
         assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(5)));
         assertTrue(player((VideoActivity) host.top()).getCurrentPosition() < position);
@@ -186,7 +175,7 @@ public class VideoActivityTest extends HostTest {
         assertTrue(host.until(() -> host.top() instanceof MainActivity, Duration.ofSeconds(20)));
         assertEquals("0", new VodSeekDao(host.app).getSeeks("101").get(0).seek);
         assertEquals("0", ((MainActivity) host.top()).getIntent().getStringExtra("flag_init"));
-        assertTrue(host.until(() -> buttons().equals(List.of("Resume", "Restart")), Duration.ofSeconds(5)));
+        assertTrue(host.until(() -> detailButtons().equals(List.of("Resume", "Restart")), Duration.ofSeconds(5)));
     }
 
     @Test
@@ -203,9 +192,7 @@ public class VideoActivityTest extends HostTest {
         // buffering and ready: what counts is the live window loaded from the playlist.
         assertTrue(host.until(() -> player(live).isCurrentMediaItemLive(), Duration.ofSeconds(10)));
         ExoPlayer behind = player(live);
-        Field listeners = behind.getClass().getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((ListenerSet<Player.Listener>) listeners.get(behind)).sendEvent(Player.EVENT_PLAYER_ERROR, listener -> listener.onPlayerError(
+        ((ListenerSet<Player.Listener>) field(behind, "listeners")).sendEvent(Player.EVENT_PLAYER_ERROR, listener -> listener.onPlayerError(
                 ExoPlaybackException.createForSource(new BehindLiveWindowException(), PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)));
         assertNotSame(behind, player(live));
         assertTrue(host.until(() -> player(live).isCurrentMediaItemLive(), Duration.ofSeconds(10)));
@@ -245,24 +232,7 @@ public class VideoActivityTest extends HostTest {
         return ((TextView) row.findViewById(R.id.optionLabel)).getText() + ": " + ((TextView) row.findViewById(R.id.optionValue)).getText();
     }
 
-    /** The labels of the detail screen's buttons, or none while it is not in front. */
-    List<String> buttons() {
-        List<String> labels = new ArrayList<>();
-        DetailFragment detail = shown(DetailFragment.class);
-        ListView list = detail == null ? null : (ListView) detail.getView().findViewById(R.id.btnListView);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            labels.add((String) list.getAdapter().getItem(i));
-        }
-        return labels;
-    }
-
     static ExoPlayer player(VideoActivity video) {
-        try {
-            Field field = VideoActivity.class.getDeclaredField("player");
-            field.setAccessible(true);
-            return (ExoPlayer) field.get(video);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (ExoPlayer) field(video, "player");
     }
 }
