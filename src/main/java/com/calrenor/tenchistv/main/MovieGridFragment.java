@@ -308,6 +308,25 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 state.retryCount = 2;
                 frag = new DetailFragment();
                 break;
+            // A favourite series steps from its seasons (depth 1) into a season's episodes (depth
+            // 2), then to the detail screen, which shows state.defaultItem for this menu.
+            case 12:
+                switch (state.retryCount) {
+                    case 1:
+                        this.saveState(1);
+                        this.resetState(2);
+                        state.retryCount = 2;
+                        frag = new MovieGridFragment();
+                        break;
+                    case 2:
+                        this.saveState(2);
+                        this.resetState(3);
+                        state.retryCount = 3;
+                        state.defaultItem = this.selectedItem;
+                        frag = new DetailFragment();
+                        break;
+                }
+                break;
         }
 
         FragmentTransaction fm = getFragmentManager().beginTransaction();
@@ -412,8 +431,16 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 frag = new CategoryFragment();
                 break;
             case 12:
-                state.retryCount = 0;
-                frag = new FavoriteFragment();
+                switch (state.retryCount) {
+                    case 1:
+                        state.retryCount = 0;
+                        frag = new FavoriteFragment();
+                        break;
+                    case 2:
+                        state.retryCount = 1;
+                        frag = new MovieGridFragment();
+                        break;
+                }
                 break;
         }
 
@@ -539,9 +566,17 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 7:
                 new MovieLoadTask().execute(new Integer[]{state.playCount, 0});
                 break;
-            // A favourite series (FavoriteFragment, parent 4) lists its seasons as the series menu does.
+            // A favourite series (FavoriteFragment, parent 4) lists its seasons, then a season's
+            // episodes, as the series menu does.
             case 12:
-                new MovieLoadTask().execute(new Integer[]{4, state.defaultItem.getId(), 4});
+                switch (state.retryCount) {
+                    case 1:
+                        new MovieLoadTask().execute(new Integer[]{4, state.defaultItem.getId(), 4});
+                        break;
+                    case 2:
+                        new MovieLoadTask().execute(new Integer[]{4, state.items[1].getId(), 5});
+                        break;
+                }
                 break;
             default:
                 break;

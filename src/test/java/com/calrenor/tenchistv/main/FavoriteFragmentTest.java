@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import com.calrenor.tenchistv.model.Category;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
 
 public class FavoriteFragmentTest extends MenuScreenTest {
 
@@ -77,5 +79,28 @@ public class FavoriteFragmentTest extends MenuScreenTest {
         press(KeyEvent.KEYCODE_ENTER);
         View again = showing(MovieGridFragment.class);
         assertTrue(host.until(() -> listed(again, R.id.itemListView) == 2, Duration.ofSeconds(10)));
+    }
+
+    @Test
+    public void aFavouriteSeasonOpensItsEpisodesAndAnEpisodeItsDetailAndPlayer() throws Exception {
+        openFavourites();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        go(MovieGridFragment.class, KeyEvent.KEYCODE_ENTER);
+        assertEquals("Season 1, Season 2", titles());
+        go(MovieGridFragment.class, KeyEvent.KEYCODE_ENTER);
+        assertEquals("Episode 1, Episode 2", titles());
+        go(MovieGridFragment.class, KeyEvent.KEYCODE_BACK);
+        assertEquals("Season 1, Season 2", titles());
+        RecyclerView seasons = (RecyclerView) screen().getView().findViewById(R.id.itemListView);
+        seasons.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(host.until(() -> shown(MovieGridFragment.class) != null && titles().equals("Episode 1, Episode 2"), Duration.ofSeconds(10)));
+        host.step(200);
+
+        go(DetailFragment.class, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER);
+        assertEquals("Episode 2", text(R.id.itemTitleTextView));
+        assertEquals(List.of("Play"), detailButtons());
+        press(KeyEvent.KEYCODE_ENTER);
+        assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(10)));
+        assertTrue(AppState.getInstance().currentItem.getStreamUrl().contains("/media/nw102.wav"));
     }
 }
