@@ -11,6 +11,7 @@ import android.view.View;
 import com.calrenor.tenchistv.AppState;
 import com.calrenor.tenchistv.AuthActivity;
 import com.calrenor.tenchistv.R;
+import com.calrenor.tenchistv.auth.LoginFragment;
 import com.calrenor.tenchistv.database.HistoryDao;
 import com.calrenor.tenchistv.database.VodRecentDao;
 import com.calrenor.tenchistv.model.VodItem;
@@ -48,6 +49,8 @@ public class SettingFragmentTest extends MenuScreenTest {
         Intent restart = host.startedActivities.get(host.startedActivities.size() - 1);
         assertEquals(AuthActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // The restarted app, its login blanked, settles on the login screen before the test ends.
+        assertTrue(host.until(() -> shown(LoginFragment.class) != null, Duration.ofSeconds(10)));
     }
 
     @Test
