@@ -13,9 +13,11 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.calrenor.tenchistv.auth.AuthDownloadFragment;
+import com.calrenor.tenchistv.auth.LoginFragment;
 import com.calrenor.tenchistv.auth.NetworkCheckFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.time.Duration;
@@ -59,6 +61,17 @@ public class AuthActivityTest extends HostTest {
     }
 
     @Test
+    public void sentToTheBackgroundDuringTheAddressLookupTheSignInGoesOn() throws Exception {
+        host.start(host.launchIntent());
+        ActivityController<?> auth = host.running.get(0);
+        auth.pause().stop();
+        assertTrue(host.until(() -> shown(LoginFragment.class) != null, Duration.ofSeconds(10)));
+        auth.restart().resume();
+        host.step(Host.STEP_MS);
+        assertTrue(shown(LoginFragment.class).isResumed());
+    }
+
+    @Test
     public void withoutANetworkOnlyTheSignShows() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -76,5 +89,6 @@ public class AuthActivityTest extends HostTest {
         host.start(host.launchIntent());
         assertTrue(host.until(() -> shown(AuthDownloadFragment.class) != null, Duration.ofSeconds(10)));
         assertEquals("", AppState.getInstance().message);
+        assertTrue(host.until(() -> shown(LoginFragment.class) != null, Duration.ofSeconds(10)));
     }
 }

@@ -120,7 +120,9 @@ public class AuthDownloadFragment extends Fragment {
                 return builder.toString();
 
             } catch (Exception e) {
-                return e.getMessage();
+                return "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
         }
@@ -169,8 +171,10 @@ public class AuthDownloadFragment extends Fragment {
                     }
 
                 } catch (Exception err) {
-
+                    openSignUp();
                 }
+            } else {
+                openSignUp();
             }
         }
 
@@ -191,11 +195,14 @@ public class AuthDownloadFragment extends Fragment {
     }
 
     private void openSignUp() {
+        if (!isAdded()) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
         LoginFragment singUpFragment = new LoginFragment();
         fragmentTransaction.add(R.id.authFrameLayout, singUpFragment, getContext().getResources().getString(R.string.lbl_sign_up));
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void openMainActivity() {
@@ -276,6 +283,10 @@ public class AuthDownloadFragment extends Fragment {
 
         protected void onVersionChecked(String result) {
 
+            if (!isAdded()) {
+                return;
+            }
+
             float versionCode = Float.parseFloat(AppInfo.getVersionName(getActivity()));
 
             boolean update = false;
@@ -325,21 +336,20 @@ public class AuthDownloadFragment extends Fragment {
                 File file = new File(dirsFolder, apkFileName);
                 if (file.exists())
                     file.delete();
-                FileOutputStream fileOutput = new FileOutputStream(file);
-                InputStream inputStream = httpURLConnection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
-                int total = 0;
-                while ((bufferLength = inputStream.read(buffer)) != -1) {
-                    fileOutput.write(buffer, 0, bufferLength);
-                    total += bufferLength;
-                    // Progress is scaled to 0..10000 to match the progress bar's maximum
-                    downloadProgress = Math.round((float) total / lenghtOfFile * 10000);
-                    progressText = String.valueOf(total / 1024) + "KB";
+                try (FileOutputStream fileOutput = new FileOutputStream(file);
+                     InputStream inputStream = httpURLConnection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
+                    int total = 0;
+                    while ((bufferLength = inputStream.read(buffer)) != -1) {
+                        fileOutput.write(buffer, 0, bufferLength);
+                        total += bufferLength;
+                        // Progress is scaled to 0..10000 to match the progress bar's maximum
+                        downloadProgress = Math.round((float) total / lenghtOfFile * 10000);
+                        progressText = String.valueOf(total / 1024) + "KB";
+                    }
+                    fileOutput.flush();
                 }
-                fileOutput.flush();
-                fileOutput.close();
-                inputStream.close();
 
                 File outputFile = new File(SDCardRoot, folderName + "/" + apkFileName);
                 installApk(outputFile);
@@ -350,6 +360,7 @@ public class AuthDownloadFragment extends Fragment {
                 errorCode = 1;
                 Log.e(File.class.getSimpleName(), "FileNotFoundException! " + e);
             } catch (Exception e) {
+                errorCode = 2;
                 Log.e("UpdateAPP", "Exception " + e);
             }
 
@@ -367,6 +378,9 @@ public class AuthDownloadFragment extends Fragment {
 
         public void onDownloadResult(Void result) {
 
+            if (errorCode != 0 && isAdded()) {
+                autoLogin();
+            }
         }
 
         public void setContext(Context context) {
@@ -391,7 +405,7 @@ public class AuthDownloadFragment extends Fragment {
         startProgressTimer();
     }
 
-    // Refreshes the progress display every second and restarts itself when finished
+    // Refreshes the progress display every second and restarts itself when finished, until the view is destroyed
     public void startProgressTimer() {
 
         CountDownTimer timer = new CountDownTimer(3000, 1000) {
@@ -405,7 +419,9 @@ public class AuthDownloadFragment extends Fragment {
             @Override
             public void onFinish() {
 
-                startProgressTimer();
+                if (getView() != null) {
+                    startProgressTimer();
+                }
             }
         };
 

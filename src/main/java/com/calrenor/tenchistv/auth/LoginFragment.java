@@ -83,7 +83,9 @@ public class LoginFragment extends Fragment implements View.OnKeyListener {
                 return builder.toString();
 
             } catch (Exception e) {
-                return e.getMessage();
+                return "error";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
         }
@@ -128,8 +130,10 @@ public class LoginFragment extends Fragment implements View.OnKeyListener {
                     }
 
                 } catch (Exception err) {
-
+                    showStatus(true, "Login failed.");
                 }
+            } else {
+                showStatus(true, "Login failed.");
             }
         }
 
@@ -309,7 +313,7 @@ public class LoginFragment extends Fragment implements View.OnKeyListener {
         targetView.requestFocus();
     }
 
-    // Toggles the status text's visibility every two seconds, indefinitely
+    // Toggles the status text's visibility every two seconds, until the fragment's view is destroyed
     private void blinkStatus() {
 
         final Handler handler = new Handler();
@@ -327,6 +331,10 @@ public class LoginFragment extends Fragment implements View.OnKeyListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+
+                        if (getView() == null) {
+                            return;
+                        }
 
                         if (statusText.getVisibility() == View.VISIBLE) {
                             statusText.setVisibility(View.INVISIBLE);

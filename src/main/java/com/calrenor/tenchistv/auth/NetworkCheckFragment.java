@@ -57,6 +57,7 @@ public class NetworkCheckFragment extends Fragment {
                 while ((line = br.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                br.close();
                 result = sb.toString();
                 return result.trim();
             } catch (Exception e) {
@@ -98,11 +99,14 @@ public class NetworkCheckFragment extends Fragment {
      * add() leaves this fragment's view in authFrameLayout, under the new fragment.
      */
     private void showAuthFragment(){
+        if (!isAdded()) {
+            return;
+        }
         Fragment fragment = new AuthDownloadFragment();
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.authFrameLayout, fragment, "");
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

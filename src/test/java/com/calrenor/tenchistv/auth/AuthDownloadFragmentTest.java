@@ -57,6 +57,14 @@ public class AuthDownloadFragmentTest extends HostTest {
     }
 
     @Test
+    public void aFailedDownloadGoesOnToAutoLogin() throws Exception {
+        backendData("site|version=1.0|apk_bytes=262144", "site|version=1.5");
+        host.start(host.launchIntent());
+        assertTrue(host.until(() -> shown(LoginFragment.class) != null, Duration.ofSeconds(10)));
+        assertEquals("automatic", Backend.calls("/api/auth/login").get(0).get("flag"));
+    }
+
+    @Test
     public void savedCredentialsTheBackendAcceptsOpenTheMainScreen() throws Exception {
         preferences().edit().putString("id", "ana@tenchis.example").putString("pwd", "ana123").commit();
         host.start(host.launchIntent());

@@ -1,6 +1,7 @@
 package com.calrenor.tenchistv.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,10 @@ public class LoginFragmentTest extends HostTest {
         assertEquals("ben@tenchis.example", preferences().getString("id", null));
         assertEquals("ben123", preferences().getString("pwd", null));
         assertEquals(1, manualLogins());
+        // The closed login screen's status text no longer blinks.
+        TextView status = (TextView) screen.findViewById(R.id.statusAlarmTextView);
+        int shown = status.getVisibility();
+        assertFalse(host.until(() -> status.getVisibility() != shown, Duration.ofSeconds(3)));
     }
 
     @Test
@@ -65,6 +70,10 @@ public class LoginFragmentTest extends HostTest {
         button.performClick();
         assertTrue(host.until(() -> status.getText().toString().equals("Wrong email or password"), Duration.ofSeconds(10)));
         assertEquals(1, manualLogins());
+
+        Backend.stop();
+        button.performClick();
+        assertTrue(host.until(() -> status.getText().toString().equals("Login failed."), Duration.ofSeconds(10)));
     }
 
     @Test
