@@ -57,8 +57,9 @@ public class AuthActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Adds eight empty lists to the shared state, the same count as the eight-slot arrays in
+        // Gives the shared state eight empty lists, the same count as the eight-slot arrays in
         // AppState.
+        state.itemLists.clear();
         for (Integer num = 0; num < 8; num++) {
             ArrayList<VodItem> list = new ArrayList<VodItem>();
             state.itemLists.add(list);
@@ -73,7 +74,8 @@ public class AuthActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, state.permissions, 200);
             return;
         }
-        showFragment();
+        // A saved state brings back the fragments shown before.
+        if (savedInstanceState == null) showFragment();
     }
 
     @Override
@@ -82,12 +84,17 @@ public class AuthActivity extends AppCompatActivity {
         // 200 must match the request code used in onCreate.
         switch (requestCode) {
             case 200:
-                // The app restarts once the first result is granted. Otherwise the same permission
-                // set is requested again.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The app restarts once every permission is granted. Otherwise the same permission
+                // set is requested again, unless each refused one was refused for good.
+                if (grantResults.length > 0 && hasPermissions(this, state.permissions)) {
                     restartApp();
                 } else {
-                    ActivityCompat.requestPermissions(this, state.permissions, 200);
+                    for (String permission : state.permissions) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                            ActivityCompat.requestPermissions(this, state.permissions, 200);
+                            break;
+                        }
+                    }
                 }
                 break;
         }

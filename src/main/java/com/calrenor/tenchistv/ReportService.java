@@ -13,13 +13,14 @@ import java.net.URL;
 
 public class ReportService extends Service {
     AppState state = AppState.getInstance();
+    CountDownTimer timer;
 
     // Sends a status report when the timer runs out, then schedules the next one.
     public void scheduleReport()
     {
         // 50 * 60 * 1000 + 1000 = 3,001,000 ms, just over 50 minutes. The one-second ticks do
         // nothing.
-        CountDownTimer timer = new CountDownTimer(50 * 60 * 1000 +1000, 1000) {
+        timer = new CountDownTimer(50 * 60 * 1000 +1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) { }
             @Override
@@ -45,6 +46,7 @@ public class ReportService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
     }
 
     @Override
@@ -72,6 +74,8 @@ public class ReportService extends Service {
                     // trailing newline is dropped.
                     sb.append(line + "\n");
                 }
+                reader.close();
+                conn.disconnect();
                 return sb.toString().trim();
             } catch (Exception e) {
                 return new String("Exception: " + e.getMessage());

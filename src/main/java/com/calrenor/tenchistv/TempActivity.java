@@ -12,8 +12,9 @@ public class TempActivity extends FragmentActivity {
         setContentView(R.layout.temp_activity);
 
 
-        // Shows a PlayerFragment in the layout's mainFrameLayout container, created fresh on every
-        // onCreate.
+        // Shows a PlayerFragment in the layout's mainFrameLayout container, created fresh unless a
+        // saved state brings the earlier one back.
+        if (savedInstanceState != null) return;
         PlayerFragment fragment = new PlayerFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.Backend;
 import standin.Host;
@@ -29,6 +32,8 @@ public class AuthActivityTest extends HostTest {
     public void missingPermissionIsAskedForAgainUntilGrantedThenTheAppRestarts() throws Exception {
         String[] asked = AppState.getInstance().permissions;
         shadowOf(host.app).denyPermissions(asked[asked.length - 1]);
+        // As after a refusal that was not for good, the system would let the app ask again.
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[asked.length - 1], true);
         AuthActivity activity = host.start(host.launchIntent());
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(200, request.requestCode);
@@ -46,6 +51,22 @@ public class AuthActivityTest extends HostTest {
         Intent restart = host.startedActivities.stream().filter(i -> i.getComponent() != null).findFirst().get();
         assertEquals(AuthActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aPermissionRefusedForGoodEndsTheAsking() throws Exception {
+        String[] asked = AppState.getInstance().permissions;
+        shadowOf(host.app).denyPermissions("android.permission.READ_PHONE_STATE");
+        AuthActivity activity = host.start(host.launchIntent());
+        // The system answers at once: the install-time permissions granted, the refused one denied.
+        int[] results = new int[asked.length];
+        results[Arrays.asList(asked).indexOf("android.permission.READ_PHONE_STATE")] = PackageManager.PERMISSION_DENIED;
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        host.step(Host.STEP_MS);
+        assertEquals(1, host.startedActivities.size());
+        assertEquals(1, host.running.size());
     }
 
     @Test
