@@ -40,12 +40,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Tables are dropped, not migrated, so saved seek positions and history are lost when the
-        // version changes.
+        // Tables are dropped, not migrated, so saved seek positions, recent items and history are
+        // lost when the version changes.
         db.execSQL("DROP TABLE IF EXISTS vod_seek_list");
         db.execSQL("DROP TABLE IF EXISTS series_seek_list");
         db.execSQL("DROP TABLE IF EXISTS ondemand_seek_list");
         db.execSQL("DROP TABLE IF EXISTS fitness_seek");
+        db.execSQL("DROP TABLE IF EXISTS vod_recent_list");
         db.execSQL("DROP TABLE IF EXISTS history_list");
         // Re-created tables
         onCreate(db);

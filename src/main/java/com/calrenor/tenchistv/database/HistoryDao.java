@@ -67,5 +67,6 @@ public class HistoryDao {
         // Removes every row. Because the id is AUTOINCREMENT, ids already used are not given out
         // again.
         db.execSQL("delete from history_list");
+        db.close();
     }
 }

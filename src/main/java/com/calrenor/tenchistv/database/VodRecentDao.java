@@ -95,6 +95,7 @@ public class VodRecentDao {
     public void clearRecent() {
         SQLiteDatabase db = this.helper.getReadableDatabase();
         db.execSQL("delete from " + "vod_recent_list");
+        db.close();
     }
 
     /**

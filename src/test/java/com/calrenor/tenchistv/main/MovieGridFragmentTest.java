@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,6 +77,15 @@ public class MovieGridFragmentTest extends HostTest {
         openMovies();
         go(MovieGridFragment.class, KEYCODE_ENTER);
         assertEquals("Lost Keys", titles());
+    }
+
+    @Test
+    public void anOlderDatabaseIsRebuiltOnUpgrade() throws Exception {
+        SQLiteDatabase old = host.app.openOrCreateDatabase("tenchistv3_db", 0, null);
+        old.execSQL("CREATE TABLE vod_recent_list(id INTEGER, pid INTEGER, title TEXT)");
+        old.setVersion(3);
+        old.close();
+        theRecentCategoryListsTheLocallyStoredItems();
     }
 
     @Test
