@@ -117,15 +117,15 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	
 	/**
 	 * canLoadMore is re-enabled only here, after any response including "error", so at most one
-	 * request runs at a time. In append mode the selection is re-run so the cursor can land on
-	 * newly loaded rows.
+	 * request runs at a time. In append mode the selection is re-run first so the cursor can land
+	 * on newly loaded rows, and a page that added none clamps it instead of asking again.
 	 */
 	private void onItemsLoaded() {
 		categoryAdapter.notifyDataSetChanged();
-		canLoadMore = true;
 		if(appendMode) {
 			selectItem();
 		}
+		canLoadMore = true;
 	}
 
 	/**
@@ -272,13 +272,14 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 			parentId = params[1]; 
 			if(menuId == 5) {
 				BufferedReader reader = null;
+				HttpURLConnection con = null;
 				String result,url;
 				try {
 					url = AppUrls.apiUrl+"/api/get/x_live_category";
 					url += "?iflworudy2Mg8F=" + String.valueOf(parentId);
 					url += "&lflworudk4E26Q=" + String.valueOf(pageLimit);
 					url += "&pflworudj67Hm4=" + String.valueOf(pageNumber);
-					HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+					con = (HttpURLConnection) new URL(url).openConnection();
 					StringBuilder sb = new StringBuilder();
 					InputStream stream = con.getInputStream();
 					reader = new BufferedReader(new InputStreamReader(stream, Charset.forName("UTF-8")));
@@ -286,7 +287,6 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					con.disconnect();
 					result = sb.toString().trim();
 				} catch (Exception e) {
 					// Any failure, including a non-2xx response, yields the "error" sentinel that
@@ -294,6 +294,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 					result = "error";
 				} finally {
 					if (reader != null) try { reader.close(); } catch (IOException exception) { exception.printStackTrace(); }
+					if (con != null) con.disconnect();
 				}
 				return result;
 			} else {
@@ -312,6 +313,8 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 					while ((line = br.readLine()) != null) {
 						sb.append(line + "\n");
 					}
+					br.close();
+					con.disconnect();
 					result = sb.toString().trim();
 				} catch (Exception e) {
 					result = "error";
@@ -321,8 +324,9 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 		}
 		
 		/**
-		 * A parse failure is swallowed, and rows added before it stay in the list. onItemsLoaded
-		 * always runs so loading is re-enabled. Menu 5 rows get empty description and poster.
+		 * A parse failure is swallowed, and rows added before it stay in the list. A failed request
+		 * steps pageNumber back so the next load asks for that page again. onItemsLoaded always
+		 * runs so loading is re-enabled. Menu 5 rows get empty description and poster.
 		 */
 		protected void parseItems(String result) {
 			super.onPostExecute(result);
@@ -350,6 +354,8 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 					}
 				} catch (Exception e) {
 				}
+			} else {
+				pageNumber--;
 			}
 			onItemsLoaded();
 		}

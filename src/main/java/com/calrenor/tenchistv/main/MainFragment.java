@@ -190,17 +190,17 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
     }
 
     /**
-     * Clears the busy flag before selecting, because showSelectedItem may start the next page load
-     * and that needs idle to be true.
+     * Selects before clearing the busy flag, so a page that added no items clamps the selection
+     * instead of starting the next page load.
      */
     private void onLoadFinished() {
         adapter.notifyDataSetChanged();
 
-        idle = true;
-
         if (selectAfterLoad) {
             showSelectedItem();
         }
+
+        idle = true;
     }
 
     /**
@@ -240,6 +240,9 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      */
     private void openSelectedItem() {
         android.support.v4.app.Fragment newFragment = null;
+
+        // Before the list has loaded there is no item to open.
+        if (items.size() == 0) return;
 
         // At the top level the chosen item's id becomes the menu id. At deeper levels the menu
         // stays fixed.
@@ -337,8 +340,10 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 break;
         }
 
-        // Menus 1, 10, 11 and 12 switch fragments after the usage has been saved
-        if (appState.playCount != 1 &&
+        // Menus 1, 10, 11 and 12 switch fragments after the usage has been saved. Other ids that no
+        // case handles open nothing.
+        if (newFragment != null &&
+                appState.playCount != 1 &&
                 appState.playCount != 12 &&
                 appState.playCount != 10 &&
                 appState.playCount != 11) {
@@ -469,6 +474,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A view is shown from the main thread; after a failed load the bar is gone.
+            arrowBarLayout.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -480,7 +487,6 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             // The loading and error indicators are posted to the main thread.
             showLoading(true);
             showError(false, "");
-            arrowBarLayout.setVisibility(View.VISIBLE);
 
             // Menus other than 2 and 5 take this path. Only menu 0 sends a device name. For other
             // models and menus the device parameter is sent empty.
@@ -511,11 +517,13 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                     while ((line = reader.readLine()) != null) {
                         builder.append(line + "\n");
                     }
+                    reader.close();
+                    connection.disconnect();
                     // Returns the trimmed body. On any exception the code falls through to cancel
-                    // without setting errorReason, so the previous reason, or the default message,
-                    // is shown.
+                    // with the loading-failed reason.
                     return builder.toString().trim();
                 } catch (Exception e) {
+                    errorReason = "url_loading_failed";
                 }
             } else {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -531,6 +539,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                     while((line = in.readLine()) != null) {
                         str.append(line);
                     }
+                    in.close();
+                    httpClient.getConnectionManager().shutdown();
                     String responseText = str.toString();
                     JSONObject jsonObject = new JSONObject(responseText);
                     String result = jsonObject.getString("result");
@@ -598,10 +608,13 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         }
 
         /**
-         * Runs in place of onPostExecute whenever the task was cancelled in doInBackground.
+         * Runs in place of onPostExecute whenever the task was cancelled in doInBackground. The
+         * failed page is stepped back so the next load asks for it again.
          */
         @Override
         protected void onCancelled() {
+            page --;
+            idle = true;
             showLoading(false);
             showError(true, errorReason);
             arrowBarLayout.setVisibility(View.GONE);
@@ -674,6 +687,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 String inputLine;
                 while ((inputLine = bufferedReader.readLine()) != null)
                     stringBuilder.append(inputLine + "\n");
+                bufferedReader.close();
+                urlConnection.disconnect();
 
                 return stringBuilder.toString().trim();
             } catch (Exception e) {

@@ -162,11 +162,13 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     // load finished event ////////////////////////////////////////////////////////////////////////
     private void onLoadFinished() {
         itemAdapter.notifyDataSetChanged();
-        canLoadMore = true;
+        // Selecting before canLoadMore is restored lets a page that added no items clamp the
+        // selection instead of asking for the next page again.
         if (selectAfterLoad)
         {
             updateSelection();
         }
+        canLoadMore = true;
     }
 
     // selection handler //////////////////////////////////////////////////////////////////////////
@@ -653,8 +655,8 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                     conn.disconnect();
                     result = response.toString().trim();
                 } catch (Exception e) {
-                    // Any failure is reported by the string "error". handleResult checks for it
-                    // and skips parsing but still finishes the load.
+                    // Any failure is reported by the string "error". handleResult checks for it,
+                    // skips parsing and steps pageNumber back, but still finishes the load.
                     result = "error";
                 } finally {
                     if (reader != null) {
@@ -753,6 +755,9 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
                 } catch (Exception e) {
                 }
+            } else {
+                // The failed page is asked for again by the next load.
+                pageNumber--;
             }
 
             // Runs after success, after "error" and after a parse failure, so canLoadMore is

@@ -47,4 +47,19 @@ public class CategoryFragmentTest extends HostTest {
         assertEquals(1, AppState.getInstance().retryCount);
         assertEquals("All Movies, Search", titles());
     }
+
+    @Test
+    public void aFailedPageStopsAskingAndIsAskedForAgainOnTheNextMove() throws Exception {
+        signIn();
+        go(MainFragment.class, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_ENTER);
+        backendData("site|", "fail|call=/api/get/category\nsite|");
+        press(KEYCODE_ENTER, KEYCODE_DPAD_DOWN);
+        host.step(1000);
+        Backend.stop();
+        Backend.start();
+        press(KEYCODE_DPAD_DOWN);
+        host.step(1000);
+        assertEquals("0", Backend.calls("/api/get/category").get(0).get("page"));
+        assertEquals("Recent, Drama, Comedy", titles());
+    }
 }

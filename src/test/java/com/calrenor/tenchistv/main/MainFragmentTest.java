@@ -118,4 +118,22 @@ public class MainFragmentTest extends HostTest {
         open(1);
         assertEquals("No password is set for streaming.", text(R.id.txt_not_authenticated));
     }
+
+    @Test
+    public void aMenuWhoseLoadFailedIgnoresEnterAndLoadsOnTheNextMove() throws Exception {
+        signIn();
+        backendData("site|", "fail|call=/api/get/category\nsite|");
+        for (int i = 0; i < 2; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_ENTER);
+        assertTrue(host.until(() -> AppState.getInstance().retryCount == 1 && !text(R.id.txt_not_authenticated).isEmpty(), Duration.ofSeconds(10)));
+        View failed = menu();
+        press(KeyEvent.KEYCODE_ENTER);
+        assertTrue(menu() == failed);
+
+        Backend.stop();
+        Backend.start();
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(host.until(() -> listed(failed, R.id.itemListView) == 2, Duration.ofSeconds(10)));
+        assertEquals("Search films", text(R.id.descriptionTextView));
+    }
 }

@@ -25,6 +25,8 @@ import org.junit.Test;
 
 import java.time.Duration;
 
+import standin.Backend;
+
 public class MovieGridFragmentTest extends HostTest {
 
     void openMovies() throws Exception {
@@ -121,6 +123,21 @@ public class MovieGridFragmentTest extends HostTest {
         host.step(1000);
         assertEquals("Lost Keys", titles());
         assertEquals(R.drawable.placeholder, shadowOf(none.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aFailedPageStopsAskingAndIsAskedForAgainOnTheNextMove() throws Exception {
+        openMovies();
+        backendData("site|", "fail|call=/api/get/movie\nsite|");
+        press(KEYCODE_DPAD_DOWN, KEYCODE_ENTER);
+        assertTrue(host.until(() -> shown(MovieGridFragment.class) != null, Duration.ofSeconds(5)));
+        host.step(1000);
+        Backend.stop();
+        Backend.start();
+        press(KEYCODE_DPAD_RIGHT);
+        assertTrue(host.until(() -> listed(screen().getView(), R.id.itemListView) == 2, Duration.ofSeconds(5)));
+        assertEquals("The Long Road, Quiet Harbour", titles());
+        assertEquals("Quiet Harbour", text(R.id.desTitleTextView));
     }
 
     ImageView card(MovieGridFragment grid, int position) {
