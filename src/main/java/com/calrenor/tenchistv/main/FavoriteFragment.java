@@ -85,6 +85,7 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
             favoriteAdapter.setSelection(groupIndex, itemIndex);
             favoriteAdapter.notifyDataSetChanged();
+            favoriteListView.setSelection(groupIndex);
         }
     }//updateSelection
 
@@ -117,6 +118,10 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                 break;
             default:
                 fragment = null;
+        }
+        // A kind with no screen of its own opens nothing.
+        if (fragment == null) {
+            return;
         }
         // Show the fragment in the main frame
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -167,9 +172,15 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
             @Override
             public void onCategorySelected(VodItem item) {
 
-                // A touched item opens directly; groupIndex and itemIndex are not updated from the
-                // touch.
+                // A touched item opens directly; groupIndex and itemIndex follow the touch, so the
+                // selection is restored on return.
                 selectedItem = item;
+                for (int g = 0; g < groups.size(); g++) {
+                    if (groups.get(g).getItems().contains(item)) {
+                        groupIndex = g;
+                        itemIndex = groups.get(g).getItems().indexOf(item);
+                    }
+                }
                 updateSelection();
                 openSelectedItem();
 
@@ -194,8 +205,8 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                 }
                 // Each row gets half the list height, so two rows fill the visible list.
                 favoriteAdapter.setItemSize(listWidth, listHeight / 2);
-                favoriteListView.setSelection(groupIndex);
                 favoriteListView.setAdapter(favoriteAdapter);
+                favoriteListView.setSelection(groupIndex);
 
             }
         });
@@ -291,6 +302,8 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                     // Lines are rejoined with newlines; the trim then drops the trailing one.
                     response.append(inputLine + "\n");
                 }
+                in.close();
+                con.disconnect();
 
                 responseStr = response.toString().trim();
 

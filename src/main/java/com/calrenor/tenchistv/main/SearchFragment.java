@@ -67,6 +67,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     private boolean appending = false;
     private TextView noResultLabel;
     private String searchType = "";
+    private SearchTask searchTask;
 
     private boolean keyboardVisible = false;
 
@@ -227,8 +228,8 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                     }
 
-                    if (keyCode == 20 || keyCode == 167) {
-                        // from input to history list
+                    if ((keyCode == 20 || keyCode == 167) && historyList.size() > 0) {
+                        // from input to history list, only when it has entries
                         focusArea = 1;
                         historyAdapter.setHighlightEnabled(true);
                         showCurrentHistory();
@@ -564,7 +565,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
     private void showCurrentItem() {
         // A selection past the loaded items asks for the next page instead of clamping, but only
-        // while the last page was not empty and no request is running. Because appending is true,
+        // while paging has not ended and no request is running. Because appending is true,
         // onPageLoaded calls back here, so the move lands on the new items. With 12 items loaded,
         // moving down from index 10 gives 14, which loads page 1.
         if (itemIndex >= itemList.size() && !reachedEnd && hasMore) {
@@ -732,7 +733,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
             // the endless scroll listener and showCurrentItem from starting a second request. An
             // empty query starts nothing and leaves the flag as it was.
             hasMore = false;
-            SearchTask searchTask = new SearchTask();
+            searchTask = new SearchTask();
             searchTask.execute(searchQuery);
         }
     }
@@ -784,10 +785,14 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The reply of a search that a newer one has replaced is dropped.
+            if (this != searchTask) {
+                return;
+            }
 
             if (!result.equals("error")) {
                 // A failed request skips parsing. Items parsed before a JSON error stay in the
-                // list, because the catch below drops the error silently.
+                // list, and the catch below ends paging.
                 try {
                     JSONArray jsonArray = new JSONArray(result);
 
@@ -857,8 +862,9 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         itemList.add(item);
                     }
 
-                    // An empty page marks the end. After that, neither scrolling nor moving past
-                    // the last item requests more until startNewSearch clears the flag.
+                    // An empty page marks the end, as a failed or malformed one does. After that,
+                    // neither scrolling nor moving past the last item requests more until
+                    // startNewSearch clears the flag.
                     if (jsonArray.length() == 0) {
                         reachedEnd = true;
                     }
@@ -871,11 +877,15 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         noResultLabel.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception e) {
+                    reachedEnd = true;
                 }
+            } else {
+                // A failed page ends paging like an empty one; appending would request it again.
+                reachedEnd = true;
             }
 
             // Runs after an error reply and after bad JSON too, so hasMore always comes back to
-            // true once a request ends.
+            // true once the latest request ends.
             onPageLoaded();
         }
 

@@ -228,11 +228,14 @@ public class SettingFragment extends android.support.v4.app.Fragment implements 
 	            while ((line = reader.readLine()) != null) {
 	                builder.append(line);
 	            }
+	            reader.close();
 	            return builder.toString();
 	        } catch (Exception e) {
 	        	// A failure returns the exception message, possibly null, in place of a body.
 	        	// Neither null nor the message equals "success", so logout() is not reached.
 	        	return e.getMessage();
+	        } finally {
+	        	client.getConnectionManager().shutdown();
 	        }
 	    }
 		

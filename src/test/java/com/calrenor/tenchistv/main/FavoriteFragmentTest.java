@@ -103,4 +103,14 @@ public class FavoriteFragmentTest extends MenuScreenTest {
         assertTrue(host.until(() -> host.top() instanceof VideoActivity, Duration.ofSeconds(10)));
         assertTrue(AppState.getInstance().currentItem.getStreamUrl().contains("/media/nw102.wav"));
     }
+
+    @Test
+    public void aFavouriteOfAnUnknownKindOpensNothing() throws Exception {
+        backendData("parent_id=22|menu_title=Replays", "parent_id=9|menu_title=Music");
+        openFavourites();
+        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER); // the last row, parent 9
+        assertTrue(shown(FavoriteFragment.class).isResumed());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("The Long Road", enterDetailAndBack());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -139,5 +140,33 @@ public class SearchFragmentTest extends MenuScreenTest {
         assertEquals(View.INVISIBLE, noResult.getVisibility());
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals("Road 14", detailTitle());
+    }
+
+    @Test
+    public void downWithNoHistoryLeavesTheInputAndSelectDoesNotCrash() throws Exception {
+        openEntry(0, SearchFragment.class);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
+        assertTrue(shown(SearchFragment.class).isResumed());
+    }
+
+    @Test
+    public void aFailedSearchIsNotSentAgainAndAgain() throws Exception {
+        backendData("# Radio streams", "fail|call=/api/search\n# Radio streams");
+        View screen = openEntry(0, SearchFragment.class);
+        search(screen, "long");
+        host.until(() -> false, Duration.ofSeconds(2));
+        assertEquals(0, field(shown(SearchFragment.class), "pageNumber"));
+    }
+
+    @Test
+    public void aNewSearchDropsTheReplyOfTheSearchBefore() throws Exception {
+        new HistoryDao(host.app).addHistory("t");
+        View screen = openEntry(0, SearchFragment.class);
+        EditText input = (EditText) screen.findViewById(R.id.searchInput);
+        input.setText("long");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((ListView) screen.findViewById(R.id.historyListView)).performItemClick(null, 0, 0); // "t", before the reply for "long"
+        host.until(() -> false, Duration.ofSeconds(2));
+        assertEquals(4, listed(screen, R.id.itemListView));
     }
 }
