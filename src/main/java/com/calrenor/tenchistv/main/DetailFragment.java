@@ -691,6 +691,9 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                 newFragment = new FavoriteFragment();
                 break;
         }
+        // A menu with no case above has no screen to go back to, so back leaves this one shown.
+        if (newFragment == null)
+            return;
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.mainFrameLayout, newFragment);
@@ -767,10 +770,15 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                 HttpURLConnection con = (HttpURLConnection) u.openConnection();
 
                 StringBuilder sb = new StringBuilder();
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                    br.close();
+                } finally {
+                    con.disconnect();
                 }
 
                 return sb.toString().trim();

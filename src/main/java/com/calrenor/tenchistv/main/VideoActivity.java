@@ -117,6 +117,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private ImageView stopButton;
 
     private Handler handler=new Handler();
+    private CountDownTimer logoTimer;
+    private CountDownTimer volumeTimer;
 
     /**
      * Item indices follow the order built in onGlobalLayout: 0 is on and 1 is off. Any other index
@@ -220,10 +222,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         player.addListener(new PlayerListener() {
             @Override
             public void onPlayerError(PlaybackException error) {
-                // Only an error whose cause is a BehindLiveWindowException rebuilds the player from
-                // scratch. Every other error leaves the player as it is and shows the no-signal
-                // message.
+                // Only an error whose cause is a BehindLiveWindowException releases the player and
+                // rebuilds it from scratch. Every other error leaves the player as it is and shows
+                // the no-signal message.
                 if (error instanceof ExoPlaybackException && error.getCause() instanceof BehindLiveWindowException) {
+                    player.release();
                     initializePlayer();
                     return;
                 }
@@ -261,6 +264,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
 
         checkTrackSelection();
+        // The subtitle ticker ends once the player it reads is released; it runs again with this one.
+        if (subtitleFile != null) {
+            handler.removeCallbacks(subtitleTicker);
+            handler.post(subtitleTicker);
+        }
     }
 
     private void releasePlayer() {
@@ -295,6 +303,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     private void savePosition() {
+        // A released player leaves the values releasePlayer saved.
+        if (player == null) {
+            return;
+        }
         playbackPosition = player.getCurrentPosition();
         windowIndex = player.getCurrentMediaItemIndex();
         playWhenReady = player.getPlayWhenReady();
@@ -355,11 +367,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Same self-restarting pattern. The logo hides once more than 2500 ms have passed since
-     * lastInteractionTime while logoShown is set.
+     * Same self-restarting pattern, also cancelled in onDestroy. The logo hides once more than
+     * 2500 ms have passed since lastInteractionTime while logoShown is set.
      */
     public void hideLogoAfterDelay() {
-        new CountDownTimer(3000, 1000) {
+        logoTimer = new CountDownTimer(3000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 if (System.currentTimeMillis() - lastInteractionTime > 2500 && logoShown) {
@@ -413,6 +425,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 android.icu.text.CharsetDetector detector = new android.icu.text.CharsetDetector();
                 detector.setText(bis);
                 android.icu.text.CharsetMatch encoding = detector.detect();
+                bis.close();
                 if (encoding != null) {
                     playbackState.charset = encoding.getName();
                 }
@@ -481,12 +494,12 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A 3 s timer with 1 s ticks that restarts itself on finish, so the polling never ends on its
-     * own. The bar hides on the first tick more than 2000 ms after the last volume change, so it
-     * stays up about 2 to 3 s.
+     * A 3 s timer with 1 s ticks that restarts itself on finish, so the polling ends only when
+     * onDestroy cancels it. The bar hides on the first tick more than 2000 ms after the last
+     * volume change, so it stays up about 2 to 3 s.
      */
     public void hideVolumeAfterDelay() {
-        new CountDownTimer(3000, 1000) {
+        volumeTimer = new CountDownTimer(3000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 if (System.currentTimeMillis() - lastInteractionTime > 2000 && volumeVisible) {
@@ -666,7 +679,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 // Reposting every 100 ms continues while paused too. The loop stops only when
-                // player is null at the time it runs, as after releasePlayer.
+                // player is null at the time it runs, as after releasePlayer, until
+                // initializePlayer posts it again.
                 handler.postDelayed(this, 100);
             }
         }
@@ -830,7 +844,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
 
         if (playbackState.playCount == 12) {
-            if (playbackState.currentItem.getPid() == 22 || playbackState.currentItem.getPid() == 5 || playbackState.playCount == 2) {
+            if (playbackState.currentItem.getPid() == 22 || playbackState.currentItem.getPid() == 5 || playbackState.currentItem.getPid() == 2) {
                 playButton.setVisibility(View.INVISIBLE);
                 pauseButton.setVisibility(View.INVISIBLE);
                 subtitleButton.setVisibility(View.INVISIBLE);
@@ -998,8 +1012,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // savePosition reads from player, so a player must exist here. The keys match those read
-        // in onCreate.
+        // With the player released in onPause or onStop, the values saved then are written. The
+        // keys match those read in onCreate.
         savePosition();
         outState.putBoolean("play_when_ready", playWhenReady);
         outState.putInt("window", windowIndex);
@@ -1023,5 +1037,12 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (Util.SDK_INT > 23) {
             releasePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        logoTimer.cancel();
+        volumeTimer.cancel();
     }
 }

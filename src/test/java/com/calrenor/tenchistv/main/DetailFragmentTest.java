@@ -9,6 +9,7 @@ import static android.view.KeyEvent.KEYCODE_ENTER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.RatingBar;
 
 import com.calrenor.tenchistv.AppState;
 import com.calrenor.tenchistv.HostTest;
+import com.calrenor.tenchistv.MainActivity;
 import com.calrenor.tenchistv.R;
 import com.calrenor.tenchistv.database.OndemandSeek;
 import com.calrenor.tenchistv.database.OndemandSeekDao;
@@ -109,6 +111,14 @@ public class DetailFragmentTest extends HostTest {
         assertEquals(3.0f, ((RatingBar) screen().getView().findViewById(R.id.itemStarRating)).getRating(), 0f);
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.actorLabel).getVisibility());
         assertEquals(View.GONE, screen().getView().findViewById(R.id.directorLabel).getVisibility());
+        assertEquals(List.of("Play"), detailButtons());
+    }
+
+    @Test
+    public void backOnTheDetailOfAMenuWithNoScreenToGoBackToKeepsTheDetail() throws Exception {
+        AppState.getInstance().playCount = 22;
+        host.start(new Intent(host.app, MainActivity.class).putExtra("flag_init", "0"));
+        press(KEYCODE_BACK);
         assertEquals(List.of("Play"), detailButtons());
     }
 

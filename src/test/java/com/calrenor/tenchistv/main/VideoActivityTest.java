@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +33,7 @@ import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.util.ListenerSet;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -149,6 +154,29 @@ public class VideoActivityTest extends HostTest {
     }
 
     @Test
+    public void aPlayerSentToTheBackgroundComesBackWithItsSubtitlesAndLeavesNoTimerWhenClosed() throws Exception {
+        VideoActivity video = play(3, 3, item(101, "http://www.backend-server.example/media/longroad.wav?seconds=30&hz=440&stall=7", SRT, "0"));
+        assertTrue(host.until(() -> video.subtitleFile != null, Duration.ofSeconds(10)));
+        // Home (the player is released, then the state saved), a while away, and back.
+        ActivityController<?> controller = host.running.get(0);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        host.step(500);
+        controller.restart().resume();
+        player(video).seekTo(13000);
+        host.step(500);
+        TextView subtitle = (TextView) video.findViewById(R.id.subTitle);
+        assertTrue(subtitle.isShown());
+        assertEquals("- Are we there yet?\n- Not yet.", subtitle.getText().toString().trim());
+
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.until(() -> video.isDestroyed(), Duration.ofSeconds(5)));
+        for (Message m = (Message) field(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = (Message) field(m, "next")) {
+            assertFalse(m.getTarget() != null && m.getTarget().getClass().getEnclosingClass() == CountDownTimer.class
+                    && field(m.getTarget(), "this$0").getClass().getEnclosingClass() == VideoActivity.class);
+        }
+    }
+
+    @Test
     public void backSavesThePositionInTheTableOfItsMenuUpdatingARowThatExists() throws Exception {
         long[] saved = new long[4];
         int[][] plays = {{3, 3, 101}, {4, 5, 40111}, {7, 1, 701}, {8, 2, 801}, {8, 2, 801}};
@@ -195,6 +223,7 @@ public class VideoActivityTest extends HostTest {
         ((ListenerSet<Player.Listener>) field(behind, "listeners")).sendEvent(Player.EVENT_PLAYER_ERROR, listener -> listener.onPlayerError(
                 ExoPlaybackException.createForSource(new BehindLiveWindowException(), PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)));
         assertNotSame(behind, player(live));
+        assertEquals(Player.STATE_IDLE, behind.getPlaybackState());
         assertTrue(host.until(() -> player(live).isCurrentMediaItemLive(), Duration.ofSeconds(10)));
         assertEquals(null, message(live));
         assertEquals(null, player(live).getPlayerError());
