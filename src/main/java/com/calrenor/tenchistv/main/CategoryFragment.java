@@ -324,7 +324,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 		}
 		
 		/**
-		 * A parse failure is swallowed, and rows added before it stay in the list. A failed request
+		 * A parse failure ends paging, and rows added before it stay in the list. A failed request
 		 * steps pageNumber back so the next load asks for that page again. onItemsLoaded always
 		 * runs so loading is re-enabled. Menu 5 rows get empty description and poster.
 		 */
@@ -353,6 +353,8 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 						reachedEnd = true;
 					}
 				} catch (Exception e) {
+					// A malformed page ends paging too.
+					reachedEnd = true;
 				}
 			} else {
 				pageNumber--;

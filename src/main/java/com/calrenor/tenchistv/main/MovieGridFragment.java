@@ -687,6 +687,8 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                     while ((line = movieReader.readLine()) != null) {
                         buffer.append(line + "\n");
                     }
+                    movieReader.close();
+                    urlConnection.disconnect();
                     setLoading(false);
                     result = buffer.toString().trim();
                 } catch (Exception e) {
