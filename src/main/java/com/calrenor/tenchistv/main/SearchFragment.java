@@ -772,6 +772,8 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 while ((line = in.readLine()) != null) {
                     total.append(line + "\n");
                 }
+                in.close();
+                c.disconnect();
                 result = total.toString().trim();
             } catch (Exception e) {
                 // Any failure while connecting or reading is reported as the plain string "error",
