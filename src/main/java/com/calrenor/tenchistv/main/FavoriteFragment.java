@@ -176,9 +176,10 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                 // selection is restored on return.
                 selectedItem = item;
                 for (int g = 0; g < groups.size(); g++) {
-                    if (groups.get(g).getItems().contains(item)) {
+                    int index = groups.get(g).getItems().indexOf(item);
+                    if (index >= 0) {
                         groupIndex = g;
-                        itemIndex = groups.get(g).getItems().indexOf(item);
+                        itemIndex = index;
                     }
                 }
                 updateSelection();
