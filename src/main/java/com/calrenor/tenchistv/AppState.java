@@ -32,8 +32,8 @@ public class AppState {
 
     public SharedPreferences preferences;
 
-    public String message = "";
-    public com.calrenor.tenchistv.model.Episode status = new Episode();
+    public String ipAddress = "";
+    public com.calrenor.tenchistv.model.Episode account = new Episode();
 
     public VodItem currentItem = new VodItem();
     /**
@@ -49,21 +49,21 @@ public class AppState {
      */
     public ArrayList<ArrayList<VodItem>> itemLists = new ArrayList<ArrayList<VodItem>>();
 
-    public String selectedName = "";
-    public int selectedIndex = 0;
-    public int playCount = 0;
-    public int retryCount = 0;
-    public boolean isPlaying = false;
-    public int errorCode = 0;
+    public String searchQuery = "";
+    public int searchFocus = 0;
+    public int menuId = 0;
+    public int level = 0;
+    public boolean fromSearch = false;
+    public int seriesResult = 0;
     public Fragment currentFragment = null;
 
-    public ArrayList<String> channelUrls = new ArrayList<String>();
+    public ArrayList<String> searchHistory = new ArrayList<String>();
     public String charset = "UTF-8";
 
     public VodItem defaultItem = new VodItem();
 
-    public int position = 0;
-    public int duration = 0;
+    public int favoriteGroup = 0;
+    public int favoriteItem = 0;
 
     private static AppState instance;
 

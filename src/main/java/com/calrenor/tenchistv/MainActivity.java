@@ -29,7 +29,7 @@ public class MainActivity extends FragmentActivity {
         HistoryDao dao = new HistoryDao(this);
         // History is loaded into shared state before the fragment is created, so the fragment can
         // read it.
-        state.channelUrls = dao.getHistory();
+        state.searchHistory = dao.getHistory();
 
         // "1" selects MainFragment, and any other value selects DetailFragment.
         String param = getIntent().getStringExtra("flag_init");

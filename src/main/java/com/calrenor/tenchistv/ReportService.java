@@ -63,7 +63,7 @@ public class ReportService extends Service {
             try {
                 String link = AppUrls.apiUrl + "/api/auth/report";
                 // The status count is sent as a query parameter on a plain GET request.
-                link += "?status=" + state.status.getCount();
+                link += "?status=" + state.account.getCount();
                 URL url = new URL(link);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 StringBuilder sb = new StringBuilder();

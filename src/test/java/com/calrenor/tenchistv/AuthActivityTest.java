@@ -77,7 +77,7 @@ public class AuthActivityTest extends HostTest {
         NetworkCheckFragment check = (NetworkCheckFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertEquals(R.id.authFrameLayout, check.getId());
         assertTrue(host.until(() -> shown(AuthDownloadFragment.class) != null, Duration.ofSeconds(10)));
-        assertEquals("127.0.0.1", AppState.getInstance().message);
+        assertEquals("127.0.0.1", AppState.getInstance().ipAddress);
         assertEquals(View.INVISIBLE, check.getView().findViewById(R.id.signImageView).getVisibility());
     }
 
@@ -101,7 +101,7 @@ public class AuthActivityTest extends HostTest {
         NetworkCheckFragment check = shown(NetworkCheckFragment.class);
         assertEquals(View.VISIBLE, check.getView().findViewById(R.id.signImageView).getVisibility());
         assertNull(shown(AuthDownloadFragment.class));
-        assertEquals("", AppState.getInstance().message);
+        assertEquals("", AppState.getInstance().ipAddress);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class AuthActivityTest extends HostTest {
         Backend.stop();
         host.start(host.launchIntent());
         assertTrue(host.until(() -> shown(AuthDownloadFragment.class) != null, Duration.ofSeconds(10)));
-        assertEquals("", AppState.getInstance().message);
+        assertEquals("", AppState.getInstance().ipAddress);
         assertTrue(host.until(() -> shown(LoginFragment.class) != null, Duration.ofSeconds(10)));
     }
 }

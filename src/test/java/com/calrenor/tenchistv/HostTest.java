@@ -120,7 +120,7 @@ public abstract class HostTest {
     /** The titles the list on screen holds (a list screen's items are the list of its AppState slot). */
     protected static String titles() {
         StringBuilder titles = new StringBuilder();
-        for (VodItem item : AppState.getInstance().itemLists.get(AppState.getInstance().retryCount)) {
+        for (VodItem item : AppState.getInstance().itemLists.get(AppState.getInstance().level)) {
             titles.append(titles.length() > 0 ? ", " : "").append(item.getTitle());
         }
         return titles.toString();

@@ -24,7 +24,7 @@ import com.calrenor.tenchistv.model.VodItem;
 import java.util.ArrayList;
 
 /**
- * Horizontal menu whose item layout and poster request depend on AppState.playCount. 0 uses the
+ * Horizontal menu whose item layout and poster request depend on AppState.menuId. 0 uses the
  * menu layout, and the other listed values use the category layout.
  */
 public class MenuAdapter extends RecyclerView.Adapter{
@@ -36,10 +36,10 @@ public class MenuAdapter extends RecyclerView.Adapter{
     private int itemHeight = 0;
     private int selectedIndex = 0;
     /**
-     * The AppState instance is taken once, when the adapter is built. playCount is read on every
+     * The AppState instance is taken once, when the adapter is built. menuId is read on every
      * bind and createHolder call.
      */
-    AppState config = AppState.getInstance();
+    AppState appState = AppState.getInstance();
 
     public MenuAdapter(Context context, CategorySelectListener listener) {
         this.context = context;
@@ -80,7 +80,7 @@ public class MenuAdapter extends RecyclerView.Adapter{
             AppInfo.setViewSize(contentLayout, itemWidth, itemHeight);
             // Both branches set the same title, border and click handling. They differ only in the
             // poster request for a non-empty URL.
-            if (config.playCount == 0){
+            if (appState.menuId == 0){
                 itemTextView.setText(item.getTitle().toString());
                 // An empty poster URL takes this request, with the placeholder passed to both
                 // calls and no listener.
@@ -123,7 +123,7 @@ public class MenuAdapter extends RecyclerView.Adapter{
                 if (item.getPosterUrl().equals("")) {
                     Glide.with(context).load(item.getPosterUrl()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(imageView);
                 } else {
-                    // Unlike the playCount 0 branch, this request passes no placeholder before the
+                    // Unlike the menuId 0 branch, this request passes no placeholder before the
                     // listener.
                     Glide.with(context).load(item.getPosterUrl()).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
@@ -180,7 +180,7 @@ public class MenuAdapter extends RecyclerView.Adapter{
 
         // The accepted values differ from VideoGridAdapter's: 1 and 7 are absent here and 6 is
         // present. Any value not listed leaves postView null.
-        switch (config.playCount) {
+        switch (appState.menuId) {
             case 0:
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 postView = layoutInflater.inflate(R.layout.item_horizontal_menu, parent, false);

@@ -32,7 +32,7 @@ public class VerticalCategoryAdapter extends RecyclerView.Adapter {
     private ArrayList<VodItem> videos = new ArrayList<>();
     private int selectedIndex = 0;
 
-    AppState config = AppState.getInstance();
+    AppState appState = AppState.getInstance();
 
     public VerticalCategoryAdapter(Context context, CategorySelectListener listener) {
         this.context = context;
@@ -115,7 +115,7 @@ public class VerticalCategoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Always the same layout. Unlike the other adapters here, playCount is not consulted.
+     * Always the same layout. Unlike the other adapters here, menuId is not consulted.
      */
     public VerticalCategoryHolder createHolder(ViewGroup parent, int viewType) {
         View postView = null;

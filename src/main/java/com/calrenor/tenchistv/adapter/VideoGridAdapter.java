@@ -24,7 +24,7 @@ import com.calrenor.tenchistv.model.VodItem;
 import java.util.ArrayList;
 
 /**
- * Grid of video cards. The card layout depends on AppState.playCount at the time each holder is
+ * Grid of video cards. The card layout depends on AppState.menuId at the time each holder is
  * created.
  */
 public class VideoGridAdapter extends RecyclerView.Adapter {
@@ -41,10 +41,10 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
      */
     private boolean selectionEnabled = true;
     /**
-     * The AppState instance is taken once, when the adapter is built. playCount is read from it on
+     * The AppState instance is taken once, when the adapter is built. menuId is read from it on
      * every createHolder call.
      */
-    AppState config = AppState.getInstance();
+    AppState appState = AppState.getInstance();
 
     public VideoGridAdapter(Context context, CategorySelectListener listener) {
         this.context = context;
@@ -149,8 +149,8 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
         View postView = null;
 
         // 5 and 22 select the live layout, and the other listed values select the VOD layout. For
-        // any other playCount, postView stays null.
-        switch (config.playCount) {
+        // any other menuId, postView stays null.
+        switch (appState.menuId) {
             case 5:
             case 22:
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());

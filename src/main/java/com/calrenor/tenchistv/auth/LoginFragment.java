@@ -66,7 +66,7 @@ public class LoginFragment extends Fragment implements View.OnKeyListener {
             request.setHeader("email", email);
             request.setHeader("password", password);
             request.setHeader("serial",deviceSerial);
-            request.setHeader("ip", appState.message);
+            request.setHeader("ip", appState.ipAddress);
             request.setHeader("mac", AppInfo.getMacAddress());
             request.setHeader("type", "tv");
             request.setHeader("version", AppInfo.getVersionName(getActivity()));
@@ -104,14 +104,14 @@ public class LoginFragment extends Fragment implements View.OnKeyListener {
 
                     if (result2.equals("success")) {
 
-                        appState.status.setUserId(object.getString("user_id"));
-                        appState.status.setFirstName(object.getString("first_name"));
-                        appState.status.setLastName(object.getString("last_name"));
-                        appState.status.setUsername(object.getString("username"));
-                        appState.status.setEmail(object.getString("email"));
+                        appState.account.setUserId(object.getString("user_id"));
+                        appState.account.setFirstName(object.getString("first_name"));
+                        appState.account.setLastName(object.getString("last_name"));
+                        appState.account.setUsername(object.getString("username"));
+                        appState.account.setEmail(object.getString("email"));
 
                         String uid = object.getString("login_uid");
-                        appState.status.setLoginUid(uid);
+                        appState.account.setLoginUid(uid);
 
                         SharedPreferences.Editor editor = appState.preferences.edit();
                         editor.putString("id", email);

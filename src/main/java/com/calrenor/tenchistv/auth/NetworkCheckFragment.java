@@ -29,12 +29,12 @@ import org.json.JSONObject;
 
 /**
  * Landing screen of the auth flow. It checks connectivity, records the device's public IP in
- * settings.message, and then hands over to AuthDownloadFragment.
+ * appState.ipAddress, and then hands over to AuthDownloadFragment.
  */
 public class NetworkCheckFragment extends Fragment {
 
     private View rootView;
-    AppState settings = AppState.getInstance();
+    AppState appState = AppState.getInstance();
     ImageView signImage = null;
 
     // Looks up the device's public IP address, then shows the auth fragment
@@ -82,12 +82,12 @@ public class NetworkCheckFragment extends Fragment {
 
         protected void onIpReceived(String result) {
             super.onPostExecute(result);
-            // If the lookup or the JSON parse fails, settings.message keeps its earlier value. The
+            // If the lookup or the JSON parse fails, appState.ipAddress keeps its earlier value. The
             // auth fragment is shown in both cases.
             if (!result.equals("error")) {
                 try {
                     JSONObject jObj = new JSONObject(result);
-                    settings.message = jObj.getString("ip");
+                    appState.ipAddress = jObj.getString("ip");
                 } catch (Exception e) {
                 }
             }

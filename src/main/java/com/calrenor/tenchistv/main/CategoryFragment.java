@@ -37,8 +37,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Vertical list of categories loaded page by page from the server. appState.playCount selects the
- * menu and appState.retryCount selects which saved slot to restore.
+ * Vertical list of categories loaded page by page from the server. appState.menuId selects the
+ * menu and appState.level selects which saved slot to restore.
  */
 public class CategoryFragment extends android.support.v4.app.Fragment implements View.OnKeyListener {
 	AppState 			appState 		= AppState.getInstance();
@@ -72,11 +72,11 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	}
 
 	/**
-	 * The fragment assumes playCount is 3, 4, 5 or 9. For any other value columnCount stays 0, and
+	 * The fragment assumes menuId is 3, 4, 5 or 9. For any other value columnCount stays 0, and
 	 * the row-height division in the layout listener divides by it.
 	 */
 	private void setColumnCount() {
-		switch(appState.playCount) {
+		switch(appState.menuId) {
 			case 3:
 			case 4:
 			case 5:
@@ -87,10 +87,10 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	}
 	
 	/**
-	 * Each request asks for 20 entries. Other playCount values leave 0.
+	 * Each request asks for 20 entries. Other menuId values leave 0.
 	 */
 	private void setPageLimit() {
-		switch(appState.playCount) {
+		switch(appState.menuId) {
 			case 3:
 			case 4:
 			case 5:
@@ -155,35 +155,35 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	}
 	
 	/**
-	 * Before the grid opens, this screen is saved into slot 2 and slot 3 is cleared. retryCount 3
-	 * tells the next screen which slot to use. Other playCount values leave targetFragment null.
+	 * Before the grid opens, this screen is saved into slot 2 and slot 3 is cleared. level 3
+	 * tells the next screen which slot to use. Other menuId values leave targetFragment null.
 	 */
 	private void openCategory() {
 		MovieGridFragment	targetFragment =  null;
 		
-		switch(appState.playCount) {
+		switch(appState.menuId) {
 			case 3:
 				saveState(2);
 				resetState(3);
-				appState.retryCount = 3;
+				appState.level = 3;
 				targetFragment = new MovieGridFragment();
 				break;
 			case 4:
 				saveState(2);
 				resetState(3);
-				appState.retryCount = 3;
+				appState.level = 3;
 				targetFragment = new MovieGridFragment();
 				break;
 			case 5:
 				saveState(2);
 				resetState(3);
-				appState.retryCount = 3;
+				appState.level = 3;
 				targetFragment = new MovieGridFragment();
 				break;
 			case 9:
 				saveState(2);
 				resetState(3);
-				appState.retryCount = 3;
+				appState.level = 3;
 				targetFragment = new MovieGridFragment();
 				break;
 		}
@@ -193,26 +193,26 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	}
 	
 	/**
-	 * Sets retryCount to 1 so the main screen knows which slot to use.
+	 * Sets level to 1 so the main screen knows which slot to use.
 	 */
 	private void goBack() {
 		MainFragment	targetFragment =  null;
 		
-		switch(appState.playCount) {
+		switch(appState.menuId) {
 			case 3:
-				appState.retryCount = 1;
+				appState.level = 1;
 				targetFragment = new MainFragment();
 				break;
 			case 4:
-				appState.retryCount = 1;
+				appState.level = 1;
 				targetFragment = new MainFragment();
 				break;
 			case 5:
-				appState.retryCount = 1;
+				appState.level = 1;
 				targetFragment = new MainFragment();
 				break;
 			case 9:
-				appState.retryCount = 1;
+				appState.level = 1;
 				targetFragment = new MainFragment();
 				break;
 		}
@@ -221,25 +221,25 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 		fragmentManager.commit();
 	}
 
-	private void restoreState(int retryCount) {
-        selectedCategory 	= appState.items[retryCount];
-        items				= appState.itemLists.get(retryCount);
-        selectedIndex 		= appState.itemCounts[retryCount];
-        pageNumber 			= appState.itemIndices[retryCount];
+	private void restoreState(int level) {
+        selectedCategory 	= appState.items[level];
+        items				= appState.itemLists.get(level);
+        selectedIndex 		= appState.itemCounts[level];
+        pageNumber 			= appState.itemIndices[level];
 	}
 
-	private void saveState(int retryCount) {
-        appState.items[retryCount] 			= selectedCategory;
-        appState.itemLists.set(retryCount, items);
-        appState.itemCounts[retryCount] 	= selectedIndex;
-        appState.itemIndices[retryCount] 	= pageNumber;
+	private void saveState(int level) {
+        appState.items[level] 			= selectedCategory;
+        appState.itemLists.set(level, items);
+        appState.itemCounts[level] 	= selectedIndex;
+        appState.itemIndices[level] 	= pageNumber;
 	}
 
-	private void resetState(int retryCount) {
-        appState.items[retryCount] = new VodItem();
-        appState.itemLists.get(retryCount).clear();
-        appState.itemCounts[retryCount] = 0;
-        appState.itemIndices[retryCount] = 0;
+	private void resetState(int level) {
+        appState.items[level] = new VodItem();
+        appState.itemLists.get(level).clear();
+        appState.itemCounts[level] = 0;
+        appState.itemIndices[level] = 0;
 	}
 	
 	/**
@@ -249,12 +249,12 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	private void loadItems(boolean append) {
 		appendMode = append;
 		canLoadMore = false;
-		switch(appState.playCount) {
+		switch(appState.menuId) {
 			case 3:
 			case 4:
 			case 5:
 			case 9:
-				new CategoryLoadTask().execute(appState.playCount, appState.items[1].getId());
+				new CategoryLoadTask().execute(appState.menuId, appState.items[1].getId());
 				break;
 		}
 	}
@@ -389,7 +389,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 		versionTextView = (TextView)rootView.findViewById(R.id.versionTextView);
 		versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
 		
-		restoreState(appState.retryCount);
+		restoreState(appState.level);
 		initViews();
 		setColumnCount();
 		setPageLimit();

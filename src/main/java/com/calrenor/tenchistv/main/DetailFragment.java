@@ -50,7 +50,7 @@ import java.util.ArrayList;
  * or Resume/Restart buttons. D-pad keys and swipes move to neighbouring items in the same list.
  */
 public class DetailFragment extends Fragment implements View.OnKeyListener {
-    AppState session = AppState.getInstance();
+    AppState appState = AppState.getInstance();
     private TextView versionText = null;
     private View rootView;
     private ImageView thumbnailView;
@@ -88,92 +88,92 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         versionText = (TextView) rootView.findViewById(R.id.versionTextView);
         versionText.setText("v " + AppInfo.getVersionName(getActivity()));
 
-        // Which items slot is on screen depends on the menu (playCount) and, for some menus, on
-        // errorCode or isPlaying. This mapping must match the one in saveSelectedItem. Menus with
+        // Which items slot is on screen depends on the menu (menuId) and, for some menus, on
+        // seriesResult or fromSearch. This mapping must match the one in saveSelectedItem. Menus with
         // no case here leave currentItem null, and the item fields then stay unbound.
-        switch (session.playCount) {
+        switch (appState.menuId) {
             case 1:
-                currentItem = session.errorCode == 0 ? session.items[1] : session.items[3];
+                currentItem = appState.seriesResult == 0 ? appState.items[1] : appState.items[3];
                 break;
             case 2:
-                currentItem = session.items[2];
+                currentItem = appState.items[2];
                 break;
             case 3:
-                currentItem = session.isPlaying ? session.items[2] : session.items[3];
+                currentItem = appState.fromSearch ? appState.items[2] : appState.items[3];
                 break;
             case 4:
-                currentItem = session.isPlaying ? session.items[4] : session.items[5];
+                currentItem = appState.fromSearch ? appState.items[4] : appState.items[5];
                 break;
             case 5:
-                currentItem = session.items[3];
+                currentItem = appState.items[3];
                 break;
             case 7:
-                currentItem = session.items[1];
+                currentItem = appState.items[1];
                 break;
             case 8:
-                currentItem = session.items[2];
+                currentItem = appState.items[2];
                 break;
             case 9:
-                currentItem = session.items[3];
+                currentItem = appState.items[3];
                 break;
             case 12:
-                currentItem = session.defaultItem;
+                currentItem = appState.defaultItem;
                 break;
         }
 
         // This must run before the button list is built, because the seek lookups below read and
-        // write session.currentItem.
-        session.currentItem = currentItem;
+        // write appState.currentItem.
+        appState.currentItem = currentItem;
 
         // Button list
         buttonLabels.clear();
-        if (session.playCount == 3 || session.playCount == 4 || session.playCount == 7 || session.playCount == 8) {
-            String vodId = String.valueOf(session.currentItem.getId());
-            if (session.playCount == 3) {
+        if (appState.menuId == 3 || appState.menuId == 4 || appState.menuId == 7 || appState.menuId == 8) {
+            String vodId = String.valueOf(appState.currentItem.getId());
+            if (appState.menuId == 3) {
                 VodSeekDao vodSeekDao = new VodSeekDao(getActivity());
                 // If a seek row exists, the first one becomes the resume point and two buttons are
                 // offered. Otherwise the seek is forced to "0" and only Play is shown.
                 if (vodSeekDao.getSeeks(vodId).size() > 0) {
                     String latestSeek = vodSeekDao.getSeeks(vodId).get(0).seek;
-                    session.currentItem.setSeek(latestSeek);
+                    appState.currentItem.setSeek(latestSeek);
 
                     buttonLabels.add("Resume");
                     buttonLabels.add("Restart");
                 } else {
-                    session.currentItem.setSeek("0");
+                    appState.currentItem.setSeek("0");
                     buttonLabels.add("Play");
                 }
             }
 
-            if (session.playCount == 4) {
+            if (appState.menuId == 4) {
                 SeriesSeekDao seriesSeekDao = new SeriesSeekDao(getActivity());
                 if (seriesSeekDao.getSeeks(vodId).size() > 0) {
                     String latestSeek = seriesSeekDao.getSeeks(vodId).get(0).seek;
-                    session.currentItem.setSeek(latestSeek);
+                    appState.currentItem.setSeek(latestSeek);
 
                     buttonLabels.add("Resume");
                     buttonLabels.add("Restart");
                 } else {
-                    session.currentItem.setSeek("0");
+                    appState.currentItem.setSeek("0");
                     buttonLabels.add("Play");
                 }
             }
 
-            if (session.playCount == 7) {
+            if (appState.menuId == 7) {
                 OndemandSeekDao onDemandSeekDao = new OndemandSeekDao(getActivity());
                 if (onDemandSeekDao.getSeeks(vodId).size() > 0) {
                     String latestSeek = onDemandSeekDao.getSeeks(vodId).get(0).seek;
-                    session.currentItem.setSeek(latestSeek);
+                    appState.currentItem.setSeek(latestSeek);
 
                     buttonLabels.add("Resume");
                     buttonLabels.add("Restart");
                 } else {
-                    session.currentItem.setSeek("0");
+                    appState.currentItem.setSeek("0");
                     buttonLabels.add("Play");
                 }
             }
 
-            if (session.playCount == 8) {
+            if (appState.menuId == 8) {
                 // Series episodes (menu 8) share the on-demand seek table with menu 7 but are
                 // stored under the id plus 10000. For example, id 42 is looked up as "10042". This
                 // keeps the two menus' resume points from colliding.
@@ -182,12 +182,12 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                 OndemandSeekDao onDemandSeekDao = new OndemandSeekDao(getActivity());
                 if (onDemandSeekDao.getSeeks(vodId2).size() > 0) {
                     String latestSeek = onDemandSeekDao.getSeeks(vodId2).get(0).seek;
-                    session.currentItem.setSeek(latestSeek);
+                    appState.currentItem.setSeek(latestSeek);
 
                     buttonLabels.add("Resume");
                     buttonLabels.add("Restart");
                 } else {
-                    session.currentItem.setSeek("0");
+                    appState.currentItem.setSeek("0");
                     buttonLabels.add("Play");
                 }
             }
@@ -411,39 +411,39 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
     private void saveSelectedItem(VodItem item) {
         // This slot mapping mirrors the one in onCreateView. The rebuilt fragment reads the item
         // back from the same slot, so the two switches must change together.
-        switch (session.playCount) {
+        switch (appState.menuId) {
             case 1:
-                if (session.errorCode == 0)
-                    session.items[1] = item;
+                if (appState.seriesResult == 0)
+                    appState.items[1] = item;
                 else
-                    session.items[3] = item;
+                    appState.items[3] = item;
                 break;
             case 2:
-                session.items[2] = item;
+                appState.items[2] = item;
                 break;
             case 3:
-                if (session.isPlaying)
-                    session.items[2] = item;
+                if (appState.fromSearch)
+                    appState.items[2] = item;
                 else
-                    session.items[3] = item;
+                    appState.items[3] = item;
                 break;
             case 4:
-                if (session.isPlaying)
-                    session.items[4] = item;
+                if (appState.fromSearch)
+                    appState.items[4] = item;
                 else
-                    session.items[5] = item;
+                    appState.items[5] = item;
                 break;
             case 5:
-                session.items[3] = item;
+                appState.items[3] = item;
                 break;
             case 7:
-                session.items[1] = item;
+                appState.items[1] = item;
                 break;
             case 8:
-                session.items[2] = item;
+                appState.items[2] = item;
                 break;
             case 9:
-                session.items[3] = item;
+                appState.items[3] = item;
                 break;
         }
         // Re-attach this fragment so it is rebuilt for the new item
@@ -472,41 +472,41 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
 
     private void updateCategoryText() {
         String labelText = "";
-        switch (session.playCount) {
+        switch (appState.menuId) {
             case 1:
                 break;
             case 2:
-                labelText = session.items[1].getTitle();
+                labelText = appState.items[1].getTitle();
                 break;
             case 3:
-                // When isPlaying is set, menu 3 shows no category path.
-                if (session.isPlaying)
+                // When fromSearch is set, menu 3 shows no category path.
+                if (appState.fromSearch)
                     break;
 
-                labelText = session.items[1].getTitle() + " / ";
-                labelText += session.items[2].getTitle();
+                labelText = appState.items[1].getTitle() + " / ";
+                labelText += appState.items[2].getTitle();
                 break;
             case 4:
-                if (session.isPlaying)
-                    labelText = session.items[2].getTitle() + " / " + session.items[3].getTitle();
+                if (appState.fromSearch)
+                    labelText = appState.items[2].getTitle() + " / " + appState.items[3].getTitle();
                 else
-                    labelText = session.items[2].getTitle() + " / " + session.items[3].getTitle()
-                            + " / " + session.items[4].getTitle();
+                    labelText = appState.items[2].getTitle() + " / " + appState.items[3].getTitle()
+                            + " / " + appState.items[4].getTitle();
                 break;
             case 5:
-                labelText = session.items[1].getTitle() + " / " + session.items[2].getTitle();
+                labelText = appState.items[1].getTitle() + " / " + appState.items[2].getTitle();
                 break;
             case 7:
-                labelText = session.items[0].getTitle();
+                labelText = appState.items[0].getTitle();
                 break;
             case 8:
-                labelText = session.items[1].getTitle();
+                labelText = appState.items[1].getTitle();
                 break;
             case 9:
-                labelText = session.items[1].getTitle() + " / " + session.items[2].getTitle();
+                labelText = appState.items[1].getTitle() + " / " + appState.items[2].getTitle();
                 break;
             case 12:
-                labelText = session.defaultItem.getTitle();
+                labelText = appState.defaultItem.getTitle();
                 break;
         }
         categoryText.setText(labelText);
@@ -530,63 +530,63 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         // Resetting the seek to "0" makes playback start from the beginning instead of the stored
         // position.
         if (selectedIndex == 1) {
-            session.currentItem.setSeek("0");
+            appState.currentItem.setSeek("0");
         }
 
-        // Before playback, retryCount is moved to the level the video screen expects for this
-        // menu. Menus 3 and 4 also record a recent-watch entry when not in the isPlaying state.
-        switch (session.playCount) {
+        // Before playback, level is moved to the level the video screen expects for this
+        // menu. Menus 3 and 4 also record a recent-watch entry when not opened from a search.
+        switch (appState.menuId) {
             case 1:
-                if (session.errorCode == 0)
-                    session.retryCount = 3;
+                if (appState.seriesResult == 0)
+                    appState.level = 3;
                 else
-                    session.retryCount = 5;
+                    appState.level = 5;
                 break;
             case 2:
-                session.retryCount = 4;
+                appState.level = 4;
 
                 break;
             case 3:
-                if (session.isPlaying)
-                    session.retryCount = 4;
+                if (appState.fromSearch)
+                    appState.level = 4;
                 else {
                     VodRecentDao vodRecentDao = new VodRecentDao(getActivity());
                     VodItem saveItem = currentItem;
                     // The pid packs the menu and the first-level id together. For example, menu 3
                     // with items[1] id 12 gives 312. saveItem is the same object as currentItem,
-                    // not a copy, so setPid also changes the item held in the session.
-                    saveItem.setPid(session.playCount * 100 + session.items[1].getId());
+                    // not a copy, so setPid also changes the item held in the app state.
+                    saveItem.setPid(appState.menuId * 100 + appState.items[1].getId());
                     vodRecentDao.insertRecent(saveItem);
 
-                    session.retryCount = 5;
+                    appState.level = 5;
                 }
                 break;
             case 4:
-                if (session.isPlaying)
-                    session.retryCount = 6;
+                if (appState.fromSearch)
+                    appState.level = 6;
                 else {
                     VodRecentDao vodRecentDao = new VodRecentDao(getActivity());
-                    VodItem saveItem = session.items[3];
-                    // In menu 4 the recent entry is session.items[3], not the episode on screen.
+                    VodItem saveItem = appState.items[3];
+                    // In menu 4 the recent entry is appState.items[3], not the episode on screen.
                     // The pid is again menu * 100 + items[1] id, for example 4 * 100 + 7 = 407.
-                    // The session item is changed in place.
-                    saveItem.setPid(session.playCount * 100 + session.items[1].getId());
+                    // The shared item is changed in place.
+                    saveItem.setPid(appState.menuId * 100 + appState.items[1].getId());
                     vodRecentDao.insertRecent(saveItem);
 
-                    session.retryCount = 7;
+                    appState.level = 7;
                 }
                 break;
             case 5:
-                session.retryCount = 5;
+                appState.level = 5;
                 break;
             case 7:
-                session.retryCount = 3;
+                appState.level = 3;
                 break;
             case 8:
-                session.retryCount = 4;
+                appState.level = 4;
                 break;
             case 9:
-                session.retryCount = 5;
+                appState.level = 5;
                 break;
             default:
                 break;
@@ -595,8 +595,8 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         // Menus 2, 3, 4, 5, 7, 8, 9 and 22 report usage first, and playback starts from
         // onPostExecute. Every other menu starts playback at once. Menu 22 has no case in
         // buildUsageStatus, so it sends an empty status.
-        if (session.playCount == 22 || session.playCount == 3 || session.playCount == 4 || session.playCount == 5
-                || session.playCount == 7 || session.playCount == 8 || session.playCount == 2 || session.playCount == 9) {
+        if (appState.menuId == 22 || appState.menuId == 3 || appState.menuId == 4 || appState.menuId == 5
+                || appState.menuId == 7 || appState.menuId == 8 || appState.menuId == 2 || appState.menuId == 9) {
             new UsageSaveTask().execute();
         } else {
             launchVideoActivity();
@@ -612,23 +612,23 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
     }
 
     private String buildUsageStatus() {
-        switch (session.playCount) {
+        switch (appState.menuId) {
             case 2:
                 // The status is always three comma-separated ids, with 0 filling the levels a menu
                 // lacks. For example, menu 7 with items[1] id 5 sends "0,0,5".
-                return "0," + session.items[1].getId() + "," + session.items[2].getId();
+                return "0," + appState.items[1].getId() + "," + appState.items[2].getId();
             case 3:
-                return session.items[1].getId() + "," + session.items[2].getId() + "," + session.items[3].getId();
+                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
             case 4:
-                return session.items[1].getId() + "," + session.items[2].getId() + "," + session.items[3].getId();
+                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
             case 5:
-                return session.items[1].getId() + "," + session.items[2].getId() + "," + session.items[3].getId();
+                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
             case 7:
-                return "0,0," + session.items[1].getId();
+                return "0,0," + appState.items[1].getId();
             case 8:
-                return "0," + session.items[1].getId() + "," + session.items[2].getId();
+                return "0," + appState.items[1].getId() + "," + appState.items[2].getId();
             case 9:
-                return session.items[1].getId() + "," + session.items[2].getId() + "," + session.items[3].getId();
+                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
         }
 
         return "";
@@ -636,55 +636,55 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
 
     private void showNextScreen() {
         Fragment newFragment = null;
-        // Back also resets retryCount to the list level shown by the target screen, so that list
+        // Back also resets level to the list level shown by the target screen, so that list
         // opens at the right depth.
-        switch (session.playCount) {
+        switch (appState.menuId) {
             case 1:
-                if (session.errorCode == 0) {
-                    session.retryCount = 1;
+                if (appState.seriesResult == 0) {
+                    appState.level = 1;
                     newFragment = new SearchFragment();
                 } else {
-                    session.retryCount = 3;
+                    appState.level = 3;
                     newFragment = new MovieGridFragment();
                 }
                 break;
             case 2:
-                session.retryCount = 2;
+                appState.level = 2;
                 newFragment = new MovieGridFragment();
                 break;
             case 3:
-                if (session.isPlaying) {
-                    session.retryCount = 2;
+                if (appState.fromSearch) {
+                    appState.level = 2;
                     newFragment = new SearchFragment();
                 } else {
-                    session.retryCount = 3;
+                    appState.level = 3;
                     newFragment = new MovieGridFragment();
                 }
                 break;
             case 4:
-                if (session.isPlaying) {
-                    session.retryCount = 4;
+                if (appState.fromSearch) {
+                    appState.level = 4;
                     newFragment = new MovieGridFragment();
                 } else {
-                    session.retryCount = 5;
+                    appState.level = 5;
                     newFragment = new MovieGridFragment();
                 }
                 break;
             case 5:
-                session.retryCount = 3;
+                appState.level = 3;
                 newFragment = new MovieGridFragment();
                 break;
             case 7:
-                session.retryCount = 1;
+                appState.level = 1;
                 newFragment = new MovieGridFragment();
                 break;
             case 8:
-                session.retryCount = 2;
+                appState.level = 2;
                 newFragment = new MovieGridFragment();
 
                 break;
             case 9:
-                session.retryCount = 3;
+                appState.level = 3;
                 newFragment = new MovieGridFragment();
                 break;
             case 12:
@@ -702,23 +702,23 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
 
     // "left" moves to the next item of the current list, "right" to the previous one
     private void moveSelection(String direction) {
-        // Menu 12 shows session.defaultItem, which is not part of any item list, so there is
+        // Menu 12 shows appState.defaultItem, which is not part of any item list, so there is
         // nothing to step through.
-        if (session.playCount == 12)
+        if (appState.menuId == 12)
             return;
         ArrayList<VodItem> items = new ArrayList<VodItem>();
-        // retryCount is 1-based and selects the list level. It must be at least 1 and within
+        // level is 1-based and selects the list level. It must be at least 1 and within
         // itemLists, itemCounts and items, or the lookups go out of range.
-        int index = session.retryCount - 1;
-        items = session.itemLists.get(index);
-        int itemID = session.itemCounts[index];
+        int index = appState.level - 1;
+        items = appState.itemLists.get(index);
+        int itemID = appState.itemCounts[index];
         if (direction.equals("left")) {
             // Stepping stops at either end of the list and never wraps. If the list has one item,
             // both directions do nothing.
             if (itemID < items.size() - 1) {
                 itemID += 1;
-                session.items[index] = items.get(itemID);
-                session.itemCounts[index] = (itemID);
+                appState.items[index] = items.get(itemID);
+                appState.itemCounts[index] = (itemID);
                 // The new item is also written into the menu-specific items slot, and the fragment
                 // is rebuilt. Without this, the view would keep showing the old item.
                 saveSelectedItem(items.get(itemID));
@@ -728,8 +728,8 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         if (direction.equals("right")) {
             if (itemID > 0) {
                 itemID -= 1;
-                session.items[index] = items.get(itemID);
-                session.itemCounts[index] = (itemID);
+                appState.items[index] = items.get(itemID);
+                appState.itemCounts[index] = (itemID);
                 saveSelectedItem(items.get(itemID));
             }
         }
@@ -762,8 +762,8 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
             try {
                 String url = AppUrls.apiUrl + "/api/save_usage";
 
-                url += "?userid=" + session.status.getUserId();
-                url += "&menu=" + session.playCount;
+                url += "?userid=" + appState.account.getUserId();
+                url += "&menu=" + appState.menuId;
                 url += "&status=" + buildUsageStatus();
 
                 URL u = new URL(url);

@@ -93,8 +93,8 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
         // The group and item indices are kept in position and duration so that a later view of
         // this screen restores the same selection.
-        appState.position = groupIndex;
-        appState.duration = itemIndex;
+        appState.favoriteGroup = groupIndex;
+        appState.favoriteItem = itemIndex;
         appState.defaultItem = selectedItem;
 
         Fragment fragment = null;
@@ -109,8 +109,8 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                 fragment = new DetailFragment();
                 break;
             case 4:
-                // The grid restores the slot retryCount names: slot 1, emptied for this series.
-                appState.retryCount = 1;
+                // The grid restores the slot level names: slot 1, emptied for this series.
+                appState.level = 1;
                 appState.itemLists.get(1).clear();
                 appState.itemCounts[1] = 0;
                 appState.itemIndices[1] = 0;
@@ -131,8 +131,8 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
     private void goBack() {
 
         // Counters are reset before leaving so the next playback starts fresh.
-        appState.retryCount = 0;
-        appState.playCount = 0;
+        appState.level = 0;
+        appState.menuId = 0;
 
         Fragment fragment = new MainFragment();
         // Show the fragment in the main frame
@@ -164,8 +164,8 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
 
         // These restore the selection stored when an item was last opened.
-        groupIndex = appState.position;
-        itemIndex = appState.duration;
+        groupIndex = appState.favoriteGroup;
+        itemIndex = appState.favoriteItem;
 
         favoriteListView = (ListView) rootView.findViewById(R.id.favoriteListView);
         CategorySelectListener selectionListener = new CategorySelectListener() {

@@ -24,8 +24,8 @@ public class GuideFragment extends android.support.v4.app.Fragment implements Vi
 
 	private void openMainFragment() {
 		// Both counters go back to 0 before the main screen is built, as SettingFragment does.
-		appState.playCount	= 0;
-		appState.retryCount	= 0;
+		appState.menuId	= 0;
+		appState.level	= 0;
 		MainFragment	targetFragment = new MainFragment();
 		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
 		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);

@@ -105,7 +105,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      * columnCount as it was, which is 0 on a new fragment.
      */
     private void computeColumnCount() {
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 0:
             case 2:
             case 5:
@@ -128,7 +128,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      * unchanged.
      */
     private void computePageSize() {
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 0:
             case 2:
             case 3:
@@ -150,7 +150,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      */
     private void applyPadding() {
         int leftPadding = 0;
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 0:
             case 2:
             case 5:
@@ -235,8 +235,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
 
     /**
      * Each step to a deeper screen saves the current slot, clears the next one and raises
-     * retryCount before the new fragment is created. That order matters because the new fragment's
-     * onCreateView loads the slot named by retryCount.
+     * level before the new fragment is created. That order matters because the new fragment's
+     * onCreateView loads the slot named by level.
      */
     private void openSelectedItem() {
         android.support.v4.app.Fragment newFragment = null;
@@ -246,21 +246,21 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
 
         // At the top level the chosen item's id becomes the menu id. At deeper levels the menu
         // stays fixed.
-        if (appState.retryCount == 0) {
-            appState.playCount = selectedItem.getId();
+        if (appState.level == 0) {
+            appState.menuId = selectedItem.getId();
         }
 
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 1:
                 SaveUsageTask saveUsageTask = new SaveUsageTask();
                 saveUsageTask.execute();
                 break;
             case 2:
-                switch (appState.retryCount) {
+                switch (appState.level) {
                     case 0:
                         saveState(0);
                         resetState(1);
-                        appState.retryCount = 1;
+                        appState.level = 1;
                         // Same screen one level down. Slot 1 was just cleared, so it starts empty
                         // and loads the submenu for this menu id.
                         newFragment = new MainFragment();
@@ -268,7 +268,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                     case 1:
                         saveState(1);
                         resetState(2);
-                        appState.retryCount = 2;
+                        appState.level = 2;
                         newFragment = new MovieGridFragment();
                         break;
                 }
@@ -278,26 +278,26 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             case 5:
             case 6:
             case 9:
-                switch (appState.retryCount) {
+                switch (appState.level) {
                     case 0:
                         saveState(0);
                         resetState(1);
-                        appState.retryCount = 1;
+                        appState.level = 1;
                         newFragment = new MainFragment();
                         break;
                     case 1:
                         saveState(1);
                         resetState(2);
-                        appState.retryCount = 2;
+                        appState.level = 2;
                         // Compared case-insensitively, so an item titled "Search" opens search
                         // instead of a category.
                         if (selectedItem.getTitle().toLowerCase().equals("search")) {
-                            appState.selectedIndex = 1;
-                            appState.selectedName = "";
-                            appState.isPlaying = true;
+                            appState.searchFocus = 1;
+                            appState.searchQuery = "";
+                            appState.fromSearch = true;
                             newFragment = new SearchFragment();
                         } else {
-                            appState.isPlaying = false;
+                            appState.fromSearch = false;
                             newFragment = new CategoryFragment();
                         }
                         break;
@@ -307,21 +307,21 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             case 7:
                 saveState(0);
                 resetState(1);
-                appState.retryCount = 1;
+                appState.level = 1;
                 newFragment = new MovieGridFragment();
                 break;
             case 8:
-                switch (appState.retryCount) {
+                switch (appState.level) {
                     case 0:
                         saveState(0);
                         resetState(1);
-                        appState.retryCount = 1;
+                        appState.level = 1;
                         newFragment = new MainFragment();
                         break;
                     case 1:
                         saveState(1);
                         resetState(2);
-                        appState.retryCount = 2;
+                        appState.level = 2;
                         newFragment = new MovieGridFragment();
                         break;
                 }
@@ -343,10 +343,10 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         // Menus 1, 10, 11 and 12 switch fragments after the usage has been saved. Other ids that no
         // case handles open nothing.
         if (newFragment != null &&
-                appState.playCount != 1 &&
-                appState.playCount != 12 &&
-                appState.playCount != 10 &&
-                appState.playCount != 11) {
+                appState.menuId != 1 &&
+                appState.menuId != 12 &&
+                appState.menuId != 10 &&
+                appState.menuId != 11) {
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.mainFrameLayout, newFragment);
             fragmentTransaction.commit();
@@ -358,11 +358,11 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      * restores the list, position and page saved in slot 0.
      */
     private void goBack() {
-        if (appState.playCount == 0) {
+        if (appState.menuId == 0) {
             exitApp();
         } else {
-            appState.playCount = 0;
-            appState.retryCount = 0;
+            appState.menuId = 0;
+            appState.level = 0;
             MainFragment fragment = new MainFragment();
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.mainFrameLayout, fragment);
@@ -375,7 +375,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      * Example: 1280 px across 4 columns gives items 320 px wide.
      */
     private void computeItemSize(int width, int itemHeight) {
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 0:
             case 2:
             case 3:
@@ -440,7 +440,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         selectAfterLoad = needSelect;
         idle = false;
 
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 0:
             case 2:
             case 3:
@@ -449,16 +449,16 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             case 6:
             case 8:
             case 9:
-                new LoadCategoriesTask().execute(appState.playCount);
+                new LoadCategoriesTask().execute(appState.menuId);
                 break;
         }
     }
 
     /**
-     * playCount is reset first so the top menu shows if the process is started again.
+     * menuId is reset first so the top menu shows if the process is started again.
      */
     protected void exitApp() {
-        appState.playCount = 0;
+        appState.menuId = 0;
         getActivity().finish();
         System.exit(0);
     }
@@ -530,7 +530,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 HttpGet httpGet = new HttpGet(AppUrls.apiUrl + "/api/x_auth/user");
                 // The stored password goes in a request header. A "success" reply replaces it
                 // before the category request runs.
-                httpGet.setHeader("eflworudcHPS25", appState.status.getPassword());
+                httpGet.setHeader("eflworudcHPS25", appState.account.getPassword());
                 try {
                     HttpResponse response = httpClient.execute(httpGet);
                     BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -546,7 +546,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                     String result = jsonObject.getString("result");
                     if (result.equals("success")) {
                         String password = jsonObject.getString("password");
-                        appState.status.setPassword(password);
+                        appState.account.setPassword(password);
                     } else if (result.equals("no_password")) {
                         // errorReason is set before cancel so that onCancelled shows the matching
                         // message.
@@ -677,8 +677,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         @Override
         protected String doInBackground(Object[] params) {
             try {
-                String urlText = AppUrls.apiUrl + "/api/save_usage" + "?userid=" + appState.status.getUserId();
-                urlText += "&menu=" + appState.playCount + "&status=0,0,0";
+                String urlText = AppUrls.apiUrl + "/api/save_usage" + "?userid=" + appState.account.getUserId();
+                urlText += "&menu=" + appState.menuId + "&status=0,0,0";
 
                 URL url = new URL(urlText);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -705,25 +705,25 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             android.support.v4.app.Fragment newFragment = null;
 
             // Menus 1, 10 and 11 move to depth 1 the same way openSelectedItem does.
-            switch (appState.playCount) {
+            switch (appState.menuId) {
                 case 1:
                     saveState(0);
                     resetState(1);
-                    appState.retryCount = 1;
-                    appState.selectedIndex = 1;
-                    appState.selectedName = "";
+                    appState.level = 1;
+                    appState.searchFocus = 1;
+                    appState.searchQuery = "";
                     newFragment = new SearchFragment();
                     break;
                 case 11:
                     saveState(0);
                     resetState(1);
-                    appState.retryCount = 1;
+                    appState.level = 1;
                     newFragment = new GuideFragment();
                     break;
                 case 10:
                     saveState(0);
                     resetState(1);
-                    appState.retryCount = 1;
+                    appState.level = 1;
                     newFragment = new SettingFragment();
                     break;
                 case 12:
@@ -760,7 +760,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
 
         // Restore runs before the views are bound and sized, so the adapter below starts with the
         // saved items and position.
-        loadState(appState.retryCount);
+        loadState(appState.level);
 
         bindViews();
 

@@ -78,7 +78,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         String titleText = "";
         // The heading is a path of ancestor titles from the saved slots, joined by " / ". Which
         // slots are shown depends on the mode.
-        switch (state.playCount) {
+        switch (state.menuId) {
             case 1:
             case 2:
                 titleText = state.items[1].getTitle(); break;
@@ -101,7 +101,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     // column count setter/////////////////////////////////////////////////////////////////////////
     private void setColumnCount() {
         //----- set column count
-        switch (state.playCount)
+        switch (state.menuId)
         {
             case 1:
             case 2:
@@ -119,7 +119,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     // row count setter ///////////////////////////////////////////////////////////////////////////
     private void setRowCount() {
         //----- set row count
-        switch (state.playCount)
+        switch (state.menuId)
         {
             case 1:
             case 3:
@@ -138,7 +138,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     // page limit computor ////////////////////////////////////////////////////////////////////////
     private void computePageLimit(){
         // Each request asks for two screens of cells. For example, 6 columns by 2 rows gives 24
-        // items per page, and 6 by 3 gives 36. Any playCount not listed in the setters leaves both
+        // items per page, and 6 by 3 gives 36. Any menuId not listed in the setters leaves both
         // counts at 0, so the limit is 0.
         this.pageLimit = this.columnCount * this.rowCount * 2;
     }
@@ -208,21 +208,21 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         Fragment frag = null;
 
         // Each forward step follows the same order: save the current depth, clear the next one,
-        // advance retryCount, then replace the fragment. The new fragment reads state.retryCount
-        // in onCreateView, so retryCount must be updated before the transaction.
-        switch (state.playCount) {
+        // advance level, then replace the fragment. The new fragment reads state.level
+        // in onCreateView, so level must be updated before the transaction.
+        switch (state.menuId) {
             case 1:
-                switch (state.retryCount) {
+                switch (state.level) {
                     case 2:
                         this.saveState(2);
                         this.resetState(3);
-                        state.retryCount = 3;
+                        state.level = 3;
                         frag = new MovieGridFragment();
                         break;
                     case 3:
                         this.saveState(3);
                         this.resetState(4);
-                        state.retryCount = 4;
+                        state.level = 4;
                         frag = new DetailFragment();
                         break;
                 }
@@ -230,51 +230,51 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 2:
                 this.saveState(2);
                 this.resetState(3);
-                state.retryCount = 3;
+                state.level = 3;
                 frag = new DetailFragment();
                 break;
             case 3:
                 this.saveState(3);
                 this.resetState(4);
-                state.retryCount = 4;
+                state.level = 4;
                 frag = new DetailFragment();
                 break;
-            // Mode 4 nests more grid levels when not playing (depths 3, 4 and 5) than when playing
-            // (depths 3 and 4) before the detail screen.
+            // Mode 4 nests more grid levels from a category (levels 3, 4 and 5) than from a search
+            // (levels 3 and 4) before the detail screen.
             case 4:
-                if (state.isPlaying) {
-                    switch (state.retryCount) {
+                if (state.fromSearch) {
+                    switch (state.level) {
                         case 3:
                             this.saveState(3);
                             this.resetState(4);
-                            state.retryCount = 4;
+                            state.level = 4;
                             frag = new MovieGridFragment();
                             break;
                         case 4:
                             this.saveState(4);
                             this.resetState(5);
-                            state.retryCount = 5;
+                            state.level = 5;
                             frag = new DetailFragment();
                             break;
                     }
                 } else {
-                    switch (state.retryCount) {
+                    switch (state.level) {
                         case 3:
                             this.saveState(3);
                             this.resetState(4);
-                            state.retryCount = 4;
+                            state.level = 4;
                             frag = new MovieGridFragment();
                             break;
                         case 4:
                             this.saveState(4);
                             this.resetState(5);
-                            state.retryCount = 5;
+                            state.level = 5;
                             frag = new MovieGridFragment();
                             break;
                         case 5:
                             this.saveState(5);
                             this.resetState(6);
-                            state.retryCount = 6;
+                            state.level = 6;
                             frag = new DetailFragment();
                             break;
                     }
@@ -283,47 +283,47 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 5:
                 this.saveState(3);
                 this.resetState(4);
-                state.retryCount = 4;
+                state.level = 4;
                 frag = new DetailFragment();
                 break;
             case 7:
                 this.saveState(1);
                 this.resetState(2);
-                state.retryCount = 2;
+                state.level = 2;
                 frag = new DetailFragment();
                 break;
             case 8:
                 this.saveState(2);
                 this.resetState(3);
-                state.retryCount = 3;
+                state.level = 3;
                 frag = new DetailFragment();
                 break;
             case 9:
                 this.saveState(3);
                 this.resetState(4);
-                state.retryCount = 4;
+                state.level = 4;
                 frag = new DetailFragment();
                 break;
             case 22:
                 this.saveState(1);
                 this.resetState(2);
-                state.retryCount = 2;
+                state.level = 2;
                 frag = new DetailFragment();
                 break;
             // A favourite series steps from its seasons (depth 1) into a season's episodes (depth
             // 2), then to the detail screen, which shows state.defaultItem for this menu.
             case 12:
-                switch (state.retryCount) {
+                switch (state.level) {
                     case 1:
                         this.saveState(1);
                         this.resetState(2);
-                        state.retryCount = 2;
+                        state.level = 2;
                         frag = new MovieGridFragment();
                         break;
                     case 2:
                         this.saveState(2);
                         this.resetState(3);
-                        state.retryCount = 3;
+                        state.level = 3;
                         state.defaultItem = this.selectedItem;
                         frag = new DetailFragment();
                         break;
@@ -338,7 +338,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
     // cell size computor /////////////////////////////////////////////////////////////////////////
     private void computeCellSize(int parentWidth, int parentHeight) {
-        switch (state.playCount)
+        switch (state.menuId)
         {
             case 1:
             case 2:
@@ -362,84 +362,84 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
         Fragment frag = null;
 
-        // Going back only moves retryCount down. The saved slot for that depth still holds its
+        // Going back only moves level down. The saved slot for that depth still holds its
         // list and selection, so the restored screen shows them.
-        switch (state.playCount) {
+        switch (state.menuId) {
             case 1:
-                switch (state.retryCount) {
+                switch (state.level) {
                     case 2:
-                        state.retryCount = 1;
+                        state.level = 1;
                         frag = new SearchFragment();
                         break;
                     case 3:
-                        state.retryCount = 2;
+                        state.level = 2;
                         frag = new MovieGridFragment();
                         break;
                 }
                 break;
             case 2:
-                state.retryCount = 1;
+                state.level = 1;
                 frag = new MainFragment();
                 break;
             case 3:
-                state.retryCount = 2;
+                state.level = 2;
                 frag = new CategoryFragment();
                 break;
             case 4:
-                if (state.isPlaying) {
-                    switch (state.retryCount) {
+                if (state.fromSearch) {
+                    switch (state.level) {
                         case 3:
-                            state.retryCount = 2;
+                            state.level = 2;
                             frag = new SearchFragment();
                             break;
                         case 4:
-                            state.retryCount = 3;
+                            state.level = 3;
                             frag = new MovieGridFragment();
                             break;
                     }
                 } else {
-                    switch (state.retryCount) {
+                    switch (state.level) {
                         case 3:
-                            state.retryCount = 2;
+                            state.level = 2;
                             frag = new CategoryFragment();
                             break;
                         case 4:
-                            state.retryCount = 3;
+                            state.level = 3;
                             frag = new MovieGridFragment();
                             break;
                         case 5:
-                            state.retryCount = 4;
+                            state.level = 4;
                             frag = new MovieGridFragment();
                             break;
                     }
                 }
                 break;
             case 5:
-                state.retryCount = 2;
+                state.level = 2;
                 frag = new CategoryFragment();
                 break;
-            // Mode 7 also resets playCount to 0 on leaving, unlike the other modes.
+            // Mode 7 also resets menuId to 0 on leaving, unlike the other modes.
             case 7:
-                state.retryCount = 0;
-                state.playCount = 0;
+                state.level = 0;
+                state.menuId = 0;
                 frag = new MainFragment();
                 break;
             case 8:
-                state.retryCount = 1;
+                state.level = 1;
                 frag = new MainFragment();
                 break;
             case 9:
-                state.retryCount = 2;
+                state.level = 2;
                 frag = new CategoryFragment();
                 break;
             case 12:
-                switch (state.retryCount) {
+                switch (state.level) {
                     case 1:
-                        state.retryCount = 0;
+                        state.level = 0;
                         frag = new FavoriteFragment();
                         break;
                     case 2:
-                        state.retryCount = 1;
+                        state.level = 1;
                         frag = new MovieGridFragment();
                         break;
                 }
@@ -499,20 +499,20 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         // Cleared before the request starts. It is set back to true in onLoadFinished, which runs
         // after both success and failure.
         canLoadMore = false;
-        switch (state.playCount) {
+        switch (state.menuId) {
             case 1:
-                switch (state.retryCount) {
+                switch (state.level) {
                     case 2:
-                        new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[1].getId(), state.retryCount});
+                        new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[1].getId(), state.level});
                         break;
                     case 3:
-                        new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[2].getId(), state.retryCount});
+                        new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId(), state.level});
                         break;
                 }
                 break;
             case 2:
             case 8:
-                new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[1].getId()});
+                new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[1].getId()});
                 break;
             case 3:
             case 5:
@@ -521,57 +521,57 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 // instead of the server. Those results are not paged, so endReached is set.
                 if (state.items[2].getId() == 0) {
                     this.endReached = true;
-                    // The store key combines the mode and the parent id. For example, playCount 3
+                    // The store key combines the mode and the parent id. For example, menuId 3
                     // with parent id 7 gives "307".
-                    ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.playCount * 100 + state.items[1].getId()));
+                    ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.menuId * 100 + state.items[1].getId()));
                     for (int j = 0; j < recent.size(); j++) {
                         items.add(recent.get(j));
                     }
                     onLoadFinished();
                 } else {
-                    new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[2].getId()});
+                    new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId()});
                 }
                 break;
             case 4:
-                if (state.isPlaying) {
-                    switch (state.retryCount) {
+                if (state.fromSearch) {
+                    switch (state.level) {
                         case 3:
-                            new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[2].getId(), 4});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId(), 4});
                             break;
                         case 4:
-                            new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[3].getId(), 5});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[3].getId(), 5});
                             break;
                     }
                 } else {
-                    switch (state.retryCount) {
+                    switch (state.level) {
                         case 3:
                             if (state.items[2].getId() == 0) {
                                 this.endReached = true;
-                                ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.playCount * 100 + state.items[1].getId()));
+                                ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.menuId * 100 + state.items[1].getId()));
                                 for (int j = 0; j < recent.size(); j++) {
                                     items.add(recent.get(j));
                                 }
                                 onLoadFinished();
                             } else {
-                                new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[2].getId(), 3});
+                                new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId(), 3});
                             }
                             break;
                         case 4:
-                            new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[3].getId(), 4});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[3].getId(), 4});
                             break;
                         case 5:
-                            new MovieLoadTask().execute(new Integer[]{state.playCount, state.items[4].getId(), 5});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[4].getId(), 5});
                             break;
                     }
                 }
                 break;
             case 7:
-                new MovieLoadTask().execute(new Integer[]{state.playCount, 0});
+                new MovieLoadTask().execute(new Integer[]{state.menuId, 0});
                 break;
             // A favourite series (FavoriteFragment, parent 4) lists its seasons, then a season's
             // episodes, as the series menu does.
             case 12:
-                switch (state.retryCount) {
+                switch (state.level) {
                     case 1:
                         new MovieLoadTask().execute(new Integer[]{4, state.defaultItem.getId(), 4});
                         break;
@@ -616,7 +616,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             this.menuType = term[0];
             this.parentId = term[1];
             // depth is sent only when the caller passes a third value; otherwise it stays 0.
-            // menuType is the playCount passed as the first value.
+            // menuType is the menuId passed as the first value.
             if (term.length > 2) { this.depth = term[2]; }
             String result = "";
             BufferedReader reader = null;
@@ -629,9 +629,9 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             if (menuType == 5 || menuType == 2) {
                 //  LIVE CHANNEL FETCH //
                 try {
-                    String status_username = state.status.getUsername();
-                    String status_password = state.status.getPassword();
-                    String status_domain = state.status.getDomain();
+                    String status_username = state.account.getUsername();
+                    String status_password = state.account.getPassword();
+                    String status_domain = state.account.getDomain();
                     String ajaxUrl = AppUrls.apiUrl + "/api/get/x_live_channel";
                     // Values are URL-encoded as UTF-8 so that characters in the domain, user name
                     // or password keep the query string intact.
@@ -710,11 +710,11 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
                         // Modes 2 and 5 read the live channel fields. Only mode 2 keeps the
                         // description, and mode 5 always gets an empty one.
-                        if (state.playCount == 2 || state.playCount == 5) {
+                        if (state.menuId == 2 || state.menuId == 5) {
                             if (jsonObject.has("uid")) { item.setId(jsonObject.getInt("uid")); }
                             if (jsonObject.has("title"))  { item.setTitle(jsonObject.getString("title")); }
                             String descriptionString = "";
-                            if (state.playCount == 2) {
+                            if (state.menuId == 2) {
                                 descriptionString = jsonObject.has("description") ? jsonObject.getString("description") : "";
                             }
                             item.setDescription(descriptionString);
@@ -785,7 +785,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         loadingProgress = (ProgressBar) rootView.findViewById(R.id.loadingProgress);
 
         //----- load state
-        restoreState(state.retryCount);
+        restoreState(state.level);
 
         //----- initialize views
         bindViews();

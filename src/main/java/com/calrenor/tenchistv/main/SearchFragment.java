@@ -88,11 +88,11 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         versionTextView = (TextView) rootView.findViewById(R.id.versionTextView);
         versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
 
-        // playCount chooses the search_type sent to the server and which saved slot to restore. 1
+        // menuId chooses the search_type sent to the server and which saved slot to restore. 1
         // uses slot 1, while 3 and 4 use slot 2, matching the slots openSelectedItem writes with
         // saveState. Other values restore nothing and send an empty type. This runs before the
         // layout listeners, so they see the restored itemList, itemIndex and pageNumber.
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 1:
                 searchType = "all";
                 loadState(1);
@@ -605,28 +605,28 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
     private void openSelectedItem() {
         if (itemList.size() > 0) {
-            appState.selectedName = searchQuery;
+            appState.searchQuery = searchQuery;
             // focusArea is stored here and handed back by loadState.
-            appState.selectedIndex = focusArea;
+            appState.searchFocus = focusArea;
 
             Fragment nextFragment = null;
 
             // Saves this level's slot and clears the next one before leaving. The next screen then
             // starts empty, and this search can be restored on return.
-            switch (appState.playCount) {
+            switch (appState.menuId) {
                 case 1:
                     saveState(1);
                     resetState(2);
 
-                    appState.retryCount = 2;
+                    appState.level = 2;
 
                     // The label is compared case-insensitively, so "Series" or "SERIES" opens
                     // MovieGridFragment; any other label opens DetailFragment.
                     if (selectedItem.getLabel().toLowerCase().equals("series")) {
-                        appState.errorCode = 1;
+                        appState.seriesResult = 1;
                         nextFragment = new MovieGridFragment();
                     } else {
-                        appState.errorCode = 0;
+                        appState.seriesResult = 0;
                         nextFragment = new DetailFragment();
                     }
                     break;
@@ -634,7 +634,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                     saveState(2);
                     resetState(3);
 
-                    appState.retryCount = 3;
+                    appState.level = 3;
 
                     nextFragment = new DetailFragment();
                     break;
@@ -642,7 +642,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                     saveState(2);
                     resetState(3);
 
-                    appState.retryCount = 3;
+                    appState.level = 3;
 
                     nextFragment = new MovieGridFragment();
                     break;
@@ -660,20 +660,20 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     private void returnToMenu() {
         Fragment nextFragment = null;
 
-        switch (appState.playCount) {
+        switch (appState.menuId) {
             case 1:
-                // With playCount 1 both counters go back to 0; with 3 or 4, playCount is kept and
-                // retryCount becomes 1.
-                appState.playCount = 0;
-                appState.retryCount = 0;
+                // With menuId 1 both counters go back to 0; with 3 or 4, menuId is kept and
+                // level becomes 1.
+                appState.menuId = 0;
+                appState.level = 0;
                 nextFragment = new MainFragment();
                 break;
             case 3: // vod
-                appState.retryCount = 1;
+                appState.level = 1;
                 nextFragment = new MainFragment();
                 break;
             case 4: // series
-                appState.retryCount = 1;
+                appState.level = 1;
                 nextFragment = new MainFragment();
                 break;
         }
@@ -701,8 +701,8 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     }
 
     private void loadState(int idx) {
-        searchQuery = appState.selectedName;
-        focusArea = appState.selectedIndex;
+        searchQuery = appState.searchQuery;
+        focusArea = appState.searchFocus;
         selectedItem = appState.items[idx];
         itemList = appState.itemLists.get(idx);
         itemIndex = appState.itemCounts[idx];

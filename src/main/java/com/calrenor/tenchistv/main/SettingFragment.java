@@ -102,9 +102,9 @@ public class SettingFragment extends android.support.v4.app.Fragment implements 
 	
 	private void openMainFragment() {
 		// Both counters go back to 0 before the main screen is built. Zero matches none of the
-		// playCount cases that CategoryFragment switches on.
-		appState.playCount	= 0;
-		appState.retryCount	= 0;
+		// menuId cases that CategoryFragment switches on.
+		appState.menuId	= 0;
+		appState.level	= 0;
 		MainFragment	targetFragment = new MainFragment();
 		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
 		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
@@ -131,9 +131,9 @@ public class SettingFragment extends android.support.v4.app.Fragment implements 
 		versionTextView.setText("v " + AppInfo.getVersionName(getActivity()));
         
         nameTextView = (TextView)rootView.findViewById(R.id.nameTextView);
-		nameTextView.setText(appState.status.getName());
+		nameTextView.setText(appState.account.getName());
         mailTextView = (TextView)rootView.findViewById(R.id.mailTextView);
-		mailTextView.setText(appState.status.getMail());
+		mailTextView.setText(appState.account.getMail());
         pwdTextView = (TextView)rootView.findViewById(R.id.pwdTextView);
 		// The stored password is never shown, only a fixed mask.
 		pwdTextView.setText("*****");
@@ -215,9 +215,9 @@ public class SettingFragment extends android.support.v4.app.Fragment implements 
 		protected String requestLogout(Void... params) {
 	        HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(AppUrls.apiUrl+"/api/auth/logout");
-			// Sends appState.status.getStatus() in the "status" header to identify the session
+			// Sends appState.account.getLoginUid() in the "status" header to identify the session
 			// being ended.
-			get.setHeader("status", appState.status.getStatus());
+			get.setHeader("status", appState.account.getLoginUid());
 	        try {
 	        	HttpResponse response = client.execute(get);
 	            // Lines are joined without separators, so a body of "success" followed by a

@@ -67,7 +67,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VideoActivity extends Activity implements View.OnClickListener {
-    AppState playbackState = AppState.getInstance();
+    AppState appState = AppState.getInstance();
     private PlayerView playerView;
     private ExoPlayer player;
     private Timeline.Window playerWindow;
@@ -202,10 +202,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadSettings() {
-        mediaUrl = playbackState.currentItem.getStreamUrl();
-        subtitleUrl = playbackState.currentItem.getTitleUrl();
+        mediaUrl = appState.currentItem.getStreamUrl();
+        subtitleUrl = appState.currentItem.getTitleUrl();
         String contentTitle;
-        contentTitle = playbackState.currentItem.getTitle();
+        contentTitle = appState.currentItem.getTitle();
         titleView.setText(contentTitle);
     }
 
@@ -237,14 +237,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // The position comes from currentItem, which saveHistory updates, and it replaces any
         // position restored from the bundle in onCreate. It must be a decimal string within int
         // range, or parseInt throws a NumberFormatException.
-        playbackPosition = Integer.parseInt(playbackState.currentItem.getSeek());
+        playbackPosition = Integer.parseInt(appState.currentItem.getSeek());
 
         com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory extractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
-        if (playbackState.playCount == 2 || playbackState.playCount == 5) {
+        if (appState.menuId == 2 || appState.menuId == 5) {
             HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(extractorFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
             player.setMediaSource(mediaSource);
             player.prepare();
-        } else if (playbackState.playCount == 12 && playbackState.currentItem.getPid() == 2){
+        } else if (appState.menuId == 12 && appState.currentItem.getPid() == 2){
             HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
             player.setMediaSource(mediaSource);
             player.prepare();
@@ -337,11 +337,6 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        /**
-         * The int parameter named playbackState hides the AppState field of the same name. Inside
-         * this method, playbackState is the player state number, not the shared app state, so
-         * rename with care.
-         */
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
@@ -404,7 +399,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public class SubtitleLoadTask extends AsyncTask<Void, Void, Void> {
         /**
          * Runs on the background thread. The URL is opened twice. The first stream only feeds the
-         * CharsetDetector, and a non-null result's getName() becomes playbackState.charset.
+         * CharsetDetector, and a non-null result's getName() becomes appState.charset.
          * The second stream is read with that charset, or with the previous value when the result
          * is null.
          */
@@ -427,11 +422,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 android.icu.text.CharsetMatch encoding = detector.detect();
                 bis.close();
                 if (encoding != null) {
-                    playbackState.charset = encoding.getName();
+                    appState.charset = encoding.getName();
                 }
                 // Charset.forName throws for an unknown name. The catch below then leaves
                 // subtitleFile unchanged.
-                Charset charset = Charset.forName(playbackState.charset);
+                Charset charset = Charset.forName(appState.charset);
                 InputStream in = url.openStream();
                 BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(in, charset));
                 String subtitleSection;
@@ -517,13 +512,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     /**
      * Playback is stopped and the position saved only for sources 3, 4, 7 and 8, the same set
      * saveHistory handles. This also needs a current item and a live player. Sources without a
-     * case below leave retryCount as it was.
+     * case below leave level as it was.
      */
     public void returnToMain() {
         exiting = false;
 
-        if (playbackState.currentItem != null && player!=null) {
-            if (playbackState.playCount == 3 || playbackState.playCount == 4 || playbackState.playCount == 7 || playbackState.playCount == 8) {
+        if (appState.currentItem != null && player!=null) {
+            if (appState.menuId == 3 || appState.menuId == 4 || appState.menuId == 7 || appState.menuId == 8) {
                 player.setPlayWhenReady(false);
                 player.getPlaybackState();
                 saveHistory();
@@ -531,42 +526,42 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
 
         // Moving to proper listing
-        switch (playbackState.playCount) {
+        switch (appState.menuId) {
             case 1:
-                if (playbackState.errorCode == 0) {
-                    playbackState.retryCount = 2;
+                if (appState.seriesResult == 0) {
+                    appState.level = 2;
                 } else {
-                    playbackState.retryCount = 4;
+                    appState.level = 4;
                 }
                 break;
             case 2:
-                playbackState.retryCount = 3;
+                appState.level = 3;
                 break;
             case 3:
-                if (playbackState.isPlaying) {
-                    playbackState.retryCount = 3;
+                if (appState.fromSearch) {
+                    appState.level = 3;
                 } else {
-                    playbackState.retryCount = 4;
+                    appState.level = 4;
                 }
                 break;
             case 4:
-                if (playbackState.isPlaying) {
-                    playbackState.retryCount = 5;
+                if (appState.fromSearch) {
+                    appState.level = 5;
                 } else {
-                    playbackState.retryCount = 6;
+                    appState.level = 6;
                 }
                 break;
             case 5:
-                playbackState.retryCount = 4;
+                appState.level = 4;
                 break;
             case 7:
-                playbackState.retryCount = 2;
+                appState.level = 2;
                 break;
             case 8:
-                playbackState.retryCount = 3;
+                appState.level = 3;
                 break;
             case 9:
-                playbackState.retryCount = 4;
+                appState.level = 4;
                 break;
             default:
                 break;
@@ -587,13 +582,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (player.getCurrentPosition() >= 0) {
 
             String offset = String.valueOf(player.getCurrentPosition());
-            playbackState.currentItem.setSeek(offset);
+            appState.currentItem.setSeek(offset);
 
             VodSeekDao vodSeekDao;
             SeriesSeekDao seriesSeekDao;
             OndemandSeekDao ondemandSeekDao;
-            String streamID = String.valueOf(playbackState.currentItem.getId());
-            switch (playbackState.playCount) {
+            String streamID = String.valueOf(appState.currentItem.getId());
+            switch (appState.menuId) {
                 case 3:
                     vodSeekDao = new VodSeekDao(this);
                     List<VodSeek> vodSeeks = vodSeekDao.getSeeks(streamID);
@@ -602,7 +597,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     } else {
                         VodSeek vodSeek = new VodSeek();
                         vodSeek.videoId = streamID;
-                        vodSeek.name = playbackState.currentItem.getTitle();
+                        vodSeek.name = appState.currentItem.getTitle();
                         vodSeek.seek = offset;
                         vodSeekDao.insertSeek(vodSeek);
                     }
@@ -615,7 +610,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     } else {
                         SeriesSeek seriesSeek = new SeriesSeek();
                         seriesSeek.videoId = streamID;
-                        seriesSeek.name = playbackState.currentItem.getTitle();
+                        seriesSeek.name = appState.currentItem.getTitle();
                         seriesSeek.seek = offset;
                         seriesSeekDao.insertSeek(seriesSeek);
                     }
@@ -628,7 +623,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     } else {
                         OndemandSeek ondemandSeek = new OndemandSeek();
                         ondemandSeek.videoId = streamID;
-                        ondemandSeek.name = playbackState.currentItem.getTitle();
+                        ondemandSeek.name = appState.currentItem.getTitle();
                         ondemandSeek.seek = offset;
                         ondemandSeekDao.insertSeek(ondemandSeek);
                     }
@@ -646,7 +641,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     } else {
                         OndemandSeek ondemandSeek2 = new OndemandSeek();
                         ondemandSeek2.videoId = streamID;
-                        ondemandSeek2.name = playbackState.currentItem.getTitle();
+                        ondemandSeek2.name = appState.currentItem.getTitle();
                         ondemandSeek2.seek = offset;
                         ondemandSeekDao.insertSeek(ondemandSeek2);
                     }
@@ -833,7 +828,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
         // Sources 22, 5 and 2 hide the play, pause and subtitle buttons. For source 12 the stream
         // type decides instead, overriding this result.
-        if (playbackState.playCount == 22 || playbackState.playCount == 5 || playbackState.playCount == 2) {
+        if (appState.menuId == 22 || appState.menuId == 5 || appState.menuId == 2) {
             playButton.setVisibility(View.INVISIBLE);
             pauseButton.setVisibility(View.INVISIBLE);
             subtitleButton.setVisibility(View.INVISIBLE);
@@ -843,8 +838,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             subtitleButton.setVisibility(View.VISIBLE);
         }
 
-        if (playbackState.playCount == 12) {
-            if (playbackState.currentItem.getPid() == 22 || playbackState.currentItem.getPid() == 5 || playbackState.currentItem.getPid() == 2) {
+        if (appState.menuId == 12) {
+            if (appState.currentItem.getPid() == 22 || appState.currentItem.getPid() == 5 || appState.currentItem.getPid() == 2) {
                 playButton.setVisibility(View.INVISIBLE);
                 pauseButton.setVisibility(View.INVISIBLE);
                 subtitleButton.setVisibility(View.INVISIBLE);

@@ -117,7 +117,7 @@ public class Episode {
     /**
      * The session's login_uid.
      */
-    public String getStatus() {
+    public String getLoginUid() {
         return loginUid;
     }
 

@@ -72,11 +72,11 @@ public class AuthDownloadFragmentTest extends HostTest {
 
         assertEquals("1", host.top().getIntent().getStringExtra("flag_init"));
         assertEquals(ReportService.class.getName(), host.startedServices.get(0).getComponent().getClassName());
-        Episode status = AppState.getInstance().status;
-        assertEquals("7", status.getUserId());
-        assertEquals("analima", status.getUsername());
-        assertEquals("ana@tenchis.example", status.getMail());
-        assertTrue(status.getStatus().startsWith("L7-"));
+        Episode account = AppState.getInstance().account;
+        assertEquals("7", account.getUserId());
+        assertEquals("analima", account.getUsername());
+        assertEquals("ana@tenchis.example", account.getMail());
+        assertTrue(account.getLoginUid().startsWith("L7-"));
         Map<String, String> login = Backend.calls("/api/auth/login").get(0);
         assertEquals("automatic", login.get("flag"));
         assertEquals("127.0.0.1", login.get("ip"));

@@ -44,7 +44,7 @@ public class CategoryFragmentTest extends HostTest {
 
         go(CategoryFragment.class, KEYCODE_BACK);
         go(MainFragment.class, KEYCODE_BACK);
-        assertEquals(1, AppState.getInstance().retryCount);
+        assertEquals(1, AppState.getInstance().level);
         assertEquals("All Movies, Search", titles());
     }
 

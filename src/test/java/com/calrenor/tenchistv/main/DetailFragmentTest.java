@@ -56,7 +56,7 @@ public class DetailFragmentTest extends HostTest {
         assertEquals("The Long Road", new VodRecentDao(host.app).getRecent("331").get(0).getTitle());
         Map<String, String> usage = Backend.calls("/api/save_usage").get(0);
         assertEquals("7 3 31,311,101", usage.get("userid") + " " + usage.get("menu") + " " + usage.get("status"));
-        assertEquals(5, AppState.getInstance().retryCount);
+        assertEquals(5, AppState.getInstance().level);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class DetailFragmentTest extends HostTest {
 
     @Test
     public void backOnTheDetailOfAMenuWithNoScreenToGoBackToKeepsTheDetail() throws Exception {
-        AppState.getInstance().playCount = 22;
+        AppState.getInstance().menuId = 22;
         host.start(new Intent(host.app, MainActivity.class).putExtra("flag_init", "0"));
         press(KEYCODE_BACK);
         assertEquals(List.of("Play"), detailButtons());

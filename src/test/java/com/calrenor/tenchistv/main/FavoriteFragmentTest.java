@@ -55,7 +55,7 @@ public class FavoriteFragmentTest extends MenuScreenTest {
         assertEquals("Lost Keys", enterDetailAndBack()); // the selection came back with the screen
         press(KeyEvent.KEYCODE_BACK);
         showing(MainFragment.class);
-        assertEquals(0, AppState.getInstance().playCount + AppState.getInstance().retryCount);
+        assertEquals(0, AppState.getInstance().menuId + AppState.getInstance().level);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class FavoriteFragmentTest extends MenuScreenTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
         View grid = showing(MovieGridFragment.class);
         assertTrue(host.until(() -> listed(grid, R.id.itemListView) == 2, Duration.ofSeconds(10)));
-        assertEquals("Season 1", AppState.getInstance().itemLists.get(AppState.getInstance().retryCount).get(0).getTitle());
+        assertEquals("Season 1", AppState.getInstance().itemLists.get(AppState.getInstance().level).get(0).getTitle());
         press(KeyEvent.KEYCODE_BACK);
         loaded(showing(FavoriteFragment.class));
         press(KeyEvent.KEYCODE_ENTER);

@@ -22,8 +22,8 @@ public class GuideFragmentTest extends MenuScreenTest {
         for (int key : new int[]{KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BUTTON_B}) {
             press(key);
             showing(MainFragment.class);
-            assertEquals(0, AppState.getInstance().playCount);
-            assertEquals(0, AppState.getInstance().retryCount);
+            assertEquals(0, AppState.getInstance().menuId);
+            assertEquals(0, AppState.getInstance().level);
             // The menu comes back at the entry it left.
             press(KeyEvent.KEYCODE_ENTER);
             showing(GuideFragment.class);

@@ -50,7 +50,7 @@ public class MainFragmentTest extends HostTest {
 
         assertEquals(Integer.valueOf(0), exitStatus(() -> press(KeyEvent.KEYCODE_BACK)));
         assertTrue(host.top().isFinishing());
-        assertEquals(0, AppState.getInstance().playCount);
+        assertEquals(0, AppState.getInstance().menuId);
     }
 
     @Test
@@ -71,14 +71,14 @@ public class MainFragmentTest extends HostTest {
         View before = menu();
         ((RecyclerView) before.findViewById(R.id.itemListView)).findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(host.until(() -> menu() != before && listed(menu(), R.id.itemListView) == 2, Duration.ofSeconds(10)));
-        assertEquals(3, AppState.getInstance().playCount);
+        assertEquals(3, AppState.getInstance().menuId);
         assertEquals("All Movies, Search", titles());
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("Search films", text(R.id.descriptionTextView));
 
         press(KeyEvent.KEYCODE_BACK);
-        assertTrue(host.until(() -> AppState.getInstance().retryCount == 0 && listed(menu(), R.id.itemListView) == 12, Duration.ofSeconds(10)));
-        assertEquals(0, AppState.getInstance().playCount);
+        assertTrue(host.until(() -> AppState.getInstance().level == 0 && listed(menu(), R.id.itemListView) == 12, Duration.ofSeconds(10)));
+        assertEquals(0, AppState.getInstance().menuId);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("Series by season and episode", text(R.id.descriptionTextView));
     }
@@ -87,10 +87,10 @@ public class MainFragmentTest extends HostTest {
     public void liveMenusRefreshTheStreamPasswordThenListTheirType() throws Exception {
         signIn();
         open(1);
-        assertEquals("live7788", AppState.getInstance().status.getPassword());
+        assertEquals("live7788", AppState.getInstance().account.getPassword());
         assertEquals("News, Music", titles());
         press(KeyEvent.KEYCODE_BACK);
-        host.until(() -> AppState.getInstance().retryCount == 0, Duration.ofSeconds(5));
+        host.until(() -> AppState.getInstance().level == 0, Duration.ofSeconds(5));
         open(3); // from Live TV, where the top menu was left
         assertEquals("Football", titles());
     }
@@ -107,8 +107,8 @@ public class MainFragmentTest extends HostTest {
         assertEquals(View.GONE, menu().findViewById(R.id.layout_arrow_bar).getVisibility());
 
         press(KeyEvent.KEYCODE_BACK);
-        host.until(() -> AppState.getInstance().retryCount == 0, Duration.ofSeconds(5));
-        AppState.getInstance().status.setPassword("changed");
+        host.until(() -> AppState.getInstance().level == 0, Duration.ofSeconds(5));
+        AppState.getInstance().account.setPassword("changed");
         open(0);
         assertEquals("Not authorized for streaming.", text(R.id.txt_not_authenticated));
 
@@ -125,7 +125,7 @@ public class MainFragmentTest extends HostTest {
         backendData("site|", "fail|call=/api/get/category\nsite|");
         for (int i = 0; i < 2; i++) press(KeyEvent.KEYCODE_DPAD_RIGHT);
         press(KeyEvent.KEYCODE_ENTER);
-        assertTrue(host.until(() -> AppState.getInstance().retryCount == 1 && !text(R.id.txt_not_authenticated).isEmpty(), Duration.ofSeconds(10)));
+        assertTrue(host.until(() -> AppState.getInstance().level == 1 && !text(R.id.txt_not_authenticated).isEmpty(), Duration.ofSeconds(10)));
         View failed = menu();
         press(KeyEvent.KEYCODE_ENTER);
         assertTrue(menu() == failed);

@@ -52,7 +52,7 @@ public class SearchFragmentTest extends MenuScreenTest {
         results(showing(SearchFragment.class), 1);
         press(KeyEvent.KEYCODE_BACK);
         showing(MainFragment.class);
-        assertEquals(0, AppState.getInstance().playCount + AppState.getInstance().retryCount);
+        assertEquals(0, AppState.getInstance().menuId + AppState.getInstance().level);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class SearchFragmentTest extends MenuScreenTest {
         press(KeyEvent.KEYCODE_BACK);
         View back = showing(MainFragment.class);
         assertTrue(host.until(() -> listed(back, R.id.itemListView) == 2, Duration.ofSeconds(10)));
-        assertEquals(3, AppState.getInstance().playCount);
+        assertEquals(3, AppState.getInstance().menuId);
 
         press(KeyEvent.KEYCODE_BACK);
         showing(MainFragment.class);
@@ -96,7 +96,7 @@ public class SearchFragmentTest extends MenuScreenTest {
         results(screen, 1);
         press(KeyEvent.KEYCODE_ENTER);
         results(showing(MovieGridFragment.class), 2);
-        assertEquals("Season 1", AppState.getInstance().itemLists.get(AppState.getInstance().retryCount).get(0).getTitle());
+        assertEquals("Season 1", AppState.getInstance().itemLists.get(AppState.getInstance().level).get(0).getTitle());
     }
 
     @Test

@@ -33,11 +33,11 @@ public class SettingFragmentTest extends MenuScreenTest {
         assertEquals("*****", text(settings, R.id.pwdTextView));
         press(KeyEvent.KEYCODE_BACK);
         showing(MainFragment.class);
-        assertEquals(0, AppState.getInstance().playCount + AppState.getInstance().retryCount);
+        assertEquals(0, AppState.getInstance().menuId + AppState.getInstance().level);
         press(KeyEvent.KEYCODE_ENTER);
         showing(SettingFragment.class);
 
-        String session = AppState.getInstance().status.getStatus();
+        String session = AppState.getInstance().account.getLoginUid();
         assertEquals(Integer.valueOf(0), exitStatus(() -> {
             press(KeyEvent.KEYCODE_ENTER);
             host.until(() -> false, Duration.ofSeconds(5));
@@ -73,7 +73,7 @@ public class SettingFragmentTest extends MenuScreenTest {
         new VodRecentDao(host.app).insertRecent(film);
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
         showing(MainFragment.class);
-        assertEquals(0, AppState.getInstance().playCount + AppState.getInstance().retryCount);
+        assertEquals(0, AppState.getInstance().menuId + AppState.getInstance().level);
         assertEquals(0, new HistoryDao(host.app).getHistory().size());
         assertEquals(0, new VodRecentDao(host.app).getRecent("311").size());
     }

@@ -232,7 +232,7 @@ public class VideoActivityTest extends HostTest {
     /** Starts playback of item as the detail screen of menu does, with the item in that menu's slot. */
     VideoActivity play(int menu, int slot, VodItem item) throws Exception {
         AppState state = AppState.getInstance();
-        state.playCount = menu;
+        state.menuId = menu;
         state.items[slot] = item;
         state.currentItem = item;
         return host.start(new Intent(host.app, VideoActivity.class));
