@@ -91,7 +91,7 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
     private void openSelectedItem() {
 
-        // The group and item indices are kept in position and duration so that a later view of
+        // The group and item indices are kept in favoriteGroup and favoriteItem so that a later view of
         // this screen restores the same selection.
         appState.favoriteGroup = groupIndex;
         appState.favoriteItem = itemIndex;
@@ -130,7 +130,7 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
     }
     private void goBack() {
 
-        // Counters are reset before leaving so the next playback starts fresh.
+        // Level and menu go back to 0 before the main screen is built.
         appState.level = 0;
         appState.menuId = 0;
 
@@ -199,7 +199,7 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
                 // The listener is removed right away so sizing runs once; before API 16 the
                 // removal method has the older name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     favoriteListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     favoriteListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
