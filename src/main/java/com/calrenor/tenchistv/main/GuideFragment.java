@@ -23,13 +23,13 @@ public class GuideFragment extends android.support.v4.app.Fragment implements Vi
 	private TextView 	versionTextView 	= null;
 
 	private void openMainFragment() {
-		// Both counters go back to 0 before the main screen is built, as SettingFragment does.
+		// Both menuId and level go back to 0 before the main screen is built, as SettingFragment does.
 		appState.menuId	= 0;
 		appState.level	= 0;
 		MainFragment	targetFragment = new MainFragment();
-		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.mainFrameLayout, targetFragment);
+		transaction.commit();
 	}
 
     @Override

@@ -101,14 +101,14 @@ public class SettingFragment extends android.support.v4.app.Fragment implements 
 	}
 	
 	private void openMainFragment() {
-		// Both counters go back to 0 before the main screen is built. Zero matches none of the
+		// Both menuId and level go back to 0 before the main screen is built. Zero matches none of the
 		// menuId cases that CategoryFragment switches on.
 		appState.menuId	= 0;
 		appState.level	= 0;
 		MainFragment	targetFragment = new MainFragment();
-		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.mainFrameLayout, targetFragment);
+		transaction.commit();
 	}
 	
 	private void clearHistoryAndReturn() {
