@@ -135,11 +135,11 @@ public class AuthDownloadFragment extends Fragment {
                 try {
 
                     JSONObject object = new JSONObject(result);
-                    String result2 = object.getString("result");
+                    String loginResult = object.getString("result");
                     object.getString("status");
                     object.getString("message");
 
-                    if (result2.equals("success")) {
+                    if (loginResult.equals("success")) {
 
                         appState.account.setUserId(object.getString("user_id"));
                         appState.account.setFirstName(object.getString("first_name"));

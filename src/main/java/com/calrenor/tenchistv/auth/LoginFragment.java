@@ -98,11 +98,11 @@ public class LoginFragment extends Fragment implements View.OnKeyListener {
                 try {
 
                     JSONObject object = new JSONObject(result);
-                    String result2 = object.getString("result");
+                    String loginResult = object.getString("result");
                     object.getString("status");
                     final String msg = object.getString("message");
 
-                    if (result2.equals("success")) {
+                    if (loginResult.equals("success")) {
 
                         appState.account.setUserId(object.getString("user_id"));
                         appState.account.setFirstName(object.getString("first_name"));
