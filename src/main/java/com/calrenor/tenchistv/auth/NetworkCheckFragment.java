@@ -47,7 +47,6 @@ public class NetworkCheckFragment extends Fragment {
                 // The service answers with one JSON object; onIpReceived reads its "ip" field.
                 URL url = new URL("https://api.ipify.org/?format=json");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                String result;
                 InputStream in = urlConnection.getInputStream();
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(
@@ -58,8 +57,7 @@ public class NetworkCheckFragment extends Fragment {
                     sb.append(line + "\n");
                 }
                 br.close();
-                result = sb.toString();
-                return result.trim();
+                return sb.toString().trim();
             } catch (Exception e) {
                 return "error";
             }
