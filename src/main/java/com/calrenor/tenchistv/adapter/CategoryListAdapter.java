@@ -39,7 +39,7 @@ public class CategoryListAdapter extends BaseAdapter {
     private ArrayList<Category> categories = new ArrayList<>();
     private int selectedCategory = 0;
     /**
-     * Card index within the selected row. VideoRowAdapter.selectedIndex holds a row index instead.
+     * Card index within the selected row.
      */
     private int selectedIndex = 0;
     private int itemWidth = 0;
@@ -55,12 +55,12 @@ public class CategoryListAdapter extends BaseAdapter {
     }
 
     /**
-     * nSelPos is the row and nPos the card within it. Nothing is redrawn here, so the highlight
-     * moves only when rows are bound again.
+     * categoryIndex is the row and itemIndex the card within it. Nothing is redrawn here, so the
+     * highlight moves only when rows are bound again.
      */
-    public void setSelection(int nSelPos, int nPos) {
-        selectedCategory = nSelPos;
-        selectedIndex = nPos;
+    public void setSelection(int categoryIndex, int itemIndex) {
+        selectedCategory = categoryIndex;
+        selectedIndex = itemIndex;
     }
 
     /**
@@ -119,7 +119,7 @@ public class CategoryListAdapter extends BaseAdapter {
                 // The listener is removed first so this setup runs only once per view; otherwise
                 // every later layout pass would build a new adapter. removeGlobalOnLayoutListener
                 // is the name before API 16, removeOnGlobalLayoutListener from API 16 on.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     itemListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     itemListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -130,7 +130,7 @@ public class CategoryListAdapter extends BaseAdapter {
                 adapter.setItemSize(nWidth/6, nHeight);
                 // Tells the inner adapter which outer row it belongs to, so it can be matched
                 // against selectedCategory.
-                adapter.setSelectedIndex(position);
+                adapter.setRowIndex(position);
                 adapter.setVideos(category.getItems());
                 LinearLayoutManager layoutManager=new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false);
                 itemListView.setLayoutManager(layoutManager);
@@ -148,7 +148,7 @@ public class CategoryListAdapter extends BaseAdapter {
         private int itemWidth = 0;
         private int itemHeight = 0;
         // position of this row in the outer category list
-        private int selectedIndex = 0;
+        private int rowIndex = 0;
 
         private ArrayList<VodItem> videos = new ArrayList<>();
 
@@ -156,8 +156,8 @@ public class CategoryListAdapter extends BaseAdapter {
             itemWidth = nWidth;
             itemHeight = nHeight;
         }
-        public void setSelectedIndex(int pos) {
-            selectedIndex = pos;
+        public void setRowIndex(int pos) {
+            rowIndex = pos;
         }
 
         public void setVideos(ArrayList<VodItem> videos) {
@@ -206,7 +206,7 @@ public class CategoryListAdapter extends BaseAdapter {
 
                 // A card is highlighted only when both its index and this row's index match the
                 // outer selection.
-                if ((position == CategoryListAdapter.this.selectedIndex) && (VideoRowAdapter.this.selectedIndex == selectedCategory)) {
+                if ((position == CategoryListAdapter.this.selectedIndex) && (rowIndex == selectedCategory)) {
                     frameLayout.setBackgroundResource(R.drawable.border_grid_selected);
                 } else {
                     frameLayout.setBackgroundResource(R.drawable.border_grid);
@@ -234,8 +234,7 @@ public class CategoryListAdapter extends BaseAdapter {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            VideoRowAdapter.VideoRowHolder holder1 = (VideoRowAdapter.VideoRowHolder) holder;
-            bindHolder(holder1, position);
+            bindHolder((VideoRowAdapter.VideoRowHolder) holder, position);
         }
 
         public void bindHolder(VideoRowAdapter.VideoRowHolder holder, int position) {
@@ -245,9 +244,7 @@ public class CategoryListAdapter extends BaseAdapter {
         public VideoRowAdapter.VideoRowHolder createHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View postView = layoutInflater.inflate(R.layout.item_favorite_horizontal, parent, false);
-            VideoRowAdapter.VideoRowHolder movieListHolder = new VideoRowAdapter.VideoRowHolder(postView);
-
-            return movieListHolder;
+            return new VideoRowAdapter.VideoRowHolder(postView);
         }
     }
 }
