@@ -167,8 +167,7 @@ public class MenuAdapter extends RecyclerView.Adapter{
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MenuHolder holder1 = (MenuHolder) holder;
-        bindHolder(holder1, position);
+        bindHolder((MenuHolder) holder, position);
     }
 
     public void bindHolder(MenuHolder holder, int position) {
@@ -200,8 +199,6 @@ public class MenuAdapter extends RecyclerView.Adapter{
         }
 
 
-        MenuHolder movieListHolder = new MenuHolder(postView);
-
-        return movieListHolder;
+        return new MenuHolder(postView);
     }
 }

@@ -106,8 +106,7 @@ public class VerticalCategoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VerticalCategoryHolder holder1 = (VerticalCategoryHolder) holder;
-        bindHolder(holder1, position);
+        bindHolder((VerticalCategoryHolder) holder, position);
     }
 
     public void bindHolder(VerticalCategoryHolder holder, int position) {
@@ -124,9 +123,7 @@ public class VerticalCategoryAdapter extends RecyclerView.Adapter {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         postView = layoutInflater.inflate(R.layout.item_vertical_category, parent, false);
 
-        VerticalCategoryHolder movieListHolder = new VerticalCategoryHolder(postView);
-
-        return movieListHolder;
+        return new VerticalCategoryHolder(postView);
     }
 
 }

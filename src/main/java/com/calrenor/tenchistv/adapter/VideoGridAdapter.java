@@ -137,8 +137,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VideoGridHolder holder1 = (VideoGridHolder) holder;
-        bindHolder(holder1, position);
+        bindHolder((VideoGridHolder) holder, position);
     }
 
     public void bindHolder(VideoGridHolder holder, int position) {
@@ -172,9 +171,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
         }
 
 
-        VideoGridHolder movieListHolder = new VideoGridHolder(postView);
-
-        return movieListHolder;
+        return new VideoGridHolder(postView);
     }
 
 }
