@@ -24,9 +24,9 @@ public class OptionAdapter extends BaseAdapter {
 
     private Context context;
 
-    private int paddingHorizontal = 0;
+    private int itemWidth = 0;
 
-    private int paddingVertical = 0;
+    private int itemHeight = 0;
 
     public OptionAdapter(Context context, ArrayList<NamedList> options) {
 
@@ -39,9 +39,9 @@ public class OptionAdapter extends BaseAdapter {
         return this.options.get(i);
     }
 
-    public void setPadding(int paddingHorizontal, int paddingVertical) {
-        this.paddingHorizontal = paddingHorizontal;
-        this.paddingVertical = paddingVertical;
+    public void setPadding(int itemWidth, int itemHeight) {
+        this.itemWidth = itemWidth;
+        this.itemHeight = itemHeight;
     }
 
     public void setSelectedPosition(int position) {
@@ -77,7 +77,7 @@ public class OptionAdapter extends BaseAdapter {
         TextView optionLabel = (TextView) mView.findViewById(R.id.optionLabel);
         TextView optionValue = (TextView) mView.findViewById(R.id.optionValue);
 
-        AppInfo.setViewSize(contentLayout, this.paddingHorizontal, this.paddingVertical);
+        AppInfo.setViewSize(contentLayout, this.itemWidth, this.itemHeight);
 
         optionLabel.setText(option.getName());
         optionValue.setText(option.getValues().get(this.valueIndex));

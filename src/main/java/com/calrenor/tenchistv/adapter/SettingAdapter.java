@@ -74,8 +74,7 @@ public class SettingAdapter extends BaseAdapter {
         // Height always comes from size_60 and overwrites what setItemSize stored, so only the
         // width from setItemSize takes effect. getDimension returns pixels as a float, and the
         // cast truncates, e.g. 60.75 becomes 60.
-        int nHeight = (int)context.getResources().getDimension(R.dimen.size_60);
-        itemHeight = nHeight;
+        itemHeight = (int)context.getResources().getDimension(R.dimen.size_60);
         AppInfo.setViewSize(containLayout, itemWidth, itemHeight);
         TextView textView = (TextView) convertView.findViewById(R.id.lblTextView);
         textView.setText(text);
