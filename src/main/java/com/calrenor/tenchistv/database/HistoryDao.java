@@ -23,9 +23,9 @@ public class HistoryDao {
 
 
         // insert returns -1 on failure. The long row id is narrowed to an int.
-        long todo_id = db.insert("history_list", null, values);
+        long rowId = db.insert("history_list", null, values);
         db.close();
-        return (int) todo_id;
+        return (int) rowId;
     }
 
     public ArrayList<String> getHistory() {
@@ -50,16 +50,16 @@ public class HistoryDao {
         db.close();
 
         // Newest first, at most the last 10 entries
-        ArrayList<String> l2 = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         // Example: with 25 rows, start is 15, so indexes 24 down to 15 are returned in reverse
         // read order.
         int start = 0;
         if (list.size() > 10)start = list.size() - 10;
         for (int i = list.size() - 1; i >= start; i--) {
-            l2.add(list.get(i).name);
+            names.add(list.get(i).name);
         }
 
-        return l2;
+        return names;
     }
 
     public void clearHistory() {

@@ -28,23 +28,23 @@ public class OndemandSeekDao {
         values.put("name", seek.name);
         values.put("seek", seek.seek);
 
-        long todo_id = db.insert("ondemand_seek_list", null, values);
+        long rowId = db.insert("ondemand_seek_list", null, values);
         db.close();
-        return (int) todo_id;
+        return (int) rowId;
     }
 
     /**
-     * An empty param returns every row. param must not be null, because equals is called on it.
+     * An empty videoId returns every row. videoId must not be null, because equals is called on it.
      */
-    public ArrayList<OndemandSeek> getSeeks(String param) {
+    public ArrayList<OndemandSeek> getSeeks(String videoId) {
         SQLiteDatabase db = this.helper.getReadableDatabase();
 
         String selectQuery = "SELECT  id,vid,type,name,seek FROM " + "ondemand_seek_list";
         String[] selectionArgs = null;
         // vid is bound as a query argument, not joined into the SQL text.
-        if (!param.equals("") ){
+        if (!videoId.equals("") ){
             selectQuery = selectQuery + " WHERE vid = ?";
-            selectionArgs = new String[]{param};
+            selectionArgs = new String[]{videoId};
         }
 
         ArrayList<OndemandSeek> list = new ArrayList<>();
@@ -70,11 +70,11 @@ public class OndemandSeekDao {
     /**
      * Changes no rows if videoId has no entry yet. insertSeek has to create the row first.
      */
-    public void updateSeek(String videoId, String seek_sec){
+    public void updateSeek(String videoId, String seek){
         SQLiteDatabase db = helper.getWritableDatabase();
 
         ContentValues data = new ContentValues();
-        data.put("seek", seek_sec);
+        data.put("seek", seek);
 
         db.update("ondemand_seek_list", data, "vid= ?", new String[]{videoId});
         db.close();

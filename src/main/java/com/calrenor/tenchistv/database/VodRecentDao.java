@@ -48,9 +48,9 @@ public class VodRecentDao {
         values.put("starRating", vod.getStarRating());
 
 
-        long todo_id = db.insert("vod_recent_list", null, values);
+        long rowId = db.insert("vod_recent_list", null, values);
         db.close();
-        return (int) todo_id;
+        return (int) rowId;
     }
 
     /**
