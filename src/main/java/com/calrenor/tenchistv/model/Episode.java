@@ -31,8 +31,8 @@ public class Episode {
         return name;
     }
 
-    public void setName(String name1) {
-        this.name = name1;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getUrl() {

@@ -15,8 +15,8 @@ public class NamedList {
         return name;
     }
 
-    public void setValues(ArrayList<String> urls) {
-        this.values = urls;
+    public void setValues(ArrayList<String> values) {
+        this.values = values;
     }
 
     public void setName(String name) {
