@@ -262,26 +262,24 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         // Navigation acts on ACTION_DOWN, so holding a key repeats it. Confirm and back act on
         // ACTION_UP, so each press fires once. Any other action is not consumed.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            // Key codes 21 and 102 are DPAD_LEFT and BUTTON_L1, and they send "right", which steps
-            // to the previous item in the list. Key codes 22 and 103 are DPAD_RIGHT and BUTTON_R1,
-            // and they send "left", which steps to the next item. Swapping these strings would
-            // reverse the direction of navigation.
-            if (keyCode == 21 || keyCode == 102) {
+            // Left sends "right", which steps to the previous item in the list, and right sends
+            // "left", which steps to the next item. Swapping these strings would reverse the
+            // direction of navigation.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                 moveSelection("right");
                 return true;
             }
-            if (keyCode == 22 || keyCode == 103) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                 moveSelection("left");
                 return true;
             }
-            // Key codes 19 and 20 are DPAD_UP and DPAD_DOWN. The index may step past either end
-            // here; refreshButtonSelection clamps it back.
-            if (keyCode == 19) {
+            // The index may step past either end here; refreshButtonSelection clamps it back.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 selectedIndex = selectedIndex - 1;
                 refreshButtonSelection();
                 return true;
             }
-            if (keyCode == 20) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 selectedIndex = selectedIndex + 1;
                 refreshButtonSelection();
                 return true;
@@ -291,14 +289,13 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
             return false;
         }
 
-        // Key codes 66, 23 and 96 are ENTER, DPAD_CENTER and BUTTON_A.
-        if (keyCode == 66 || keyCode == 23 || keyCode == 96) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A) {
             activateSelection();
             return true;
         }
-        // Key codes 4 and 97 are BACK and BUTTON_B. They go back to the list or search screen for
-        // the current menu, not to the previous activity.
-        if (keyCode == 4 || keyCode == 97) {
+        // Back goes to the list or search screen for the current menu, not to the previous
+        // activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_BUTTON_B) {
             showNextScreen();
             return true;
         }
