@@ -296,7 +296,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         // Back goes to the list or search screen for the current menu, not to the previous
         // activity.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_BUTTON_B) {
-            showNextScreen();
+            goBack();
             return true;
         }
 
@@ -631,7 +631,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         return "";
     }
 
-    private void showNextScreen() {
+    private void goBack() {
         Fragment newFragment = null;
         // Back also resets level to the list level shown by the target screen, so that list
         // opens at the right depth.
