@@ -708,26 +708,26 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         // itemLists, itemCounts and items, or the lookups go out of range.
         int index = appState.level - 1;
         items = appState.itemLists.get(index);
-        int itemID = appState.itemCounts[index];
+        int position = appState.itemCounts[index];
         if (direction.equals("left")) {
             // Stepping stops at either end of the list and never wraps. If the list has one item,
             // both directions do nothing.
-            if (itemID < items.size() - 1) {
-                itemID += 1;
-                appState.items[index] = items.get(itemID);
-                appState.itemCounts[index] = (itemID);
+            if (position < items.size() - 1) {
+                position += 1;
+                appState.items[index] = items.get(position);
+                appState.itemCounts[index] = (position);
                 // The new item is also written into the menu-specific items slot, and the fragment
                 // is rebuilt. Without this, the view would keep showing the old item.
-                saveSelectedItem(items.get(itemID));
+                saveSelectedItem(items.get(position));
             }
         }
 
         if (direction.equals("right")) {
-            if (itemID > 0) {
-                itemID -= 1;
-                appState.items[index] = items.get(itemID);
-                appState.itemCounts[index] = (itemID);
-                saveSelectedItem(items.get(itemID));
+            if (position > 0) {
+                position -= 1;
+                appState.items[index] = items.get(position);
+                appState.itemCounts[index] = (position);
+                saveSelectedItem(items.get(position));
             }
         }
     }
