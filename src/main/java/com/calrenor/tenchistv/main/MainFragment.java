@@ -176,17 +176,15 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      * first so the request asks for the next page.
      */
     private EndlessScrollListener createScrollListener() {
-        EndlessScrollListener listener = new EndlessScrollListener(pageSize, layoutManager) {
+        return new EndlessScrollListener(pageSize, layoutManager) {
             @Override
-            public void onLoadMore(int atEndCount) {
+            public void onLoadMore(int totalItemCount) {
                 if (idle && !noMoreItems) {
                     page ++;
                     loadPage(false);
                 }
             }
         };
-
-        return listener;
     }
 
     /**
