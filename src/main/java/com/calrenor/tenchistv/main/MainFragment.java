@@ -250,8 +250,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
 
         switch (appState.menuId) {
             case 1:
-                SaveUsageTask saveUsageTask = new SaveUsageTask();
-                saveUsageTask.execute();
+                new SaveUsageTask().execute();
                 break;
             case 2:
                 switch (appState.level) {
@@ -325,16 +324,13 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 }
                 break;
             case 10:
-                SaveUsageTask saveUsageTaskGuide = new SaveUsageTask();
-                saveUsageTaskGuide.execute();
+                new SaveUsageTask().execute();
                 break;
             case 11:
-                SaveUsageTask saveUsageTaskPass = new SaveUsageTask();
-                saveUsageTaskPass.execute();
+                new SaveUsageTask().execute();
                 break;
             case 12:
-                SaveUsageTask saveUsageTaskHistory = new SaveUsageTask();
-                saveUsageTaskHistory.execute();
+                new SaveUsageTask().execute();
                 break;
         }
 
