@@ -187,9 +187,9 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 				targetFragment = new MovieGridFragment();
 				break;
 		}
-		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.mainFrameLayout, targetFragment);
+		transaction.commit();
 	}
 	
 	/**
@@ -216,9 +216,9 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 				targetFragment = new MainFragment();
 				break;
 		}
-		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.mainFrameLayout, targetFragment);
+		transaction.commit();
 	}
 
 	private void restoreState(int level) {
