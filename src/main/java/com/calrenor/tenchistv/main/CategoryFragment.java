@@ -106,7 +106,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	 */
 	private com.endless.scroll.recycler.listener.EndlessScrollListener createScrollListener() {
         return new com.endless.scroll.recycler.listener.EndlessScrollListener(pageLimit, layoutManager) {
-			@Override public void onLoadMore(int position) {
+			@Override public void onLoadMore(int totalItemCount) {
 				if(canLoadMore && !reachedEnd) {
 					pageNumber++;
 					loadItems(false);
