@@ -337,13 +337,13 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 						JSONObject jo		= jsonArray.getJSONObject(i);
 						int categoryId 		= jo.getInt(menuId == 5 ? "id" : "uid");
 						String title 		= jo.getString(menuId == 5 ? "category_name" : "title");
-						String subtitle 	= (menuId == 5) ? "" : jo.getString("description"); 
+						String description = (menuId == 5) ? "" : jo.getString("description"); 
 						String	posterUrl 	= (menuId == 5) ? "" : jo.getString("poster_url"); 
 						
 						VodItem	item = new VodItem();
 						item.setId(categoryId);
 						item.setTitle(title);
-						item.setDescription(subtitle);
+						item.setDescription(description);
 						item.setPosterUrl(posterUrl);
 						items.add(item);
 					}
