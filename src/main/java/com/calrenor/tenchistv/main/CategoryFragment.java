@@ -106,7 +106,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	 */
 	private com.endless.scroll.recycler.listener.EndlessScrollListener createScrollListener() {
         return new com.endless.scroll.recycler.listener.EndlessScrollListener(pageLimit, layoutManager) {
-			@Override public void onLoadMore(int position) {
+			@Override public void onLoadMore(int totalItemCount) {
 				if(canLoadMore && !reachedEnd) {
 					pageNumber++;
 					loadItems(false);
@@ -187,9 +187,9 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 				targetFragment = new MovieGridFragment();
 				break;
 		}
-		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.mainFrameLayout, targetFragment);
+		transaction.commit();
 	}
 	
 	/**
@@ -216,9 +216,9 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 				targetFragment = new MainFragment();
 				break;
 		}
-		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-		fragmentManager.replace(R.id.mainFrameLayout, targetFragment);
-		fragmentManager.commit();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.mainFrameLayout, targetFragment);
+		transaction.commit();
 	}
 
 	private void restoreState(int level) {
@@ -337,13 +337,13 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 						JSONObject jo		= jsonArray.getJSONObject(i);
 						int categoryId 		= jo.getInt(menuId == 5 ? "id" : "uid");
 						String title 		= jo.getString(menuId == 5 ? "category_name" : "title");
-						String subtitle 	= (menuId == 5) ? "" : jo.getString("description"); 
+						String description = (menuId == 5) ? "" : jo.getString("description"); 
 						String	posterUrl 	= (menuId == 5) ? "" : jo.getString("poster_url"); 
 						
 						VodItem	item = new VodItem();
 						item.setId(categoryId);
 						item.setTitle(title);
-						item.setDescription(subtitle);
+						item.setDescription(description);
 						item.setPosterUrl(posterUrl);
 						items.add(item);
 					}
