@@ -157,7 +157,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // key down
-                    if (keyCode == 20 || keyCode == 167) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                         // from search input field to history list
                         if (historyList.size() > 0) {
                             switchFocus(searchInput, rootView);
@@ -167,7 +167,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         }
                     }
 
-                    if (keyCode == 66) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         hideKeyboard();
 
                         // on done
@@ -180,14 +180,14 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                     }
 
-                    if (keyCode == 96) { // BUTTON_A
+                    if (keyCode == KeyEvent.KEYCODE_BUTTON_A) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                         keyboardVisible = true;
                         return true;
                     }
 
-                    if (keyCode == 97) { // BUTTON_B
+                    if (keyCode == KeyEvent.KEYCODE_BUTTON_B) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         // keyboardVisible reflects only this fragment's own show and hide calls.
                         if (keyboardVisible) {
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                     }
 
-                    if (keyCode == 22 || keyCode == 103) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                         // from search input to select the search items
                         focusArea = 2;
                         itemAdapter.setSelectionEnabled(true);
@@ -216,19 +216,19 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                     }
 
-                    if (keyCode == 21 || keyCode == 102) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                         // from search input to the root view
                         switchFocus(searchInput, rootView);
                         return true;
                     }
 
-                    if (keyCode == 19 || keyCode == 166) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
                         // from search input to the root view
                         switchFocus(searchInput, rootView);
                         return true;
                     }
 
-                    if ((keyCode == 20 || keyCode == 167) && historyList.size() > 0) {
+                    if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) && historyList.size() > 0) {
                         // from input to history list, only when it has entries
                         focusArea = 1;
                         historyAdapter.setHighlightEnabled(true);
@@ -364,7 +364,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Key down
-            if (keyCode == 21 || keyCode == 102) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                 // left
                 switch (focusArea) {
                     case 1: // history list
@@ -394,7 +394,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 }
 
                 result = true;
-            } else if (keyCode == 22 || keyCode == 103) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                 // right
                 switch (focusArea) {
                     case 1: // history list
@@ -420,7 +420,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 showCurrentItem();
 
                 result = true;
-            } else if (keyCode == 19) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 // up
                 switch (focusArea) {
                     case 1: // history list
@@ -449,7 +449,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 }
 
                 result = true;
-            } else if (keyCode == 20) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // down
                 switch (focusArea) {
                     case 1: // history list
