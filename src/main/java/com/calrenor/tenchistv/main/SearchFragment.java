@@ -307,10 +307,10 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         // Each cell gets a quarter of the width and half of the height; for
                         // example, a 1280x600 view gives 320x300 cells. pageSize is 12, so one
                         // page fills more than the two visible rows.
-                        int itemWidth = (int) (width_view / columnCount);
+                        int itemWidth = width_view / columnCount;
                         // height of the view
                         int height_view = itemListView.getHeight();
-                        int itemHeight = (int) (height_view / rowCount);
+                        int itemHeight = height_view / rowCount;
 
                         // compatibality with below build 16
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
