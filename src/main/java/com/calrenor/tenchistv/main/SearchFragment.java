@@ -475,10 +475,10 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                     keyCode == KeyEvent.KEYCODE_ENTER ||
                     keyCode == KeyEvent.KEYCODE_BUTTON_A) {
                 // selection
-                String requestURL = "";
+                String query = "";
                 switch (focusArea) {
                     case 0: // search input
-                        requestURL = searchInput.getText().toString();
+                        query = searchInput.getText().toString();
                         break;
                     case 1: // history list
                         // disable highlighting in the history list
@@ -487,7 +487,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
                         // The highlight is turned off before the chosen entry becomes the query
                         // and starts a new search.
-                        requestURL = historyList.get(historyIndex);
+                        query = historyList.get(historyIndex);
                         break;
                     case 2: // item list
                         openSelectedItem();
@@ -496,7 +496,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                 }
 
-                searchQuery = requestURL;
+                searchQuery = query;
                 startNewSearch();
 
                 result = true;
@@ -511,10 +511,10 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         return result;
     }
 
-    private void switchFocus(View f1, View f2) {
-        // clear focus from f1 and request focus for f2
-        f1.clearFocus();
-        f2.requestFocus();
+    private void switchFocus(View source, View target) {
+        // clear focus from source and request focus for target
+        source.clearFocus();
+        target.requestFocus();
     }
 
     private void hideKeyboard() {
