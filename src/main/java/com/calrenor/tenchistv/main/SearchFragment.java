@@ -62,9 +62,9 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     int pageSize = 12;
     private GridLayoutManager gridLayoutManager;
     private int pageNumber = 0;
-    private boolean hasMore = true;
+    private boolean canLoadMore = true;
     private boolean reachedEnd = false;
-    private boolean appending = false;
+    private boolean selectAfterLoad = false;
     private TextView noResultLabel;
     private String searchType = "";
     private SearchTask searchTask;
@@ -545,7 +545,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
             public void onLoadMore(int totalItemCount) {
                 // Loads more only when no request is running and the last page was not empty.
                 // search(false) keeps the selection where it is once the page arrives.
-                if (hasMore && !reachedEnd) {
+                if (canLoadMore && !reachedEnd) {
                     pageNumber++;
                     search(false);
                 }
@@ -555,20 +555,20 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
     private void onPageLoaded() {
         itemAdapter.notifyDataSetChanged();
-        hasMore = true;
-        // Only searches started with appending true move the selection after loading;
+        canLoadMore = true;
+        // Only searches started with selectAfterLoad true move the selection after loading;
         // endless-scroll pages just refresh.
-        if (appending) {
+        if (selectAfterLoad) {
             showCurrentItem();
         }
     }
 
     private void showCurrentItem() {
         // A selection past the loaded items asks for the next page instead of clamping, but only
-        // while paging has not ended and no request is running. Because appending is true,
+        // while paging has not ended and no request is running. Because selectAfterLoad is true,
         // onPageLoaded calls back here, so the move lands on the new items. With 12 items loaded,
         // moving down from index 10 gives 14, which loads page 1.
-        if (itemIndex >= itemList.size() && !reachedEnd && hasMore) {
+        if (itemIndex >= itemList.size() && !reachedEnd && canLoadMore) {
             pageNumber++;
             search(true);
             return;
@@ -726,13 +726,13 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         appState.itemIndices[idx] = 0;
     }
 
-    private void search(boolean scrollAndAppend) {
-        appending = scrollAndAppend;
+    private void search(boolean selectAfterLoad) {
+        this.selectAfterLoad = selectAfterLoad;
         if (!searchQuery.equals("")) {
-            // hasMore doubles as an in-flight flag. It stays false until onPageLoaded, which stops
+            // canLoadMore is the in-flight flag. It stays false until onPageLoaded, which stops
             // the endless scroll listener and showCurrentItem from starting a second request. An
             // empty query starts nothing and leaves the flag as it was.
-            hasMore = false;
+            canLoadMore = false;
             searchTask = new SearchTask();
             searchTask.execute(searchQuery);
         }
@@ -886,7 +886,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 reachedEnd = true;
             }
 
-            // Runs after an error reply and after bad JSON too, so hasMore always comes back to
+            // Runs after an error reply and after bad JSON too, so canLoadMore always comes back to
             // true once the latest request ends.
             onPageLoaded();
         }
