@@ -808,7 +808,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 computeCellSize(itemListView.getWidth(), itemListView.getHeight());
 
                 //----- remove layout listener
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     itemListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     itemListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
