@@ -147,7 +147,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     private EndlessScrollListener createScrollListener() {
         return new EndlessScrollListener(this.pageLimit, gridLayoutManager) {
             @Override
-            public void onLoadMore(int page) {
+            public void onLoadMore(int totalItemCount) {
                 // canLoadMore is false while a request is in flight. It is reset only in
                 // onLoadFinished, which keeps scrolling and key navigation from both advancing
                 // pageNumber for the same page.
@@ -597,14 +597,13 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         }
 
         @Override
-        protected Object doInBackground(Object[] términos) {
-            String result = this.fetchData((Integer[]) términos);
-            return result;
+        protected Object doInBackground(Object[] params) {
+            return this.fetchData((Integer[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object resultado) {
-                this.handleResult((String) resultado);
+        protected void onPostExecute(Object result) {
+                this.handleResult((String) result);
         }
 
         @Override
@@ -612,12 +611,12 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             setLoading(false);
         }
 
-        protected String fetchData(Integer... term) {
-            this.menuType = term[0];
-            this.parentId = term[1];
+        protected String fetchData(Integer... params) {
+            this.menuType = params[0];
+            this.parentId = params[1];
             // depth is sent only when the caller passes a third value; otherwise it stays 0.
             // menuType is the menuId passed as the first value.
-            if (term.length > 2) { this.depth = term[2]; }
+            if (params.length > 2) { this.depth = params[2]; }
             String result = "";
             BufferedReader reader = null;
             // Called from the background thread, which is why setLoading posts its change to the
