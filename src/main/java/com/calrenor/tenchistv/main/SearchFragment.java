@@ -62,9 +62,9 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     int pageSize = 12;
     private GridLayoutManager gridLayoutManager;
     private int pageNumber = 0;
-    private boolean hasMore = true;
+    private boolean canLoadMore = true;
     private boolean reachedEnd = false;
-    private boolean appending = false;
+    private boolean selectAfterLoad = false;
     private TextView noResultLabel;
     private String searchType = "";
     private SearchTask searchTask;
@@ -157,7 +157,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // key down
-                    if (keyCode == 20 || keyCode == 167) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                         // from search input field to history list
                         if (historyList.size() > 0) {
                             switchFocus(searchInput, rootView);
@@ -167,7 +167,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         }
                     }
 
-                    if (keyCode == 66) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         hideKeyboard();
 
                         // on done
@@ -180,14 +180,14 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                     }
 
-                    if (keyCode == 96) { // BUTTON_A
+                    if (keyCode == KeyEvent.KEYCODE_BUTTON_A) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                         keyboardVisible = true;
                         return true;
                     }
 
-                    if (keyCode == 97) { // BUTTON_B
+                    if (keyCode == KeyEvent.KEYCODE_BUTTON_B) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         // keyboardVisible reflects only this fragment's own show and hide calls.
                         if (keyboardVisible) {
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                     }
 
-                    if (keyCode == 22 || keyCode == 103) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                         // from search input to select the search items
                         focusArea = 2;
                         itemAdapter.setSelectionEnabled(true);
@@ -216,19 +216,19 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                     }
 
-                    if (keyCode == 21 || keyCode == 102) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                         // from search input to the root view
                         switchFocus(searchInput, rootView);
                         return true;
                     }
 
-                    if (keyCode == 19 || keyCode == 166) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
                         // from search input to the root view
                         switchFocus(searchInput, rootView);
                         return true;
                     }
 
-                    if ((keyCode == 20 || keyCode == 167) && historyList.size() > 0) {
+                    if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) && historyList.size() > 0) {
                         // from input to history list, only when it has entries
                         focusArea = 1;
                         historyAdapter.setHighlightEnabled(true);
@@ -307,10 +307,10 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         // Each cell gets a quarter of the width and half of the height; for
                         // example, a 1280x600 view gives 320x300 cells. pageSize is 12, so one
                         // page fills more than the two visible rows.
-                        int itemWidth = (int) (width_view / columnCount);
+                        int itemWidth = width_view / columnCount;
                         // height of the view
                         int height_view = itemListView.getHeight();
-                        int itemHeight = (int) (height_view / rowCount);
+                        int itemHeight = height_view / rowCount;
 
                         // compatibality with below build 16
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -364,7 +364,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Key down
-            if (keyCode == 21 || keyCode == 102) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                 // left
                 switch (focusArea) {
                     case 1: // history list
@@ -394,7 +394,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 }
 
                 result = true;
-            } else if (keyCode == 22 || keyCode == 103) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                 // right
                 switch (focusArea) {
                     case 1: // history list
@@ -420,7 +420,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 showCurrentItem();
 
                 result = true;
-            } else if (keyCode == 19) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 // up
                 switch (focusArea) {
                     case 1: // history list
@@ -449,7 +449,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 }
 
                 result = true;
-            } else if (keyCode == 20) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // down
                 switch (focusArea) {
                     case 1: // history list
@@ -475,10 +475,10 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                     keyCode == KeyEvent.KEYCODE_ENTER ||
                     keyCode == KeyEvent.KEYCODE_BUTTON_A) {
                 // selection
-                String requestURL = "";
+                String query = "";
                 switch (focusArea) {
                     case 0: // search input
-                        requestURL = searchInput.getText().toString();
+                        query = searchInput.getText().toString();
                         break;
                     case 1: // history list
                         // disable highlighting in the history list
@@ -487,7 +487,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
                         // The highlight is turned off before the chosen entry becomes the query
                         // and starts a new search.
-                        requestURL = historyList.get(historyIndex);
+                        query = historyList.get(historyIndex);
                         break;
                     case 2: // item list
                         openSelectedItem();
@@ -496,7 +496,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                         return true;
                 }
 
-                searchQuery = requestURL;
+                searchQuery = query;
                 startNewSearch();
 
                 result = true;
@@ -511,10 +511,10 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         return result;
     }
 
-    private void switchFocus(View f1, View f2) {
-        // clear focus from f1 and request focus for f2
-        f1.clearFocus();
-        f2.requestFocus();
+    private void switchFocus(View source, View target) {
+        // clear focus from source and request focus for target
+        source.clearFocus();
+        target.requestFocus();
     }
 
     private void hideKeyboard() {
@@ -545,7 +545,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
             public void onLoadMore(int totalItemCount) {
                 // Loads more only when no request is running and the last page was not empty.
                 // search(false) keeps the selection where it is once the page arrives.
-                if (hasMore && !reachedEnd) {
+                if (canLoadMore && !reachedEnd) {
                     pageNumber++;
                     search(false);
                 }
@@ -555,20 +555,20 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
 
     private void onPageLoaded() {
         itemAdapter.notifyDataSetChanged();
-        hasMore = true;
-        // Only searches started with appending true move the selection after loading;
+        canLoadMore = true;
+        // Only searches started with selectAfterLoad true move the selection after loading;
         // endless-scroll pages just refresh.
-        if (appending) {
+        if (selectAfterLoad) {
             showCurrentItem();
         }
     }
 
     private void showCurrentItem() {
         // A selection past the loaded items asks for the next page instead of clamping, but only
-        // while paging has not ended and no request is running. Because appending is true,
+        // while paging has not ended and no request is running. Because selectAfterLoad is true,
         // onPageLoaded calls back here, so the move lands on the new items. With 12 items loaded,
         // moving down from index 10 gives 14, which loads page 1.
-        if (itemIndex >= itemList.size() && !reachedEnd && hasMore) {
+        if (itemIndex >= itemList.size() && !reachedEnd && canLoadMore) {
             pageNumber++;
             search(true);
             return;
@@ -726,13 +726,13 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         appState.itemIndices[idx] = 0;
     }
 
-    private void search(boolean scrollAndAppend) {
-        appending = scrollAndAppend;
+    private void search(boolean selectAfterLoad) {
+        this.selectAfterLoad = selectAfterLoad;
         if (!searchQuery.equals("")) {
-            // hasMore doubles as an in-flight flag. It stays false until onPageLoaded, which stops
+            // canLoadMore is the in-flight flag. It stays false until onPageLoaded, which stops
             // the endless scroll listener and showCurrentItem from starting a second request. An
             // empty query starts nothing and leaves the flag as it was.
-            hasMore = false;
+            canLoadMore = false;
             searchTask = new SearchTask();
             searchTask.execute(searchQuery);
         }
@@ -886,7 +886,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                 reachedEnd = true;
             }
 
-            // Runs after an error reply and after bad JSON too, so hasMore always comes back to
+            // Runs after an error reply and after bad JSON too, so canLoadMore always comes back to
             // true once the latest request ends.
             onPageLoaded();
         }
