@@ -864,7 +864,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 adjustVolume(false);
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 switch (controlMode) {
                     case 0:
                         adjustVolume(true);
@@ -880,7 +880,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 switch (controlMode) {
                     case 0:
                         adjustVolume(false);
@@ -897,8 +897,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-            case 275:
-            case 102:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
+            case KeyEvent.KEYCODE_BUTTON_L1:
                 switch (controlMode) {
                     case 0:
                         // Seek back 30 seconds
@@ -914,8 +914,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-            case 274:
-            case 103:
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
+            case KeyEvent.KEYCODE_BUTTON_R1:
                 switch (controlMode) {
                     case 0:
                         // Seek forward 30 seconds
@@ -941,7 +941,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // The panel toggle and play/pause act on key up, so a held key fires once. The back keys
         // go through returnToMain, which saves the position for sources 3, 4, 7 and 8.
         switch (keyCode) {
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 switch (controlMode) {
                     case 0:
                         optionLayout.setVisibility(View.VISIBLE);
@@ -958,7 +958,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-            case 96:
+            case KeyEvent.KEYCODE_BUTTON_A:
                 switch (controlMode) {
                     case 0:
                         if (player.getPlayWhenReady()) {
@@ -975,7 +975,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
                 return true;
             case KeyEvent.KEYCODE_BACK:
-            case 97:
+            case KeyEvent.KEYCODE_BUTTON_B:
                 returnToMain();
 
                 return true;
