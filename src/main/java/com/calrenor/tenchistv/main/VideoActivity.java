@@ -38,6 +38,7 @@ import com.calrenor.tenchistv.subtitle.SubtitleCue;
 import com.calrenor.tenchistv.subtitle.SubtitleFile;
 import com.calrenor.tenchistv.subtitle.SubtitleParser;
 import com.calrenor.tenchistv.util.AppInfo;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -45,6 +46,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -239,7 +241,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // range, or parseInt throws a NumberFormatException.
         playbackPosition = Integer.parseInt(appState.currentItem.getSeek());
 
-        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory extractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
+        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory extractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
         if (appState.menuId == 2 || appState.menuId == 5) {
             HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(extractorFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
             player.setMediaSource(mediaSource);
@@ -331,7 +333,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             if (trackGroups != lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    mappedTrackInfo.getTypeSupport(2);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
                 }
                 lastTrackGroups = trackGroups;
             }
@@ -340,16 +342,16 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 1:
-                case 2:
+                case Player.STATE_IDLE:
+                case Player.STATE_BUFFERING:
                     bufferingIndicator.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Player.STATE_READY:
                     bufferingIndicator.setVisibility(View.GONE);
                     break;
-                // State 4 calls player.seekTo(0L) before returnToMain. The history write that
+                // STATE_ENDED calls player.seekTo(0L) before returnToMain. The history write that
                 // returnToMain makes for sources 3, 4, 7 and 8 therefore runs after that call.
-                case 4:
+                case Player.STATE_ENDED:
                     bufferingIndicator.setVisibility(View.GONE);
                     player.seekTo(0L);
                     returnToMain();
@@ -989,7 +991,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // Pairs with the build in onResume under the same threshold.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -1000,7 +1002,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // The Util.SDK_INT threshold of 23 splits the lifecycle. At 23 or below the player is built in
         // onResume and released in onPause; above it, it is built in onStart and released in
         // onStop. onResume also builds it whenever player is null.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
         }
     }
@@ -1020,7 +1022,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         // Pairs with the release in onStop under the same threshold.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
     }
@@ -1029,7 +1031,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         // Pairs with the build in onStart under the same threshold.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
