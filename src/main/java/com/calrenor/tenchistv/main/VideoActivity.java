@@ -144,11 +144,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      * so setStreamVolume gets a value in range. Flag 0 asks for no system volume UI or sound.
      * Updating lastInteractionTime keeps the bar up for hideVolumeAfterDelay.
      */
-    private void adjustVolume(boolean flag) {
+    private void adjustVolume(boolean raise) {
         lastInteractionTime = System.currentTimeMillis();
         volumeVisible = true;
         volumeLayout.setVisibility(View.VISIBLE);
-        if (flag) {
+        if (raise) {
             volumeBar.setProgress(volumeBar.getProgress() + 1);
         } else {
             volumeBar.setProgress(volumeBar.getProgress() - 1);
@@ -206,9 +206,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private void loadSettings() {
         mediaUrl = appState.currentItem.getStreamUrl();
         subtitleUrl = appState.currentItem.getTitleUrl();
-        String contentTitle;
-        contentTitle = appState.currentItem.getTitle();
-        titleView.setText(contentTitle);
+        titleView.setText(appState.currentItem.getTitle());
     }
 
     final void initializePlayer() {
@@ -407,13 +405,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
          */
         protected Void loadSubtitles(Void... params) {
             try {
-                File subtitleFileObject1 = new File(getExternalFilesDir(null).getPath() + "/sample.srt");
-                subtitleFileObject1.createNewFile();
+                File subtitleCopy = new File(getExternalFilesDir(null).getPath() + "/sample.srt");
+                subtitleCopy.createNewFile();
                 // The copy goes to sample.srt in the app's external files directory.
                 // FileOutputStream truncates it, so each load replaces the previous copy.
                 // OutputStreamWriter without a charset writes in the platform default, whatever
                 // the source charset was.
-                FileOutputStream fos = new FileOutputStream(subtitleFileObject1);
+                FileOutputStream fos = new FileOutputStream(subtitleCopy);
                 OutputStreamWriter out = new OutputStreamWriter(fos);
 
                 URL url = new URL(subtitleUrl);
@@ -431,14 +429,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 Charset charset = Charset.forName(appState.charset);
                 InputStream in = url.openStream();
                 BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(in, charset));
-                String subtitleSection;
+                String line;
                 int i = 0;
                 // The first line is replaced by the cue number "1"
-                while ((subtitleSection = bufferedreader.readLine()) != null) {
+                while ((line = bufferedreader.readLine()) != null) {
                     if (i == 0) {
                         out.append("1");
                     } else {
-                        out.append(subtitleSection);
+                        out.append(line);
                     }
                     // Every line, including the replaced first one, ends with CRLF.
                     out.append("\r\n");
@@ -449,7 +447,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 in.close();
                 fos.close();
 
-                InputStream inputStream = new FileInputStream(subtitleFileObject1);
+                InputStream inputStream = new FileInputStream(subtitleCopy);
                 SubtitleParser subtitleParser = new SubtitleParser();
                 subtitleFile = subtitleParser.parseFile("sample.srt", inputStream);
 
@@ -568,9 +566,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             default:
                 break;
         }
-        Intent intent0 = new Intent(this, MainActivity.class);
-        intent0.putExtra("flag_init", "0");
-        startActivity(intent0);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("flag_init", "0");
+        startActivity(intent);
         finish();
     }
 
@@ -747,13 +745,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         } else {
                             optionListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
-                        NamedList optionGroup1 = new NamedList();
-                        optionGroup1.setName(getResources().getString(R.string.lbl_closed_caption));
+                        NamedList captionGroup = new NamedList();
+                        captionGroup.setName(getResources().getString(R.string.lbl_closed_caption));
                         ArrayList<String> visibilityItems = new ArrayList<String>();
                         visibilityItems.add(getResources().getString(R.string.lbl_val_on));
                         visibilityItems.add(getResources().getString(R.string.lbl_val_off));
-                        optionGroup1.setValues(visibilityItems);
-                        optionGroups.add(optionGroup1);
+                        captionGroup.setValues(visibilityItems);
+                        optionGroups.add(captionGroup);
                         optionAdapter = new OptionAdapter(getApplicationContext(), optionGroups);
                         optionAdapter.setPadding(itemWidth, itemHeight);
                         optionListView.setAdapter(optionAdapter);
