@@ -41,10 +41,10 @@ public class PlayerFragment extends Fragment {
     private Button nextButton;
 
     private ExoPlayer player;
-    private DataSource.Factory mediaSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private BandwidthMeter bandwidthMeter;
     private ExtractorsFactory extractorsFactory;
-    private ExoTrackSelection.Factory dataSourceFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
     private TrackSelector trackSelector;
     private DefaultBandwidthMeter transferListener;
     private BarVisualizer visualizer;
@@ -100,22 +100,22 @@ public class PlayerFragment extends Fragment {
         // transfer listener for data loads.
         bandwidthMeter = new DefaultBandwidthMeter.Builder(getContext()).build();
         extractorsFactory = new DefaultExtractorsFactory();
-        dataSourceFactory = new AdaptiveTrackSelection.Factory();
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-        trackSelector = new DefaultTrackSelector(getContext(), dataSourceFactory);
+        trackSelector = new DefaultTrackSelector(getContext(), trackSelectionFactory);
 
         transferListener = new DefaultBandwidthMeter.Builder(getContext()).build();
         // The user agent combines "mediaplayersample" with the app's version and the library's own
         // tag.
-        mediaSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "mediaplayersample"), transferListener);
+        dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "mediaplayersample"), transferListener);
 
         player = new ExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         player.addListener(new Player.Listener() {
             @Override
-            public void onAudioSessionIdChanged(int iSessionId){
+            public void onAudioSessionIdChanged(int audioSessionId){
                 // The visualizer can attach only once the player reports its audio session id, so
                 // this callback is where it is connected.
-                visualizer.setPlayer(iSessionId);
+                visualizer.setPlayer(audioSessionId);
                 player.setPlayWhenReady(true);
             }
 
@@ -149,7 +149,7 @@ public class PlayerFragment extends Fragment {
      */
     public void playStream(String url) {
         // No event listener is added, so no load events are reported for this source.
-        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
         player.setMediaSource(mediaSource);
         player.prepare();
     }
