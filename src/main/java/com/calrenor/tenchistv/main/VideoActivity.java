@@ -38,6 +38,7 @@ import com.calrenor.tenchistv.subtitle.SubtitleCue;
 import com.calrenor.tenchistv.subtitle.SubtitleFile;
 import com.calrenor.tenchistv.subtitle.SubtitleParser;
 import com.calrenor.tenchistv.util.AppInfo;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -45,6 +46,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -142,11 +144,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      * so setStreamVolume gets a value in range. Flag 0 asks for no system volume UI or sound.
      * Updating lastInteractionTime keeps the bar up for hideVolumeAfterDelay.
      */
-    private void adjustVolume(boolean flag) {
+    private void adjustVolume(boolean raise) {
         lastInteractionTime = System.currentTimeMillis();
         volumeVisible = true;
         volumeLayout.setVisibility(View.VISIBLE);
-        if (flag) {
+        if (raise) {
             volumeBar.setProgress(volumeBar.getProgress() + 1);
         } else {
             volumeBar.setProgress(volumeBar.getProgress() - 1);
@@ -204,9 +206,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private void loadSettings() {
         mediaUrl = appState.currentItem.getStreamUrl();
         subtitleUrl = appState.currentItem.getTitleUrl();
-        String contentTitle;
-        contentTitle = appState.currentItem.getTitle();
-        titleView.setText(contentTitle);
+        titleView.setText(appState.currentItem.getTitle());
     }
 
     final void initializePlayer() {
@@ -239,7 +239,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // range, or parseInt throws a NumberFormatException.
         playbackPosition = Integer.parseInt(appState.currentItem.getSeek());
 
-        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory extractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(1, true);
+        com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory extractorFactory = new com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
         if (appState.menuId == 2 || appState.menuId == 5) {
             HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(extractorFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
             player.setMediaSource(mediaSource);
@@ -331,7 +331,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             if (trackGroups != lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    mappedTrackInfo.getTypeSupport(2);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
                 }
                 lastTrackGroups = trackGroups;
             }
@@ -340,16 +340,16 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 1:
-                case 2:
+                case Player.STATE_IDLE:
+                case Player.STATE_BUFFERING:
                     bufferingIndicator.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Player.STATE_READY:
                     bufferingIndicator.setVisibility(View.GONE);
                     break;
-                // State 4 calls player.seekTo(0L) before returnToMain. The history write that
+                // STATE_ENDED calls player.seekTo(0L) before returnToMain. The history write that
                 // returnToMain makes for sources 3, 4, 7 and 8 therefore runs after that call.
-                case 4:
+                case Player.STATE_ENDED:
                     bufferingIndicator.setVisibility(View.GONE);
                     player.seekTo(0L);
                     returnToMain();
@@ -405,13 +405,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
          */
         protected Void loadSubtitles(Void... params) {
             try {
-                File subtitleFileObject1 = new File(getExternalFilesDir(null).getPath() + "/sample.srt");
-                subtitleFileObject1.createNewFile();
+                File subtitleCopy = new File(getExternalFilesDir(null).getPath() + "/sample.srt");
+                subtitleCopy.createNewFile();
                 // The copy goes to sample.srt in the app's external files directory.
                 // FileOutputStream truncates it, so each load replaces the previous copy.
                 // OutputStreamWriter without a charset writes in the platform default, whatever
                 // the source charset was.
-                FileOutputStream fos = new FileOutputStream(subtitleFileObject1);
+                FileOutputStream fos = new FileOutputStream(subtitleCopy);
                 OutputStreamWriter out = new OutputStreamWriter(fos);
 
                 URL url = new URL(subtitleUrl);
@@ -429,14 +429,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 Charset charset = Charset.forName(appState.charset);
                 InputStream in = url.openStream();
                 BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(in, charset));
-                String subtitleSection;
+                String line;
                 int i = 0;
                 // The first line is replaced by the cue number "1"
-                while ((subtitleSection = bufferedreader.readLine()) != null) {
+                while ((line = bufferedreader.readLine()) != null) {
                     if (i == 0) {
                         out.append("1");
                     } else {
-                        out.append(subtitleSection);
+                        out.append(line);
                     }
                     // Every line, including the replaced first one, ends with CRLF.
                     out.append("\r\n");
@@ -447,7 +447,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 in.close();
                 fos.close();
 
-                InputStream inputStream = new FileInputStream(subtitleFileObject1);
+                InputStream inputStream = new FileInputStream(subtitleCopy);
                 SubtitleParser subtitleParser = new SubtitleParser();
                 subtitleFile = subtitleParser.parseFile("sample.srt", inputStream);
 
@@ -566,9 +566,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             default:
                 break;
         }
-        Intent intent0 = new Intent(this, MainActivity.class);
-        intent0.putExtra("flag_init", "0");
-        startActivity(intent0);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("flag_init", "0");
+        startActivity(intent);
         finish();
     }
 
@@ -745,13 +745,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         } else {
                             optionListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
-                        NamedList optionGroup1 = new NamedList();
-                        optionGroup1.setName(getResources().getString(R.string.lbl_closed_caption));
+                        NamedList captionGroup = new NamedList();
+                        captionGroup.setName(getResources().getString(R.string.lbl_closed_caption));
                         ArrayList<String> visibilityItems = new ArrayList<String>();
                         visibilityItems.add(getResources().getString(R.string.lbl_val_on));
                         visibilityItems.add(getResources().getString(R.string.lbl_val_off));
-                        optionGroup1.setValues(visibilityItems);
-                        optionGroups.add(optionGroup1);
+                        captionGroup.setValues(visibilityItems);
+                        optionGroups.add(captionGroup);
                         optionAdapter = new OptionAdapter(getApplicationContext(), optionGroups);
                         optionAdapter.setPadding(itemWidth, itemHeight);
                         optionListView.setAdapter(optionAdapter);
@@ -864,7 +864,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 adjustVolume(false);
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 switch (controlMode) {
                     case 0:
                         adjustVolume(true);
@@ -880,7 +880,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 switch (controlMode) {
                     case 0:
                         adjustVolume(false);
@@ -897,8 +897,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-            case 275:
-            case 102:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
+            case KeyEvent.KEYCODE_BUTTON_L1:
                 switch (controlMode) {
                     case 0:
                         // Seek back 30 seconds
@@ -914,8 +914,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-            case 274:
-            case 103:
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
+            case KeyEvent.KEYCODE_BUTTON_R1:
                 switch (controlMode) {
                     case 0:
                         // Seek forward 30 seconds
@@ -941,7 +941,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // The panel toggle and play/pause act on key up, so a held key fires once. The back keys
         // go through returnToMain, which saves the position for sources 3, 4, 7 and 8.
         switch (keyCode) {
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 switch (controlMode) {
                     case 0:
                         optionLayout.setVisibility(View.VISIBLE);
@@ -958,7 +958,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-            case 96:
+            case KeyEvent.KEYCODE_BUTTON_A:
                 switch (controlMode) {
                     case 0:
                         if (player.getPlayWhenReady()) {
@@ -975,7 +975,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
                 return true;
             case KeyEvent.KEYCODE_BACK:
-            case 97:
+            case KeyEvent.KEYCODE_BUTTON_B:
                 returnToMain();
 
                 return true;
@@ -989,7 +989,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // Pairs with the build in onResume under the same threshold.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -1000,7 +1000,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // The Util.SDK_INT threshold of 23 splits the lifecycle. At 23 or below the player is built in
         // onResume and released in onPause; above it, it is built in onStart and released in
         // onStop. onResume also builds it whenever player is null.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
         }
     }
@@ -1020,7 +1020,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         // Pairs with the release in onStop under the same threshold.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
     }
@@ -1029,7 +1029,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         // Pairs with the build in onStart under the same threshold.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
