@@ -37,13 +37,13 @@ public class AppState {
 
     public VodItem currentItem = new VodItem();
     /**
-     * items, itemCounts and itemIndices each hold eight slots, indexed 0 to 7.
+     * items, selectedIndices and pageNumbers each hold eight slots, indexed 0 to 7.
      */
     public VodItem[] items = {new VodItem(), new VodItem(), new VodItem(), new VodItem(),
             new VodItem(), new VodItem(), new VodItem(), new VodItem()};
 
-    public int[] itemCounts = {0,0,0,0,0,0,0,0};
-    public int[] itemIndices = {0,0,0,0,0,0,0,0};
+    public int[] selectedIndices = {0,0,0,0,0,0,0,0};
+    public int[] pageNumbers = {0,0,0,0,0,0,0,0};
     /**
      * Starts empty. AuthActivity adds one list per slot.
      */
@@ -60,10 +60,10 @@ public class AppState {
     public ArrayList<String> searchHistory = new ArrayList<String>();
     public String charset = "UTF-8";
 
-    public VodItem defaultItem = new VodItem();
+    public VodItem favoriteItem = new VodItem();
 
     public int favoriteGroup = 0;
-    public int favoriteItem = 0;
+    public int favoriteIndex = 0;
 
     private static AppState instance;
 

@@ -224,22 +224,22 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	private void restoreState(int level) {
         selectedCategory 	= appState.items[level];
         items				= appState.itemLists.get(level);
-        selectedIndex 		= appState.itemCounts[level];
-        pageNumber 			= appState.itemIndices[level];
+        selectedIndex 		= appState.selectedIndices[level];
+        pageNumber 			= appState.pageNumbers[level];
 	}
 
 	private void saveState(int level) {
         appState.items[level] 			= selectedCategory;
         appState.itemLists.set(level, items);
-        appState.itemCounts[level] 	= selectedIndex;
-        appState.itemIndices[level] 	= pageNumber;
+        appState.selectedIndices[level] 	= selectedIndex;
+        appState.pageNumbers[level] 	= pageNumber;
 	}
 
 	private void resetState(int level) {
         appState.items[level] = new VodItem();
         appState.itemLists.get(level).clear();
-        appState.itemCounts[level] = 0;
-        appState.itemIndices[level] = 0;
+        appState.selectedIndices[level] = 0;
+        appState.pageNumbers[level] = 0;
 	}
 	
 	/**

@@ -117,7 +117,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                 currentItem = appState.items[3];
                 break;
             case 12:
-                currentItem = appState.defaultItem;
+                currentItem = appState.favoriteItem;
                 break;
         }
 
@@ -503,7 +503,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                 labelText = appState.items[1].getTitle() + " / " + appState.items[2].getTitle();
                 break;
             case 12:
-                labelText = appState.defaultItem.getTitle();
+                labelText = appState.favoriteItem.getTitle();
                 break;
         }
         categoryText.setText(labelText);
@@ -699,23 +699,23 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
 
     // "left" moves to the next item of the current list, "right" to the previous one
     private void moveSelection(String direction) {
-        // Menu 12 shows appState.defaultItem, which is not part of any item list, so there is
+        // Menu 12 shows appState.favoriteItem, which is not part of any item list, so there is
         // nothing to step through.
         if (appState.menuId == 12)
             return;
         ArrayList<VodItem> items = new ArrayList<VodItem>();
         // level is 1-based and selects the list level. It must be at least 1 and within
-        // itemLists, itemCounts and items, or the lookups go out of range.
+        // itemLists, selectedIndices and items, or the lookups go out of range.
         int index = appState.level - 1;
         items = appState.itemLists.get(index);
-        int position = appState.itemCounts[index];
+        int position = appState.selectedIndices[index];
         if (direction.equals("left")) {
             // Stepping stops at either end of the list and never wraps. If the list has one item,
             // both directions do nothing.
             if (position < items.size() - 1) {
                 position += 1;
                 appState.items[index] = items.get(position);
-                appState.itemCounts[index] = (position);
+                appState.selectedIndices[index] = (position);
                 // The new item is also written into the menu-specific items slot, and the fragment
                 // is rebuilt. Without this, the view would keep showing the old item.
                 saveSelectedItem(items.get(position));
@@ -726,7 +726,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
             if (position > 0) {
                 position -= 1;
                 appState.items[index] = items.get(position);
-                appState.itemCounts[index] = (position);
+                appState.selectedIndices[index] = (position);
                 saveSelectedItem(items.get(position));
             }
         }

@@ -91,11 +91,11 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
     private void openSelectedItem() {
 
-        // The group and item indices are kept in favoriteGroup and favoriteItem so that a later view of
+        // The group and item indices are kept in favoriteGroup and favoriteIndex so that a later view of
         // this screen restores the same selection.
         appState.favoriteGroup = groupIndex;
-        appState.favoriteItem = itemIndex;
-        appState.defaultItem = selectedItem;
+        appState.favoriteIndex = itemIndex;
+        appState.favoriteItem = selectedItem;
 
         Fragment fragment = null;
         switch (selectedItem.getPid()) {
@@ -112,8 +112,8 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                 // The grid restores the slot level names: slot 1, emptied for this series.
                 appState.level = 1;
                 appState.itemLists.get(1).clear();
-                appState.itemCounts[1] = 0;
-                appState.itemIndices[1] = 0;
+                appState.selectedIndices[1] = 0;
+                appState.pageNumbers[1] = 0;
                 fragment = new MovieGridFragment();
                 break;
             default:
@@ -165,7 +165,7 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
         // These restore the selection stored when an item was last opened.
         groupIndex = appState.favoriteGroup;
-        itemIndex = appState.favoriteItem;
+        itemIndex = appState.favoriteIndex;
 
         favoriteListView = (ListView) rootView.findViewById(R.id.favoriteListView);
         CategorySelectListener selectionListener = new CategorySelectListener() {

@@ -394,15 +394,15 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
     private void loadState(int index) {
         selectedItem = appState.items[index];
         items = appState.itemLists.get(index);
-        currentIndex = appState.itemCounts[index];
-        page = appState.itemIndices[index];
+        currentIndex = appState.selectedIndices[index];
+        page = appState.pageNumbers[index];
     }
 
     private void saveState(int index) {
         appState.items[index] = selectedItem;
         appState.itemLists.set(index, items);
-        appState.itemCounts[index] = currentIndex;
-        appState.itemIndices[index] = page;
+        appState.selectedIndices[index] = currentIndex;
+        appState.pageNumbers[index] = page;
     }
 
     /**
@@ -412,8 +412,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
     private void resetState(int index) {
         appState.items[index] = new VodItem();
         appState.itemLists.get(index).clear();
-        appState.itemCounts[index] = 0;
-        appState.itemIndices[index] = 0;
+        appState.selectedIndices[index] = 0;
+        appState.pageNumbers[index] = 0;
     }
 
     private void showLoading(boolean visible) {

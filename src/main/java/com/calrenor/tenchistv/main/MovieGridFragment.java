@@ -311,7 +311,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                 frag = new DetailFragment();
                 break;
             // A favourite series steps from its seasons (depth 1) into a season's episodes (depth
-            // 2), then to the detail screen, which shows state.defaultItem for this menu.
+            // 2), then to the detail screen, which shows state.favoriteItem for this menu.
             case 12:
                 switch (state.level) {
                     case 1:
@@ -324,7 +324,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                         this.saveState(2);
                         this.resetState(3);
                         state.level = 3;
-                        state.defaultItem = this.selectedItem;
+                        state.favoriteItem = this.selectedItem;
                         frag = new DetailFragment();
                         break;
                 }
@@ -455,8 +455,8 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
     private void restoreState(int loadIndex) {
         this.selectedItem = state.items[loadIndex];
         this.items = state.itemLists.get(loadIndex);
-        this.selectedIndex = state.itemCounts[loadIndex];
-        this.pageNumber = state.itemIndices[loadIndex];
+        this.selectedIndex = state.selectedIndices[loadIndex];
+        this.pageNumber = state.pageNumbers[loadIndex];
     }
 
     // state saver ////////////////////////////////////////////////////////////////////////////////
@@ -465,8 +465,8 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         // The list reference itself is stored, not a copy. Later additions to this.items are also
         // seen through the slot.
         state.itemLists.set(saveIndex, this.items);
-        state.itemCounts[saveIndex] = this.selectedIndex;
-        state.itemIndices[saveIndex] = this.pageNumber;
+        state.selectedIndices[saveIndex] = this.selectedIndex;
+        state.pageNumbers[saveIndex] = this.pageNumber;
     }
 
     // state reset ////////////////////////////////////////////////////////////////////////////////
@@ -475,8 +475,8 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         // Clears the stored list in place. Any fragment still holding the same list object sees it
         // empty too.
         state.itemLists.get(resetIndex).clear();
-        state.itemCounts[resetIndex] = 0;
-        state.itemIndices[resetIndex] = 0;
+        state.selectedIndices[resetIndex] = 0;
+        state.pageNumbers[resetIndex] = 0;
     }
 
     // progress bar handler ///////////////////////////////////////////////////////////////////////
@@ -573,7 +573,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 12:
                 switch (state.level) {
                     case 1:
-                        new MovieLoadTask().execute(new Integer[]{4, state.defaultItem.getId(), 4});
+                        new MovieLoadTask().execute(new Integer[]{4, state.favoriteItem.getId(), 4});
                         break;
                     case 2:
                         new MovieLoadTask().execute(new Integer[]{4, state.items[1].getId(), 5});

@@ -705,15 +705,15 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
         focusArea = appState.searchFocus;
         selectedItem = appState.items[idx];
         itemList = appState.itemLists.get(idx);
-        itemIndex = appState.itemCounts[idx];
-        pageNumber = appState.itemIndices[idx];
+        itemIndex = appState.selectedIndices[idx];
+        pageNumber = appState.pageNumbers[idx];
     }
 
     private void saveState(int idx) {
         appState.items[idx] = selectedItem;
         appState.itemLists.set(idx, itemList);
-        appState.itemCounts[idx] = itemIndex;
-        appState.itemIndices[idx] = pageNumber;
+        appState.selectedIndices[idx] = itemIndex;
+        appState.pageNumbers[idx] = pageNumber;
     }
 
     /**
@@ -722,8 +722,8 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     private void resetState(int idx) {
         appState.items[idx] = new VodItem();
         appState.itemLists.get(idx).clear();
-        appState.itemCounts[idx] = 0;
-        appState.itemIndices[idx] = 0;
+        appState.selectedIndices[idx] = 0;
+        appState.pageNumbers[idx] = 0;
     }
 
     private void search(boolean selectAfterLoad) {

@@ -38,7 +38,7 @@ public class CategoryFragmentTest extends HostTest {
         assertEquals("Lost Keys", titles());
 
         go(CategoryFragment.class, KEYCODE_BACK);
-        assertEquals(2, AppState.getInstance().itemCounts[2]);
+        assertEquals(2, AppState.getInstance().selectedIndices[2]);
         go(MovieGridFragment.class, KEYCODE_DPAD_UP, KEYCODE_ENTER);
         assertEquals("The Long Road, Quiet Harbour", titles());
 

@@ -100,7 +100,7 @@ public class DetailFragmentTest extends HostTest {
         swipe(-300);
         assertEquals("Quiet Harbour", text(R.id.itemTitleTextView));
         go(MovieGridFragment.class, KEYCODE_BACK);
-        assertEquals(1, AppState.getInstance().itemCounts[3]);
+        assertEquals(1, AppState.getInstance().selectedIndices[3]);
     }
 
     @Test

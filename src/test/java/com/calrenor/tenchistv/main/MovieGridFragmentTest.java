@@ -55,7 +55,7 @@ public class MovieGridFragmentTest extends HostTest {
         go(DetailFragment.class, KEYCODE_ENTER);
         assertEquals("Quiet Harbour", text(R.id.itemTitleTextView));
         go(MovieGridFragment.class, KEYCODE_BACK);
-        assertEquals(1, AppState.getInstance().itemCounts[3]);
+        assertEquals(1, AppState.getInstance().selectedIndices[3]);
     }
 
     @Test
