@@ -39,7 +39,7 @@ public class OptionAdapter extends BaseAdapter {
         return this.options.get(i);
     }
 
-    public void setPadding(int itemWidth, int itemHeight) {
+    public void setItemSize(int itemWidth, int itemHeight) {
         this.itemWidth = itemWidth;
         this.itemHeight = itemHeight;
     }

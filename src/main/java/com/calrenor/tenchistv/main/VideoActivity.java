@@ -753,7 +753,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         captionGroup.setValues(visibilityItems);
                         optionGroups.add(captionGroup);
                         optionAdapter = new OptionAdapter(getApplicationContext(), optionGroups);
-                        optionAdapter.setPadding(itemWidth, itemHeight);
+                        optionAdapter.setItemSize(itemWidth, itemHeight);
                         optionListView.setAdapter(optionAdapter);
                     }
                 }
