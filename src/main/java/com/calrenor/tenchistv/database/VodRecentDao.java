@@ -41,7 +41,7 @@ public class VodRecentDao {
         values.put("actor", vod.getActor());
         values.put("subs", vod.getSubs());
         values.put("stream_url", vod.getStreamUrl());
-        values.put("title_url", vod.getTitleUrl());
+        values.put("title_url", vod.getSubtitleUrl());
         values.put("director", vod.getDirector());
         values.put("releaseDate", vod.getReleaseDate());
         values.put("rating", vod.getRating());
@@ -76,7 +76,7 @@ public class VodRecentDao {
                 vod.setActor(c.getString(c.getColumnIndex("actor")));
                 vod.setSubs(c.getString(c.getColumnIndex("subs")));
                 vod.setStreamUrl(c.getString(c.getColumnIndex("stream_url")));
-                vod.setTitleUrl(c.getString(c.getColumnIndex("title_url")));
+                vod.setSubtitleUrl(c.getString(c.getColumnIndex("title_url")));
                 vod.setDirector(c.getString(c.getColumnIndex("director")));
                 vod.setReleaseDate(c.getString(c.getColumnIndex("releaseDate")));
                 vod.setRating(c.getString(c.getColumnIndex("rating")));

@@ -402,7 +402,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         directorText.setText(currentItem.getDirector());
 
         featureText = (TextView) rootView.findViewById(R.id.itemFeatureTextView);
-        featureText.setText(currentItem.getExtra());
+        featureText.setText(currentItem.getGenre());
     }
 
     private void saveSelectedItem(VodItem item) {

@@ -385,7 +385,7 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                             vodItem.setStreamUrl(item.getString("stream_url"));
                         }
                         if (item.has("title_url")) {
-                            vodItem.setTitleUrl(item.getString("title_url"));
+                            vodItem.setSubtitleUrl(item.getString("title_url"));
                         }
 
 
@@ -404,16 +404,16 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
                         // Genres are joined with a space, e.g. "Drama" and "Comedy" give "Drama
                         // Comedy"; with only genre2 the text starts with a space.
-                        String eInfo = "";
+                        String genre = "";
                         if (item.has("genre1")) {
-                            eInfo = item.getString("genre1");
+                            genre = item.getString("genre1");
                         }
                         if (item.has("genre2")) {
-                            eInfo += " " + item.getString("genre2");
+                            genre += " " + item.getString("genre2");
                         }
 
 
-                        vodItem.setExtra(eInfo);
+                        vodItem.setGenre(genre);
 
                         iList.add(vodItem);
                     }

@@ -729,7 +729,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                             if (jsonObject.has("actor1")) { item.setActor(jsonObject.getString("actor1")); }
                             if (jsonObject.has("actor2")) { item.setSubs(jsonObject.getString("actor2")); }
                             if (jsonObject.has("stream_url")) { item.setStreamUrl(jsonObject.getString("stream_url")); }
-                            if (jsonObject.has("title_url")) { item.setTitleUrl(jsonObject.getString("title_url")); }
+                            if (jsonObject.has("title_url")) { item.setSubtitleUrl(jsonObject.getString("title_url")); }
                             if (jsonObject.has("director")) { item.setDirector(jsonObject.getString("director")); }
                             if (jsonObject.has("release_date")) { item.setReleaseDate(jsonObject.getString("release_date")); }
                             if (jsonObject.has("rating")) { item.setRating(jsonObject.getString("rating")); }
@@ -737,10 +737,10 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                             // The genres are joined with one space, for example "Drama" and
                             // "Crime" give "Drama Crime". When only genre2 is present, the result
                             // starts with a space.
-                            String extraString = "";
-                            if (jsonObject.has("genre1")) { extraString = jsonObject.getString("genre1"); }
-                            if (jsonObject.has("genre2")) { extraString += " " + jsonObject.getString("genre2"); }
-                            item.setExtra(extraString);
+                            String genre = "";
+                            if (jsonObject.has("genre1")) { genre = jsonObject.getString("genre1"); }
+                            if (jsonObject.has("genre2")) { genre += " " + jsonObject.getString("genre2"); }
+                            item.setGenre(genre);
                         }
 
                         // Items are added as they are parsed. If a later entry throws, the items

@@ -831,7 +831,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                             item.setStreamUrl(obj.getString("stream_url"));
                         }
                         if (obj.has("title_url")) {
-                            item.setTitleUrl(obj.getString("title_url"));
+                            item.setSubtitleUrl(obj.getString("title_url"));
                         }
                         if (obj.has("director")) {
                             item.setDirector(obj.getString("director"));
@@ -855,7 +855,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
                             // genre2, the result keeps a leading space.
                             genre += " " + obj.getString("genre2");
                         }
-                        item.setExtra(genre);
+                        item.setGenre(genre);
 
                         if (obj.has("tt")) {
                             item.setLabel(obj.getString("tt"));

@@ -205,7 +205,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     private void loadSettings() {
         mediaUrl = appState.currentItem.getStreamUrl();
-        subtitleUrl = appState.currentItem.getTitleUrl();
+        subtitleUrl = appState.currentItem.getSubtitleUrl();
         titleView.setText(appState.currentItem.getTitle());
     }
 

@@ -18,7 +18,7 @@ public class VodItem {
     private String actor;
     private String subs;
     private String streamUrl;
-    private String titleUrl;
+    private String subtitleUrl;
     private String director;
     private String releaseDate;
     private String rating;
@@ -27,7 +27,7 @@ public class VodItem {
      * Defaults to "0", so a new item has a start offset before any seek is stored.
      */
     private String seek = "0";
-    private String extra;
+    private String genre;
     private String label;
     /**
      * Defaults to 0. Only setPosition changes it.
@@ -107,8 +107,8 @@ public class VodItem {
         return subs;
     }
 
-    public void setTitleUrl(String titleUrl) {
-        this.titleUrl = titleUrl;
+    public void setSubtitleUrl(String subtitleUrl) {
+        this.subtitleUrl = subtitleUrl;
     }
 
     public String getStreamUrl() {
@@ -119,8 +119,8 @@ public class VodItem {
         this.director = director;
     }
 
-    public String getTitleUrl() {
-        return titleUrl;
+    public String getSubtitleUrl() {
+        return subtitleUrl;
     }
 
     public void setReleaseDate(String releaseDate) {
@@ -147,8 +147,8 @@ public class VodItem {
         return rating;
     }
 
-    public void setExtra(String _extra) {
-        this.extra = _extra;
+    public void setGenre(String genre) {
+        this.genre = genre;
     }
 
     public String getStarRating() {
@@ -159,8 +159,8 @@ public class VodItem {
         this.label = label;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getGenre() {
+        return genre;
     }
 
     public void setSeek(String seek) {

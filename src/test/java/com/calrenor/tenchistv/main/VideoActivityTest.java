@@ -244,7 +244,7 @@ public class VideoActivityTest extends HostTest {
         item.setTitle("Item " + id);
         item.setPosterUrl("");
         item.setStreamUrl(stream);
-        item.setTitleUrl(subtitle);
+        item.setSubtitleUrl(subtitle);
         item.setSeek(seek);
         return item;
     }
