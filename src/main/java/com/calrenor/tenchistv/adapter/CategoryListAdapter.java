@@ -105,7 +105,7 @@ public class CategoryListAdapter extends BaseAdapter {
         AppInfo.setViewSize(containLayout, itemWidth, itemHeight);
         //Category Title View
         TextView titleTextView = (TextView) convertView.findViewById(R.id.categoryTextView);
-        titleTextView.setText(category.getId());
+        titleTextView.setText(category.getName());
         //List View
         final RecyclerView itemListView = (RecyclerView) convertView.findViewById(R.id.itemListView);
         // The row's RecyclerView has no size until it is laid out. Building the inner adapter here

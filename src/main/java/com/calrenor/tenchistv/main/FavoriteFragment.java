@@ -346,10 +346,10 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
 
                             Category c = new Category();
 
-                            // The category name holds the parent_id as text; the grouping loop
-                            // below matches items by comparing this name with each item's pid.
-                            c.setName(item.getString("parent_id"));
-                            c.setId(item.getString("menu_title"));
+                            // The category id holds the parent_id as text; the grouping loop
+                            // below matches items by comparing this id with each item's pid.
+                            c.setId(item.getString("parent_id"));
+                            c.setName(item.getString("menu_title"));
                             cList.add(c);
                             parent_id = item.getInt("parent_id");
 
@@ -430,7 +430,7 @@ public class FavoriteFragment extends Fragment implements View.OnKeyListener {
                     for (int k = 0; k < iList.size(); k++) {
 
                         VodItem item = iList.get(k);
-                        if (c.getName().equals(String.valueOf(item.getPid()))) {
+                        if (c.getId().equals(String.valueOf(item.getPid()))) {
 
                             items.add(item);
                         }

@@ -47,7 +47,7 @@ public class FavoriteFragmentTest extends MenuScreenTest {
         openFavourites();
         assertEquals(4, rows.getCount());
         String[] titles = {"Movies", "Series", "On Demand", "Replays"};
-        for (int i = 0; i < 4; i++) assertEquals(titles[i], ((Category) rows.getAdapter().getItem(i)).getId());
+        for (int i = 0; i < 4; i++) assertEquals(titles[i], ((Category) rows.getAdapter().getItem(i)).getName());
         assertEquals(2, ((Category) rows.getAdapter().getItem(0)).getItems().size());
 
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
