@@ -37,9 +37,9 @@ public class AppState {
 
     public VodItem currentItem = new VodItem();
     /**
-     * items, selectedIndices and pageNumbers each hold eight slots, indexed 0 to 7.
+     * selectedItems, selectedIndices and pageNumbers each hold eight slots, indexed 0 to 7.
      */
-    public VodItem[] items = {new VodItem(), new VodItem(), new VodItem(), new VodItem(),
+    public VodItem[] selectedItems = {new VodItem(), new VodItem(), new VodItem(), new VodItem(),
             new VodItem(), new VodItem(), new VodItem(), new VodItem()};
 
     public int[] selectedIndices = {0,0,0,0,0,0,0,0};

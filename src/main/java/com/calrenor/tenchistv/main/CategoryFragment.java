@@ -66,7 +66,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 		itemListView = (RecyclerView)rootView.findViewById(R.id.itemListView);
 		categoryImageView = (ImageView)rootView.findViewById(R.id.categoryImageView);
 		categoryTextView = (TextView)rootView.findViewById(R.id.categoryTextView);
-		SpannableString content = new SpannableString(appState.items[1].getTitle());
+		SpannableString content = new SpannableString(appState.selectedItems[1].getTitle());
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		categoryTextView.setText(content);
 	}
@@ -222,21 +222,21 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	}
 
 	private void restoreState(int level) {
-        selectedCategory 	= appState.items[level];
+        selectedCategory 	= appState.selectedItems[level];
         items				= appState.itemLists.get(level);
         selectedIndex 		= appState.selectedIndices[level];
         pageNumber 			= appState.pageNumbers[level];
 	}
 
 	private void saveState(int level) {
-        appState.items[level] 			= selectedCategory;
+        appState.selectedItems[level] 			= selectedCategory;
         appState.itemLists.set(level, items);
         appState.selectedIndices[level] 	= selectedIndex;
         appState.pageNumbers[level] 	= pageNumber;
 	}
 
 	private void resetState(int level) {
-        appState.items[level] = new VodItem();
+        appState.selectedItems[level] = new VodItem();
         appState.itemLists.get(level).clear();
         appState.selectedIndices[level] = 0;
         appState.pageNumbers[level] = 0;
@@ -244,7 +244,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 	
 	/**
 	 * canLoadMore is cleared before the task starts, which blocks overlapping loads. The parent id
-	 * always comes from appState.items[1], not from selectedCategory.
+	 * always comes from appState.selectedItems[1], not from selectedCategory.
 	 */
 	private void loadItems(boolean append) {
 		appendMode = append;
@@ -254,7 +254,7 @@ public class CategoryFragment extends android.support.v4.app.Fragment implements
 			case 4:
 			case 5:
 			case 9:
-				new CategoryLoadTask().execute(appState.menuId, appState.items[1].getId());
+				new CategoryLoadTask().execute(appState.menuId, appState.selectedItems[1].getId());
 				break;
 		}
 	}

@@ -88,33 +88,33 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         versionText = (TextView) rootView.findViewById(R.id.versionTextView);
         versionText.setText("v " + AppInfo.getVersionName(getActivity()));
 
-        // Which items slot is on screen depends on the menu (menuId) and, for some menus, on
+        // Which selectedItems slot is on screen depends on the menu (menuId) and, for some menus, on
         // seriesResult or fromSearch. This mapping must match the one in saveSelectedItem. Menus with
         // no case here leave currentItem null, and the item fields then stay unbound.
         switch (appState.menuId) {
             case 1:
-                currentItem = appState.seriesResult == 0 ? appState.items[1] : appState.items[3];
+                currentItem = appState.seriesResult == 0 ? appState.selectedItems[1] : appState.selectedItems[3];
                 break;
             case 2:
-                currentItem = appState.items[2];
+                currentItem = appState.selectedItems[2];
                 break;
             case 3:
-                currentItem = appState.fromSearch ? appState.items[2] : appState.items[3];
+                currentItem = appState.fromSearch ? appState.selectedItems[2] : appState.selectedItems[3];
                 break;
             case 4:
-                currentItem = appState.fromSearch ? appState.items[4] : appState.items[5];
+                currentItem = appState.fromSearch ? appState.selectedItems[4] : appState.selectedItems[5];
                 break;
             case 5:
-                currentItem = appState.items[3];
+                currentItem = appState.selectedItems[3];
                 break;
             case 7:
-                currentItem = appState.items[1];
+                currentItem = appState.selectedItems[1];
                 break;
             case 8:
-                currentItem = appState.items[2];
+                currentItem = appState.selectedItems[2];
                 break;
             case 9:
-                currentItem = appState.items[3];
+                currentItem = appState.selectedItems[3];
                 break;
             case 12:
                 currentItem = appState.favoriteItem;
@@ -411,36 +411,36 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         switch (appState.menuId) {
             case 1:
                 if (appState.seriesResult == 0)
-                    appState.items[1] = item;
+                    appState.selectedItems[1] = item;
                 else
-                    appState.items[3] = item;
+                    appState.selectedItems[3] = item;
                 break;
             case 2:
-                appState.items[2] = item;
+                appState.selectedItems[2] = item;
                 break;
             case 3:
                 if (appState.fromSearch)
-                    appState.items[2] = item;
+                    appState.selectedItems[2] = item;
                 else
-                    appState.items[3] = item;
+                    appState.selectedItems[3] = item;
                 break;
             case 4:
                 if (appState.fromSearch)
-                    appState.items[4] = item;
+                    appState.selectedItems[4] = item;
                 else
-                    appState.items[5] = item;
+                    appState.selectedItems[5] = item;
                 break;
             case 5:
-                appState.items[3] = item;
+                appState.selectedItems[3] = item;
                 break;
             case 7:
-                appState.items[1] = item;
+                appState.selectedItems[1] = item;
                 break;
             case 8:
-                appState.items[2] = item;
+                appState.selectedItems[2] = item;
                 break;
             case 9:
-                appState.items[3] = item;
+                appState.selectedItems[3] = item;
                 break;
         }
         // Re-attach this fragment so it is rebuilt for the new item
@@ -473,34 +473,34 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
             case 1:
                 break;
             case 2:
-                labelText = appState.items[1].getTitle();
+                labelText = appState.selectedItems[1].getTitle();
                 break;
             case 3:
                 // When fromSearch is set, menu 3 shows no category path.
                 if (appState.fromSearch)
                     break;
 
-                labelText = appState.items[1].getTitle() + " / ";
-                labelText += appState.items[2].getTitle();
+                labelText = appState.selectedItems[1].getTitle() + " / ";
+                labelText += appState.selectedItems[2].getTitle();
                 break;
             case 4:
                 if (appState.fromSearch)
-                    labelText = appState.items[2].getTitle() + " / " + appState.items[3].getTitle();
+                    labelText = appState.selectedItems[2].getTitle() + " / " + appState.selectedItems[3].getTitle();
                 else
-                    labelText = appState.items[2].getTitle() + " / " + appState.items[3].getTitle()
-                            + " / " + appState.items[4].getTitle();
+                    labelText = appState.selectedItems[2].getTitle() + " / " + appState.selectedItems[3].getTitle()
+                            + " / " + appState.selectedItems[4].getTitle();
                 break;
             case 5:
-                labelText = appState.items[1].getTitle() + " / " + appState.items[2].getTitle();
+                labelText = appState.selectedItems[1].getTitle() + " / " + appState.selectedItems[2].getTitle();
                 break;
             case 7:
-                labelText = appState.items[0].getTitle();
+                labelText = appState.selectedItems[0].getTitle();
                 break;
             case 8:
-                labelText = appState.items[1].getTitle();
+                labelText = appState.selectedItems[1].getTitle();
                 break;
             case 9:
-                labelText = appState.items[1].getTitle() + " / " + appState.items[2].getTitle();
+                labelText = appState.selectedItems[1].getTitle() + " / " + appState.selectedItems[2].getTitle();
                 break;
             case 12:
                 labelText = appState.favoriteItem.getTitle();
@@ -552,7 +552,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                     // The pid packs the menu and the first-level id together. For example, menu 3
                     // with items[1] id 12 gives 312. saveItem is the same object as currentItem,
                     // not a copy, so setPid also changes the item held in the app state.
-                    saveItem.setPid(appState.menuId * 100 + appState.items[1].getId());
+                    saveItem.setPid(appState.menuId * 100 + appState.selectedItems[1].getId());
                     vodRecentDao.insertRecent(saveItem);
 
                     appState.level = 5;
@@ -563,11 +563,11 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
                     appState.level = 6;
                 else {
                     VodRecentDao vodRecentDao = new VodRecentDao(getActivity());
-                    VodItem saveItem = appState.items[3];
-                    // In menu 4 the recent entry is appState.items[3], not the episode on screen.
+                    VodItem saveItem = appState.selectedItems[3];
+                    // In menu 4 the recent entry is appState.selectedItems[3], not the episode on screen.
                     // The pid is again menu * 100 + items[1] id, for example 4 * 100 + 7 = 407.
                     // The shared item is changed in place.
-                    saveItem.setPid(appState.menuId * 100 + appState.items[1].getId());
+                    saveItem.setPid(appState.menuId * 100 + appState.selectedItems[1].getId());
                     vodRecentDao.insertRecent(saveItem);
 
                     appState.level = 7;
@@ -613,19 +613,19 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
             case 2:
                 // The status is always three comma-separated ids, with 0 filling the levels a menu
                 // lacks. For example, menu 7 with items[1] id 5 sends "0,0,5".
-                return "0," + appState.items[1].getId() + "," + appState.items[2].getId();
+                return "0," + appState.selectedItems[1].getId() + "," + appState.selectedItems[2].getId();
             case 3:
-                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
+                return appState.selectedItems[1].getId() + "," + appState.selectedItems[2].getId() + "," + appState.selectedItems[3].getId();
             case 4:
-                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
+                return appState.selectedItems[1].getId() + "," + appState.selectedItems[2].getId() + "," + appState.selectedItems[3].getId();
             case 5:
-                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
+                return appState.selectedItems[1].getId() + "," + appState.selectedItems[2].getId() + "," + appState.selectedItems[3].getId();
             case 7:
-                return "0,0," + appState.items[1].getId();
+                return "0,0," + appState.selectedItems[1].getId();
             case 8:
-                return "0," + appState.items[1].getId() + "," + appState.items[2].getId();
+                return "0," + appState.selectedItems[1].getId() + "," + appState.selectedItems[2].getId();
             case 9:
-                return appState.items[1].getId() + "," + appState.items[2].getId() + "," + appState.items[3].getId();
+                return appState.selectedItems[1].getId() + "," + appState.selectedItems[2].getId() + "," + appState.selectedItems[3].getId();
         }
 
         return "";
@@ -714,9 +714,9 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
             // both directions do nothing.
             if (position < items.size() - 1) {
                 position += 1;
-                appState.items[index] = items.get(position);
+                appState.selectedItems[index] = items.get(position);
                 appState.selectedIndices[index] = (position);
-                // The new item is also written into the menu-specific items slot, and the fragment
+                // The new item is also written into the menu-specific selectedItems slot, and the fragment
                 // is rebuilt. Without this, the view would keep showing the old item.
                 saveSelectedItem(items.get(position));
             }
@@ -725,7 +725,7 @@ public class DetailFragment extends Fragment implements View.OnKeyListener {
         if (direction.equals("right")) {
             if (position > 0) {
                 position -= 1;
-                appState.items[index] = items.get(position);
+                appState.selectedItems[index] = items.get(position);
                 appState.selectedIndices[index] = (position);
                 saveSelectedItem(items.get(position));
             }

@@ -392,14 +392,14 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      * also kept in that slot.
      */
     private void loadState(int index) {
-        selectedItem = appState.items[index];
+        selectedItem = appState.selectedItems[index];
         items = appState.itemLists.get(index);
         currentIndex = appState.selectedIndices[index];
         page = appState.pageNumbers[index];
     }
 
     private void saveState(int index) {
-        appState.items[index] = selectedItem;
+        appState.selectedItems[index] = selectedItem;
         appState.itemLists.set(index, items);
         appState.selectedIndices[index] = currentIndex;
         appState.pageNumbers[index] = page;
@@ -410,7 +410,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
      * list sees it emptied.
      */
     private void resetState(int index) {
-        appState.items[index] = new VodItem();
+        appState.selectedItems[index] = new VodItem();
         appState.itemLists.get(index).clear();
         appState.selectedIndices[index] = 0;
         appState.pageNumbers[index] = 0;

@@ -81,18 +81,18 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
         switch (state.menuId) {
             case 1:
             case 2:
-                titleText = state.items[1].getTitle(); break;
+                titleText = state.selectedItems[1].getTitle(); break;
             case 3:
             case 5:
-                titleText = state.items[1].getTitle() + " / " + state.items[2].getTitle(); break;
+                titleText = state.selectedItems[1].getTitle() + " / " + state.selectedItems[2].getTitle(); break;
             case 4:
-                titleText = state.items[2].getTitle() + " / " + state.items[3].getTitle() + " / " + state.items[4].getTitle(); break;
+                titleText = state.selectedItems[2].getTitle() + " / " + state.selectedItems[3].getTitle() + " / " + state.selectedItems[4].getTitle(); break;
             case 7:
-                titleText = state.items[0].getTitle(); break;
+                titleText = state.selectedItems[0].getTitle(); break;
             case 8:
-                titleText = state.items[1].getTitle(); break;
+                titleText = state.selectedItems[1].getTitle(); break;
             case 9:
-                titleText = state.items[1].getTitle() + " / " + state.items[2].getTitle(); break;
+                titleText = state.selectedItems[1].getTitle() + " / " + state.selectedItems[2].getTitle(); break;
         }
         categoryTextView.setText(titleText);
         itemTitleTextView = (TextView) rootView.findViewById(R.id.itemTitleTextView);
@@ -453,7 +453,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
     // state loader ///////////////////////////////////////////////////////////////////////////////
     private void restoreState(int loadIndex) {
-        this.selectedItem = state.items[loadIndex];
+        this.selectedItem = state.selectedItems[loadIndex];
         this.items = state.itemLists.get(loadIndex);
         this.selectedIndex = state.selectedIndices[loadIndex];
         this.pageNumber = state.pageNumbers[loadIndex];
@@ -461,7 +461,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
     // state saver ////////////////////////////////////////////////////////////////////////////////
     private void saveState(int saveIndex) {
-        state.items[saveIndex] = this.selectedItem;
+        state.selectedItems[saveIndex] = this.selectedItem;
         // The list reference itself is stored, not a copy. Later additions to this.items are also
         // seen through the slot.
         state.itemLists.set(saveIndex, this.items);
@@ -471,7 +471,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
 
     // state reset ////////////////////////////////////////////////////////////////////////////////
     private void resetState(int resetIndex) {
-        state.items[resetIndex] = new VodItem();
+        state.selectedItems[resetIndex] = new VodItem();
         // Clears the stored list in place. Any fragment still holding the same list object sees it
         // empty too.
         state.itemLists.get(resetIndex).clear();
@@ -503,64 +503,64 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             case 1:
                 switch (state.level) {
                     case 2:
-                        new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[1].getId(), state.level});
+                        new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[1].getId(), state.level});
                         break;
                     case 3:
-                        new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId(), state.level});
+                        new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[2].getId(), state.level});
                         break;
                 }
                 break;
             case 2:
             case 8:
-                new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[1].getId()});
+                new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[1].getId()});
                 break;
             case 3:
             case 5:
             case 9:
                 // An id of 0 in slot 2 means the list comes from the local recent-items store
                 // instead of the server. Those results are not paged, so endReached is set.
-                if (state.items[2].getId() == 0) {
+                if (state.selectedItems[2].getId() == 0) {
                     this.endReached = true;
                     // The store key combines the mode and the parent id. For example, menuId 3
                     // with parent id 7 gives "307".
-                    ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.menuId * 100 + state.items[1].getId()));
+                    ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.menuId * 100 + state.selectedItems[1].getId()));
                     for (int j = 0; j < recent.size(); j++) {
                         items.add(recent.get(j));
                     }
                     onLoadFinished();
                 } else {
-                    new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId()});
+                    new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[2].getId()});
                 }
                 break;
             case 4:
                 if (state.fromSearch) {
                     switch (state.level) {
                         case 3:
-                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId(), 4});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[2].getId(), 4});
                             break;
                         case 4:
-                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[3].getId(), 5});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[3].getId(), 5});
                             break;
                     }
                 } else {
                     switch (state.level) {
                         case 3:
-                            if (state.items[2].getId() == 0) {
+                            if (state.selectedItems[2].getId() == 0) {
                                 this.endReached = true;
-                                ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.menuId * 100 + state.items[1].getId()));
+                                ArrayList<VodItem> recent = (new VodRecentDao(getActivity())).getRecent(String.valueOf(state.menuId * 100 + state.selectedItems[1].getId()));
                                 for (int j = 0; j < recent.size(); j++) {
                                     items.add(recent.get(j));
                                 }
                                 onLoadFinished();
                             } else {
-                                new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[2].getId(), 3});
+                                new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[2].getId(), 3});
                             }
                             break;
                         case 4:
-                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[3].getId(), 4});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[3].getId(), 4});
                             break;
                         case 5:
-                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.items[4].getId(), 5});
+                            new MovieLoadTask().execute(new Integer[]{state.menuId, state.selectedItems[4].getId(), 5});
                             break;
                     }
                 }
@@ -576,7 +576,7 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
                         new MovieLoadTask().execute(new Integer[]{4, state.favoriteItem.getId(), 4});
                         break;
                     case 2:
-                        new MovieLoadTask().execute(new Integer[]{4, state.items[1].getId(), 5});
+                        new MovieLoadTask().execute(new Integer[]{4, state.selectedItems[1].getId(), 5});
                         break;
                 }
                 break;

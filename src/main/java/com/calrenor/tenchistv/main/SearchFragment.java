@@ -703,14 +703,14 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
     private void loadState(int idx) {
         searchQuery = appState.searchQuery;
         focusArea = appState.searchFocus;
-        selectedItem = appState.items[idx];
+        selectedItem = appState.selectedItems[idx];
         itemList = appState.itemLists.get(idx);
         itemIndex = appState.selectedIndices[idx];
         pageNumber = appState.pageNumbers[idx];
     }
 
     private void saveState(int idx) {
-        appState.items[idx] = selectedItem;
+        appState.selectedItems[idx] = selectedItem;
         appState.itemLists.set(idx, itemList);
         appState.selectedIndices[idx] = itemIndex;
         appState.pageNumbers[idx] = pageNumber;
@@ -720,7 +720,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener {
      * Clears the stored list in place rather than replacing it.
      */
     private void resetState(int idx) {
-        appState.items[idx] = new VodItem();
+        appState.selectedItems[idx] = new VodItem();
         appState.itemLists.get(idx).clear();
         appState.selectedIndices[idx] = 0;
         appState.pageNumbers[idx] = 0;

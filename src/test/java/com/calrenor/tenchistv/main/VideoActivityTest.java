@@ -233,7 +233,7 @@ public class VideoActivityTest extends HostTest {
     VideoActivity play(int menu, int slot, VodItem item) throws Exception {
         AppState state = AppState.getInstance();
         state.menuId = menu;
-        state.items[slot] = item;
+        state.selectedItems[slot] = item;
         state.currentItem = item;
         return host.start(new Intent(host.app, VideoActivity.class));
     }
