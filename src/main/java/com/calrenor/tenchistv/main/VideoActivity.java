@@ -203,7 +203,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         optionAdapter.setValueIndex(optionItemIndex);
     }
 
-    private void loadSettings() {
+    private void loadCurrentItem() {
         mediaUrl = appState.currentItem.getStreamUrl();
         subtitleUrl = appState.currentItem.getSubtitleUrl();
         titleView.setText(appState.currentItem.getTitle());
@@ -766,7 +766,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         hideVolumeAfterDelay();
 
-        loadSettings();
+        loadCurrentItem();
         showMessage(false, "");
 
         if (mediaUrl.equals("")) {
