@@ -628,15 +628,15 @@ public class MovieGridFragment extends Fragment implements View.OnKeyListener {
             if (menuType == 5 || menuType == 2) {
                 //  LIVE CHANNEL FETCH //
                 try {
-                    String status_username = state.account.getUsername();
-                    String status_password = state.account.getPassword();
-                    String status_domain = state.account.getDomain();
+                    String username = state.account.getUsername();
+                    String password = state.account.getPassword();
+                    String domain = state.account.getDomain();
                     String ajaxUrl = AppUrls.apiUrl + "/api/get/x_live_channel";
                     // Values are URL-encoded as UTF-8 so that characters in the domain, user name
                     // or password keep the query string intact.
-                    ajaxUrl = ajaxUrl + "?eflworudTQ5cCm=" + URLEncoder.encode(status_domain, "UTF-8");
-                    ajaxUrl = ajaxUrl + "&uflworuduK6waH=" + URLEncoder.encode(status_username, "UTF-8");
-                    ajaxUrl = ajaxUrl + "&pflworud9nZ54P=" + URLEncoder.encode(status_password, "UTF-8");
+                    ajaxUrl = ajaxUrl + "?eflworudTQ5cCm=" + URLEncoder.encode(domain, "UTF-8");
+                    ajaxUrl = ajaxUrl + "&uflworuduK6waH=" + URLEncoder.encode(username, "UTF-8");
+                    ajaxUrl = ajaxUrl + "&pflworud9nZ54P=" + URLEncoder.encode(password, "UTF-8");
                     // pageLimit and pageNumber are read from the fragment when the background
                     // thread runs, not when the task was created.
                     ajaxUrl = ajaxUrl + "&lflworudF6qQrm=" + String.valueOf(pageLimit);
